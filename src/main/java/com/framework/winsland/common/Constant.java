@@ -1,0 +1,7 @@
+package com.framework.winsland.common;
+
+/**
+ * Declares no members.
+ */
+public class Constant {
+}

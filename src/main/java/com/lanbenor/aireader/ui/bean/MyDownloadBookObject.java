@@ -1,0 +1,43 @@
+package com.lanbenor.aireader.ui.bean;
+
+import com.lanbenor.aireader.downLoader.DownLoader;
+
+/**
+ * Pairs a DownLoader with a url and contend_id.
+ */
+public class MyDownloadBookObject {
+	
+	private DownLoader myFileDownloader;
+	private String url; 
+	private String contend_id;
+	private boolean file ;
+	public DownLoader getMyFileDownloader() {
+		return myFileDownloader;
+	}
+	public void setMyFileDownloader(DownLoader myFileDownloader) {
+		this.myFileDownloader = myFileDownloader;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	public String getContend_id() {
+		return contend_id;
+	}
+	public void setContend_id(String contend_id) {
+		this.contend_id = contend_id;
+	}
+	/**
+	 * isCoverImg returns the same flag that setFile sets, under another name.
+	 */
+	public boolean isCoverImg() {
+		return file;
+	}
+	public void setFile(boolean file) {
+		this.file = file;
+	}
+	
+	
+}

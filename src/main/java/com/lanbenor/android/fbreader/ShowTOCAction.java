@@ -1,0 +1,15 @@
+package com.lanbenor.android.fbreader;
+
+import com.lanbenor.fbreader.fbreader.FBReaderApp;
+
+class ShowTOCAction extends RunActivityAction {
+	ShowTOCAction(FBReader baseActivity, FBReaderApp fbreader) {
+		super(baseActivity, fbreader, TOCActivity.class);
+	}
+
+	@Override
+	public boolean isVisible() {
+		// The null check short-circuits, so TOCTree is read only when a model exists.
+		return (Reader.Model != null) && Reader.Model.TOCTree.hasChildren();
+	}
+}
