@@ -6,9 +6,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
-import com.framework.lanbenor.common.bean.ResponseEntity;
-import com.framework.lanbenor.common.protocol.BaseProtocol;
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.bean.ResponseEntity;
+import com.framework.winsland.common.protocol.BaseProtocol;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.cmreadprotocol.bean.NormalMsg;
 import com.lanbenor.mebsplit.CryptoUtils;
 

@@ -2,7 +2,7 @@ package com.lanbenor.aireader.cmreadprotocol;
 
 import android.util.Xml;
 
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.CmreadData;
 import com.lanbenor.aireader.CmreadProtocol;

@@ -3,7 +3,7 @@ package com.lanbenor.aireader.cmreadprotocol;
 import android.util.Log;
 import android.util.Xml;
 
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.CmreadData;
 import com.lanbenor.aireader.CmreadProtocol;
 import com.lanbenor.aireader.OnProtResponseParser;

@@ -1,6 +1,6 @@
 package com.lanbenor.aireader.cmreadprotocol;
 
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.CmreadData;
 import com.lanbenor.aireader.CmreadProtocol;
 

@@ -2,7 +2,7 @@ package com.lanbenor.aireader.downLoader;
 
 import android.util.Log;
 
-import com.framework.lanbenor.common.download.DownloadProgressListener;
+import com.framework.winsland.common.download.DownloadProgressListener;
 
 import java.io.File;
 import java.io.InputStream;

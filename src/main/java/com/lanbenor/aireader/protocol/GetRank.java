@@ -2,7 +2,7 @@ package com.lanbenor.aireader.protocol;
 
 import android.util.Log;
 
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderProtocol;
 import com.lanbenor.aireader.protocol.bean.Rank;

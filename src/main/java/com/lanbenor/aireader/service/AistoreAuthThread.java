@@ -2,9 +2,9 @@ package com.lanbenor.aireader.service;
 
 import android.util.Log;
 
-import com.framework.lanbenor.common.ObSender;
-import com.framework.lanbenor.common.protocol.BaseProtocol;
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.ObSender;
+import com.framework.winsland.common.protocol.BaseProtocol;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.protocol.AppAuth;
 import com.lanbenor.aireader.protocol.AppAuth2;

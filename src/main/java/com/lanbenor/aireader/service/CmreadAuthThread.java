@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.framework.lanbenor.common.ObSender;
-import com.framework.lanbenor.common.protocol.BaseProtocol;
-import com.framework.lanbenor.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.ObSender;
+import com.framework.winsland.common.protocol.BaseProtocol;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.cmreadprotocol.CmreadAuth4;
 import com.lanbenor.aireader.cmreadprotocol.CmreadDrmReg;

@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.framework.lanbenor.common.BaseService;
-import com.framework.lanbenor.common.ObSender;
-import com.framework.lanbenor.common.bean.LanbenorError;
+import com.framework.winsland.common.BaseService;
+import com.framework.winsland.common.ObSender;
+import com.framework.winsland.common.bean.LanbenorError;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.AireaderProtocol;

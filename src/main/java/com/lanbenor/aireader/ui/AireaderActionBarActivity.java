@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import com.framework.winsland.R;
 import com.framework.winsland.common.ObSender;
-import com.framework.winsland.common.actionbarsherlock.app.ActionBar;
+import android.app.ActionBar;
 import com.framework.winsland.common.actionbarsherlock.app.SherlockActivity;
-import com.framework.winsland.common.actionbarsherlock.view.Menu;
-import com.framework.winsland.common.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.framework.winsland.common.actionbarsherlock.widget.SearchView;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.protocol.BaseProtocol;

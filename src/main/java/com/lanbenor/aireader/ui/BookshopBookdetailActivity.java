@@ -30,7 +30,7 @@ import com.framework.winsland.R;
 import com.framework.winsland.common.BaseActivity;
 import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.bean.LanbenorError;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;

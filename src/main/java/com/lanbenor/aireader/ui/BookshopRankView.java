@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.framework.winsland.R;
 import com.framework.winsland.common.actionbarsherlock.app.SherlockActivity;
 import com.framework.winsland.common.bean.LanbenorError;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;

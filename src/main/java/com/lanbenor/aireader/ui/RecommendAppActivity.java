@@ -42,7 +42,7 @@ import com.framework.winsland.R;
 import com.framework.winsland.common.BaseActivity;
 import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.bean.LanbenorError;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;

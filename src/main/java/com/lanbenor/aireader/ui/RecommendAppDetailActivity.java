@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.framework.winsland.R;
 import com.framework.winsland.common.BaseActivity;
 import com.framework.winsland.common.bean.LanbenorError;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.util.Dip2pxUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.framework.winsland.R;
 import com.framework.winsland.common.bean.LanbenorError;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.framework.winsland.R;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.ui.TextViewMoreLines;
 import com.lanbenor.aireader.ui.bean.BookItemInfo;

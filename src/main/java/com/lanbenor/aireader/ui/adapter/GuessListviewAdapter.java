@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.framework.winsland.R;
-import com.framework.winsland.common.media.LoadingImage;
+import com.framework.lanbenor.common.media.LoadingImage;
 import com.lanbenor.aireader.ui.bean.GuessItemInfo;
 
 import java.util.ArrayList;

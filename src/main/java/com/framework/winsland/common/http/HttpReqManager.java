@@ -1,8 +1,8 @@
-package com.framework.lanbenor.common.http;
+package com.framework.winsland.common.http;
 
 import android.util.Log;
 
-import com.framework.lanbenor.common.bean.ResponseEntity;
+import com.framework.winsland.common.bean.ResponseEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
