@@ -1,12 +1,13 @@
 package com.lanbenor.android.fbreader;
 
+import com.lanbenor.aireader.ui.BookTocMarkTabActivity;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
 
 /**
- * Opens BookmarksActivity; there is no behavior beyond RunActivityAction.
+ * Opens the contents and bookmarks screen; there is no behavior beyond RunActivityAction.
  */
 class ShowBookmarksAction extends RunActivityAction {
 	ShowBookmarksAction(FBReader baseActivity, FBReaderApp fbreader) {
-		super(baseActivity, fbreader, BookmarksActivity.class);
+		super(baseActivity, fbreader, BookTocMarkTabActivity.class);
 	}
 }

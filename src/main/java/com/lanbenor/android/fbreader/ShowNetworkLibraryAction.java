@@ -1,13 +1,13 @@
 package com.lanbenor.android.fbreader;
 
-import com.lanbenor.android.fbreader.network.NetworkLibraryPrimaryActivity;
+import com.lanbenor.aireader.ui.BookshopMainActivity;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
 
 /**
- * Opens NetworkLibraryPrimaryActivity via RunActivityAction.
+ * Opens the book shop via RunActivityAction.
  */
 class ShowNetworkLibraryAction extends RunActivityAction {
 	ShowNetworkLibraryAction(FBReader baseActivity, FBReaderApp fbreader) {
-		super(baseActivity, fbreader, NetworkLibraryPrimaryActivity.class);
+		super(baseActivity, fbreader, BookshopMainActivity.class);
 	}
 }

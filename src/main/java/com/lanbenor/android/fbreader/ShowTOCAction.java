@@ -1,10 +1,11 @@
 package com.lanbenor.android.fbreader;
 
+import com.lanbenor.aireader.ui.BookTocMarkTabActivity;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
 
 class ShowTOCAction extends RunActivityAction {
 	ShowTOCAction(FBReader baseActivity, FBReaderApp fbreader) {
-		super(baseActivity, fbreader, TOCActivity.class);
+		super(baseActivity, fbreader, BookTocMarkTabActivity.class);
 	}
 
 	@Override
