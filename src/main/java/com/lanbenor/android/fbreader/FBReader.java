@@ -353,24 +353,15 @@ public class FBReader extends BaseActivity {
 		if (data instanceof FeeDownResult && ((FeeDownResult) data).getContext() == this) {
 			final FeeDownResult result = (FeeDownResult) data;
 			AireaderData.getInstance().clearFeeAndDown(TAG, result.getContentId(), result.getItemId());
-			switch (result.getResult()) {
-			case 0:
-				if (result.isNeedFee()) {
-					BuyPopWindow.BuySuccessPopUpWindow(this, null);
-				}
-				break;
-			case 7:
-			case 8:
-				break;
-			case 5:
+			final int code = result.getResult();
+			if (code == 0 && result.isNeedFee()) {
+				BuyPopWindow.BuySuccessPopUpWindow(this, null);
+			} else if (code == 5) {
 				BuyPopWindow.BuyFailurePopUpWindow(this, null, result.getMsg());
-				break;
-			case 9:
+			} else if (code == 9) {
 				BuyPopWindow.UnBuyResultPopUpWindow(this, null);
-				break;
-			default:
+			} else if (code != 0 && code != 7 && code != 8) {
 				BuyPopWindow.BuyFailurePopUpWindow(this, null);
-				break;
 			}
 		}
 	}
