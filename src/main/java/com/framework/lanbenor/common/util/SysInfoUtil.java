@@ -95,12 +95,21 @@ public class SysInfoUtil
 	 * 获取IMSI号
 	 */
 	public String getIMSI(){
-		// Returns null when the subscriber ID is unavailable.
-		return tm.getSubscriberId();
+		// Returns null when the subscriber ID is unavailable or the phone-state permission is
+		// missing.
+		try {
+			return tm.getSubscriberId();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 	
 	public String getIMEI(){
-		return tm.getDeviceId();
+		try {
+			return tm.getDeviceId();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 }
