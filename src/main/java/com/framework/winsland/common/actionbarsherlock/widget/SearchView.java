@@ -102,10 +102,11 @@ public class SearchView extends LinearLayout {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String newText = s.toString();
-				if (mOnQueryChangeListener != null && !newText.equals(mOldQueryText)) {
+				boolean changed = !newText.equals(mOldQueryText);
+				mOldQueryText = newText;
+				if (mOnQueryChangeListener != null && changed) {
 					mOnQueryChangeListener.onQueryTextChange(mQueryTextView, newText);
 				}
-				mOldQueryText = newText;
 			}
 
 			public void afterTextChanged(Editable s) {
