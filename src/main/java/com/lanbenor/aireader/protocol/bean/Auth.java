@@ -1,0 +1,8 @@
+package com.lanbenor.aireader.protocol.bean;
+
+/**
+ * Reply of the auth requests.
+ */
+public class Auth {
+	public String access_token;
+}

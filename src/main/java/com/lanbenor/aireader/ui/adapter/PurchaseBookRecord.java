@@ -1,0 +1,51 @@
+package com.lanbenor.aireader.ui.adapter;
+
+import java.io.Serializable;
+
+/**
+ * A purchase whose notice to the server failed, kept to be sent again. Records of the same
+ * book and item are equal.
+ */
+public class PurchaseBookRecord implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	long bookId;
+	long itemId;
+	long price;
+	int selectedFeeMode;
+
+	public PurchaseBookRecord(long bookId, long itemId, long price, int selectedFeeMode) {
+		this.bookId = bookId;
+		this.itemId = itemId;
+		this.price = price;
+		this.selectedFeeMode = selectedFeeMode;
+	}
+
+	public long getBookId() {
+		return bookId;
+	}
+
+	public long getItemId() {
+		return itemId;
+	}
+
+	public long getPrice() {
+		return price;
+	}
+
+	public int getSelectedFeeMode() {
+		return selectedFeeMode;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PurchaseBookRecord)) return false;
+		PurchaseBookRecord r = (PurchaseBookRecord) o;
+		return bookId == r.bookId && itemId == r.itemId;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (bookId * 31 + itemId);
+	}
+}
