@@ -3,8 +3,8 @@ package com.framework.lanbenor.common.media;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.example.android.bitmapfun.util.ImageCache;
-import com.example.android.bitmapfun.util.ImageFetcher;
+import com.lanbenor.aireader.bitmapfun.util.ImageCache;
+import com.lanbenor.aireader.bitmapfun.util.ImageFetcher;
 
 /**
  * Adapts ImageFetcher to LoadingImage. The constructor calls init, so the fetcher exists from
