@@ -1,5 +1,6 @@
 package com.lanbenor.aireader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,21 +58,22 @@ public class FileUtils {
 
 	/** Fetches url into destPath on the calling thread. */
 	public static void downloadFile(String url, String destPath) throws IOException {
-		InputStream in = new URL(url).openStream();
+		writeBuf2File(destPath, readStream(new URL(url).openStream()));
+	}
+
+	/** Everything in reads from in, which is closed. */
+	public static byte[] readStream(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			FileOutputStream out = openOut(destPath);
-			try {
-				byte[] b = new byte[8192];
-				int n;
-				while ((n = in.read(b)) > 0) {
-					out.write(b, 0, n);
-				}
-			} finally {
-				out.close();
+			byte[] b = new byte[8192];
+			int n;
+			while ((n = in.read(b)) > 0) {
+				bos.write(b, 0, n);
 			}
 		} finally {
 			in.close();
 		}
+		return bos.toByteArray();
 	}
 
 	/** Deletes everything under path, and path itself when deleteThisPath is true. */

@@ -1,13 +1,12 @@
 package com.lanbenor.mebsplit;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.zip.GZIPInputStream;
+
+import com.lanbenor.aireader.FileUtils;
 
 /**
  * Book file container (.cgz chapter, .yzl and .yzl1 whole book): gzipped XHTML, encrypted
@@ -33,42 +32,23 @@ public class MebSplit {
 	public static String yzl_DecryptXhtml(String path, byte[] key) throws IOException {
 		byte[] buf;
 		try {
-			buf = CryptoUtils.decAES(readFile(new FileInputStream(path)), CryptoUtils.encMd5(key));
+			buf = CryptoUtils.decAES(FileUtils.readStream(new FileInputStream(path)), CryptoUtils.encMd5(key));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString());
 		}
-		return new String(readFile(new GZIPInputStream(new ByteArrayInputStream(buf))), "UTF-8");
+		return new String(FileUtils.readStream(new GZIPInputStream(new ByteArrayInputStream(buf))), "UTF-8");
 	}
 
 	private static void cryptoFile(String src, String dst, byte[] key) throws IOException {
 		byte[] buf;
 		try {
-			buf = CryptoUtils.encAES(readFile(new FileInputStream(src)), CryptoUtils.encMd5(key));
+			buf = CryptoUtils.encAES(FileUtils.readStream(new FileInputStream(src)), CryptoUtils.encMd5(key));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString());
 		}
 		if (buf == null) {
 			throw new IOException("encrypt failed: " + src);
 		}
-		FileOutputStream out = new FileOutputStream(dst);
-		try {
-			out.write(buf);
-		} finally {
-			out.close();
-		}
-	}
-
-	private static byte[] readFile(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try {
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				bos.write(b, 0, n);
-			}
-		} finally {
-			in.close();
-		}
-		return bos.toByteArray();
+		FileUtils.writeBuf2File(dst, buf);
 	}
 }

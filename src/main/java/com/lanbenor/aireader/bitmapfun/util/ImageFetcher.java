@@ -1,7 +1,5 @@
 package com.lanbenor.aireader.bitmapfun.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 
 import android.content.Context;
@@ -10,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
+
+import com.lanbenor.aireader.FileUtils;
 
 /**
  * Loads images by URL on a background thread into ImageViews, scaled down to about the
@@ -95,23 +95,13 @@ public class ImageFetcher {
 
 	private Bitmap fetch(String url) {
 		try {
-			InputStream in = new URL(url).openStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					bos.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			byte[] data = bos.toByteArray();
+			byte[] data = FileUtils.readStream(new URL(url).openStream());
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			int sample = 1;
-			while (mWidth > 0 && mHeight > 0 && options.outWidth / (sample * 2) >= mWidth && options.outHeight / (sample * 2) >= mHeight) {
+			while (mWidth > 0 && mHeight > 0 && options.outWidth / (sample * 2) >= mWidth
+					&& options.outHeight / (sample * 2) >= mHeight) {
 				sample *= 2;
 			}
 			options.inJustDecodeBounds = false;
