@@ -67,8 +67,8 @@ public class BookMarkToJason {
                     for (final com.lanbenor.fbreader.library.Bookmark bookmark : myDatabase.loadBookmarks(id, true)) {
                         Bookmark nonautomatic = new Bookmark();
                         nonautomatic.setCategory(1);
-                        nonautomatic.setItemId(myDatabase.getBookmarksChapter(bookmark.getBookId()));
-                        String str = myDatabase.getBookmarksSubChapter(bookmark.getBookId()) + "|";
+                        nonautomatic.setItemId(myDatabase.getBookmarksChapter(bookmark.getId()));
+                        String str = myDatabase.getBookmarksSubChapter(bookmark.getId()) + "|";
                         nonautomatic.setExtract(bookmark.getText());
                         nonautomatic.setCreated_on(bookmark.getCreateTime());
                         // The position is the subchapter, then "|", then the bookmark's own
