@@ -5,9 +5,19 @@
 package com.lanbenor.zlibrary.text.view;
 
 public abstract class ZLTextPosition {
-	public abstract int getParagraphIndex();
+	protected int myParagraphIndex;
+	protected int myElementIndex;
+	protected int myCharIndex;
 
-	public abstract int getElementIndex();
+	public int getParagraphIndex() {
+		return myParagraphIndex;
+	}
 
-	public abstract int getCharIndex();
+	public int getElementIndex() {
+		return myElementIndex;
+	}
+
+	public int getCharIndex() {
+		return myCharIndex;
+	}
 }

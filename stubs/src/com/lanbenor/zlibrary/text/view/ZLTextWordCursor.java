@@ -5,10 +5,6 @@
 package com.lanbenor.zlibrary.text.view;
 
 public class ZLTextWordCursor extends ZLTextPosition {
-	private int myParagraphIndex;
-	private int myElementIndex;
-	private int myCharIndex;
-
 	public ZLTextWordCursor(int paragraphIndex, int elementIndex, int charIndex) {
 		moveTo(paragraphIndex, elementIndex, charIndex);
 	}
@@ -17,17 +13,5 @@ public class ZLTextWordCursor extends ZLTextPosition {
 		myParagraphIndex = paragraphIndex;
 		myElementIndex = elementIndex;
 		myCharIndex = charIndex;
-	}
-
-	public int getParagraphIndex() {
-		return myParagraphIndex;
-	}
-
-	public int getElementIndex() {
-		return myElementIndex;
-	}
-
-	public int getCharIndex() {
-		return myCharIndex;
 	}
 }
