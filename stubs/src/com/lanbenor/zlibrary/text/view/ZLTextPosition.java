@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the vendored e-book engine: a position in the text as paragraph, element and
+ * char index.
+ */
+package com.lanbenor.zlibrary.text.view;
+
+public abstract class ZLTextPosition {
+	protected int myParagraphIndex;
+	protected int myElementIndex;
+	protected int myCharIndex;
+
+	public int getParagraphIndex() {
+		return myParagraphIndex;
+	}
+
+	public int getElementIndex() {
+		return myElementIndex;
+	}
+
+	public int getCharIndex() {
+		return myCharIndex;
+	}
+}
