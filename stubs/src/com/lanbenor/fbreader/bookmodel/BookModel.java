@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the vendored e-book engine's book model: the paragraphs of a book's XHTML
+ * (one per block element, whitespace collapsed, entities decoded) and a TOCTree built from
+ * its headings h1..h6.
+ */
 package com.lanbenor.fbreader.bookmodel;
 
 import android.text.Html;
@@ -9,11 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the vendored e-book engine's book model: the paragraphs of a book's XHTML
- * (one per block element, whitespace collapsed, entities decoded) and a TOCTree built from
- * its headings h1..h6.
- */
 public class BookModel {
 	private static final Pattern TOKEN = Pattern.compile(
 			"<(/?)([a-zA-Z][a-zA-Z0-9]*)[^>]*>|<!--.*?-->|<[!?][^>]*>|([^<]+)", Pattern.DOTALL);

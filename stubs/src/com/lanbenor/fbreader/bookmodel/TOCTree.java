@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the vendored e-book engine's table of contents: one node per heading of the
+ * book, nested by heading level, each referring to the heading's paragraph.
+ */
 package com.lanbenor.fbreader.bookmodel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the vendored e-book engine's table of contents: one node per heading of the
- * book, nested by heading level, each referring to the heading's paragraph.
- */
 public class TOCTree {
 	public final TOCTree Parent;
 	final int Level;

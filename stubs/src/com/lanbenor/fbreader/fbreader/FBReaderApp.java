@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendored e-book engine's reader: opens a book file (.cgz chapter, .yzl or
+ * .yzl1 whole book, decrypted by MebSplit) into a BookModel shown by its FBView.
+ */
 package com.lanbenor.fbreader.fbreader;
 
 import android.content.Context;
@@ -12,10 +16,6 @@ import com.lanbenor.zlibrary.text.view.ZLTextWordCursor;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Stands in for the vendored e-book engine's reader: opens a book file (.cgz chapter, .yzl or
- * .yzl1 whole book, decrypted by MebSplit) into a BookModel shown by its FBView.
- */
 public final class FBReaderApp extends ZLApplication {
 	public BookModel Model;
 	public final FBView BookTextView;
@@ -57,7 +57,6 @@ public final class FBReaderApp extends ZLApplication {
 	}
 
 	public void gotoBookmark(Bookmark bookmark) {
-		BookTextView.gotoPosition((int) bookmark.getParagraphIndex(), (int) bookmark.getElementIndex(),
-				(int) bookmark.getCharIndex());
+		BookTextView.gotoPosition(bookmark.getParagraphIndex(), bookmark.getElementIndex(), bookmark.getCharIndex());
 	}
 }

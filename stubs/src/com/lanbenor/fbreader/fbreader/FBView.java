@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the vendored e-book engine's text view: the open book's paragraphs in a
+ * scrolling TextView, paged by taps, with positions as paragraph / element (the word of the
+ * paragraph) / char (the offset in that word), a selection and found-text highlights.
+ * Taps and long presses run the reader's actions "previousPage", "nextPage", "menu" and
+ * "SelectionPopup" (with the selection's top and bottom y).
+ */
 package com.lanbenor.fbreader.fbreader;
 
 import android.content.Context;
@@ -15,19 +22,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanbenor.fbreader.bookmodel.BookModel;
+import com.lanbenor.zlibrary.core.view.ZLView;
 import com.lanbenor.zlibrary.text.view.ZLTextWordCursor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stands in for the vendored e-book engine's text view: the open book's paragraphs in a
- * scrolling TextView, paged by taps, with positions as paragraph / element (the word of the
- * paragraph) / char (the offset in that word), a selection and found-text highlights.
- * Taps and long presses run the reader's actions "previousPage", "nextPage", "menu" and
- * "SelectionPopup" (with the selection's top and bottom y).
- */
 public class FBView extends ScrollView {
 	private final FBReaderApp myReader;
 	private final TextView myText;
@@ -49,7 +50,7 @@ public class FBView extends ScrollView {
 		myText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		myText.setTextColor(0xFF000000);
 		myText.setLineSpacing(0, 1.3f);
-		myText.setPadding(24, 24, 24, 24);
+		myText.setPadding(24, 0, 24, 0);
 		setBackgroundColor(0xFFF5ECD7);
 		addView(myText);
 		myGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -62,7 +63,7 @@ public class FBView extends ScrollView {
 
 			@Override
 			public void onLongPress(MotionEvent e) {
-				selectParagraphAt(e.getX(), e.getY());
+				selectParagraphAt(e.getY());
 			}
 		});
 	}
@@ -161,12 +162,17 @@ public class FBView extends ScrollView {
 		}
 	}
 
-	/** Scrolls one screen on; false at the end (or start) of the text. */
+	/** Scrolls one screen on (sliding, or at once for any other animation); false at the end (or start) of the text. */
 	public boolean turnPage(boolean forward) {
 		if (!canScrollVertically(forward ? 1 : -1)) {
 			return false;
 		}
-		smoothScrollBy(0, (forward ? 1 : -1) * (getHeight() - myText.getLineHeight()));
+		final int dy = (forward ? 1 : -1) * (getHeight() - myText.getLineHeight());
+		if (ScrollingPreferences.Instance().AnimationOption.getValue() == ZLView.Animation.slide) {
+			smoothScrollBy(0, dy);
+		} else {
+			scrollBy(0, dy);
+		}
 		return true;
 	}
 
@@ -176,13 +182,12 @@ public class FBView extends ScrollView {
 		return super.dispatchTouchEvent(event);
 	}
 
-	private void selectParagraphAt(float x, float y) {
+	private void selectParagraphAt(float y) {
 		final Layout layout = myText.getLayout();
 		if (layout == null || myStarts.length == 0) {
 			return;
 		}
-		final int line = layout.getLineForVertical((int) y + getScrollY() - myText.getTop());
-		final int p = paragraphOf(layout.getOffsetForHorizontal(line, x));
+		final int p = paragraphOf(layout.getLineStart(layout.getLineForVertical((int) y + getScrollY())));
 		clearSelection();
 		mySelectionStart = myStarts[p];
 		mySelectionEnd = myStarts[p] + myModel.getParagraph(p).length();

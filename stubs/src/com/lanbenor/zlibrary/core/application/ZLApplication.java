@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the vendored e-book engine's application object: the one live reader
+ * (Instance()) and its actions by id, which the reading screen's menus, taps and popup
+ * buttons run.
+ */
 package com.lanbenor.zlibrary.core.application;
 
 import java.util.HashMap;
 
-/**
- * Stands in for the vendored e-book engine's application object: the one live reader
- * (Instance()) and its actions by id, which the reading screen's menus, taps and popup
- * buttons run.
- */
 public abstract class ZLApplication {
 	private static ZLApplication ourInstance;
 

@@ -1,9 +1,9 @@
-package com.lanbenor.zlibrary.core.resources;
-
-/**
- * Stands in for the vendored e-book engine's resource tree: a resource is its key path
+/*
+ * Stand-in for the vendored e-book engine's resource tree: a resource is its key path
  * ("dialog/button/yes"), and its value is that path, as there are no resource files.
  */
+package com.lanbenor.zlibrary.core.resources;
+
 public class ZLResource {
 	private final String myKey;
 
