@@ -51,6 +51,7 @@ public class FBView extends ScrollView {
 		myText.setTextColor(0xFF000000);
 		myText.setLineSpacing(0, 1.3f);
 		myText.setPadding(24, 0, 24, 0);
+		myText.setText("", TextView.BufferType.SPANNABLE);
 		setBackgroundColor(0xFFF5ECD7);
 		addView(myText);
 		myGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
