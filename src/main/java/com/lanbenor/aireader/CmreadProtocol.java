@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
+import com.framework.winsland.common.ConfigReader;
 import com.framework.winsland.common.bean.ResponseEntity;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
@@ -31,7 +32,7 @@ public class CmreadProtocol extends BaseProtocol {
 
     public static final String HOST = "client.cmread.com";
 
-    public static final String BASE_URL = "http://client.cmread.com:80/cmread";
+    public static final String BASE_URL = setting("CMREAD_BASE_URL", "http://client.cmread.com:80/cmread");
     public final static String X_CHANNEL_CODE = "YOUR_CHANNEL_CODE";
 
     public final static String CLIENT_AGENT = "CMREAD_Android_WH_V1.73.4_121227/480*800/YOUR_CLIENT_PASSWORD";
@@ -45,6 +46,12 @@ public class CmreadProtocol extends BaseProtocol {
     public final static String ENCODING_TYPE = "gzip";
 
     CmreadData protData = CmreadData.getInstance();
+
+    /** The setting name from System properties or the config file, else the literal host. */
+    public static String setting(String name, String literal) {
+        String value = ConfigReader.getInstance().getProperty(name);
+        return value != null ? value : literal;
+    }
 
     public CmreadProtocol() {
         init("");

@@ -18,7 +18,7 @@ public class CmreadDrmReg extends CmreadProtocol {
 
 	public CmreadDrmReg( int MessageCode, OnProtocolResponseListener callback ) {
 		super("/drmc/authenticate");
-		super.setServerUri("http://dl.cmread.com:80");
+		super.setServerUri(setting("CMREAD_DRM_URL", "http://dl.cmread.com:80"));
 		addHeader("ReqDigest", protData.gen_ReqDigest());
 		CmreadProtGet("drmreg", MessageCode, callback );
 	}
