@@ -913,7 +913,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		// The popup covers the whole screen. The dp sizes computed above do not size it.
 		updatePopup = new PopupWindow(bookdel_popunwindwow, w, h, true);
 
-		updatePopup.showAtLocation(findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,0);
+		updatePopup.showAtLocation((View) findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,0);
 	}
 
 	public void showReaderPopUpWindow(Context mContext) {
@@ -1028,7 +1028,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		// Full-screen popup, anchored to the shelf root at its centre.
 		mPopupDelBookWindow = new PopupWindow(bookdel_popunwindwow, w, h, true);
 
-		mPopupDelBookWindow.showAtLocation(findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,
+		mPopupDelBookWindow.showAtLocation((View) findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,
 				0);
 	}
 

@@ -1670,7 +1670,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         // The popup is as large as the screen and focusable, so touches outside its content do not
         // reach the screen behind.
         updatePopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
-        updatePopup.showAtLocation(this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
+        updatePopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     }    
 	
     /**
@@ -1724,7 +1724,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         int h = dm.heightPixels;
     
         exitPopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
-        exitPopup.showAtLocation(this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
+        exitPopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     } 
     
     public void userImageDownLoad(String url){
@@ -1848,7 +1848,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         
         setupSelect.setAnimationStyle(R.style.SetupAnimation);
         setupSelect.update();  
-        setupSelect.showAtLocation(this.findViewById(R.id.setup_main), Gravity.BOTTOM, 0, 0);
+        setupSelect.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.BOTTOM, 0, 0);
         
     }
 }
