@@ -1,6 +1,5 @@
 package com.lanbenor.aireader.cmreadprotocol;
 
-import com.framework.winsland.common.ConfigReader;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.CmreadData;
 import com.lanbenor.aireader.CmreadProtocol;
@@ -22,8 +21,7 @@ public class CmreadGetTicket extends CmreadProtocol {
 
 	public CmreadGetTicket(long bookId, String guid, int MessageCode, OnProtocolResponseListener callback) {
 		super("/drmc/cidticket");
-		String drmUrl = ConfigReader.getInstance().getProperty("CMREAD_DRM_URL");
-		super.setServerUri(drmUrl != null ? drmUrl : "http://dl.cmread.com:80");
+		super.setServerUri(setting("CMREAD_DRM_URL", "http://dl.cmread.com:80"));
 
 		String nonce = "" + System.currentTimeMillis();
 		addParam("contentId", guid);
