@@ -1,0 +1,97 @@
+package com.lanbenor.aireader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanbenor.stubserver.StubServers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Runs the app as a user meets it: the Application named in the manifest (Robolectric creates it),
+ * the manifest's permissions granted as an install would, the device on Wi-Fi, the launcher activity
+ * resolved from the manifest, and every screen the app starts, with the main looper and the app's
+ * background threads running.
+ */
+public class AppDriver {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public Activity current;
+	private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Starts the stub servers; call before the app's classes read their settings (@BeforeClass). */
+	public static void servers() throws Exception {
+		StubServers.start();
+	}
+
+	public AppDriver(boolean wifi) throws Exception {
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Opens the launcher activity and follows the screens it starts until nothing moves for a while. */
+	public Activity launch() throws Exception {
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	public Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		started.add(c);
+		current = c.get();
+		return settle();
+	}
+
+	/** Runs the main looper (with its delayed messages) and follows started screens, up to 20 s. */
+	public Activity settle() throws Exception {
+		long end = System.currentTimeMillis() + 20000, quiet = 0;
+		while (System.currentTimeMillis() < end && quiet < 1500) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				return open(next);
+			}
+			Thread.sleep(50);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 50 : 0;
+		}
+		return current;
+	}
+
+	/** The texts the current screen shows. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		collect(current.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
