@@ -639,7 +639,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		mPopupDelBookMarkWindow = new PopupWindow(bookmarkdel_popunwindwow,
 				mWidth, mHeight, true);
 		mPopupDelBookMarkWindow.showAtLocation(
-				findViewById(R.id.book_mark_main_layout_tab), Gravity.CENTER,
+				(View) findViewById(R.id.book_mark_main_layout_tab), Gravity.CENTER,
 				0, 0);
 
 	}
