@@ -82,9 +82,11 @@ public class FBReaderTest {
 		FBReaderApp app = (FBReaderApp) ZLApplication.Instance();
 		app.BookTextView.gotoPosition(2, 1, 0);
 		app.runAction("selectionBookmark");
-		Bookmark bookmark = Library.Instance().allBookmarks().get(0);
-		assertEquals(bookId, bookmark.getBookId());
-		assertEquals("2|1|0", bookmark.getPosition());
+		String position = null;
+		for (Bookmark bookmark : Library.Instance().allBookmarks())
+			if (bookmark.getBookId() == bookId)
+				position = bookmark.getPosition();
+		assertEquals("2|1|0", position);
 
 		app.runAction("showToc");
 		Intent toc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
