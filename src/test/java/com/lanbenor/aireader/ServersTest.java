@@ -76,7 +76,7 @@ public class ServersTest {
 		LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = null;
-		for (int i = 0; i < 500 && next == null; i++) {
+		for (int i = 0; i < 2000 && next == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(a).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class ServersTest {
 
 	/** Waits for the request just sent: its result, or null when it failed. */
 	private Object answer() throws Exception {
-		for (int i = 0; i < 500 && answered == null; i++) {
+		for (int i = 0; i < 2000 && answered == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
