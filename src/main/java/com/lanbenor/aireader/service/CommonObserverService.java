@@ -1,6 +1,10 @@
 package com.lanbenor.aireader.service;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -45,6 +49,17 @@ public class CommonObserverService extends BaseService{
 	private Handler msgHandler;
 	private int changeType = -1;
 	private boolean isConnected = false;
+
+	/**
+	 * Posts each connectivity change as NetStateChanged, with the net mode as its type (1 = Wi-Fi).
+	 */
+	private BroadcastReceiver netReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int mode = AireaderProtocol.checkCurrNet(context);
+			ObSender.getInstance().SendObj(new NetStateChanged(mode != 0, mode));
+		}
+	};
 	
 	@Override
 	public void onCreate() {
@@ -86,6 +101,7 @@ public class CommonObserverService extends BaseService{
 		// Registered here and removed in onDestroy, so onUpdate receives bus events only in
 		// between.
 		ObSender.getInstance().addObserver(this);
+		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		super.onCreate();
 	}
 
@@ -99,6 +115,7 @@ public class CommonObserverService extends BaseService{
 	public void onDestroy() { 
 		Log.d(TAG,TAG +" onDestroy");
 		ObSender.getInstance().deleteObserver(this);
+		unregisterReceiver(netReceiver);
 		super.onDestroy(); 
 	}
 	

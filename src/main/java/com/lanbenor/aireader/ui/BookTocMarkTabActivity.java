@@ -181,7 +181,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 							// The progress dialog is shown only when no fee step is needed,
 							// because the download starts directly in that case.
 							if (!feeAndDown.needFee()) {
-								showProgress(myContext, null, "正在下载，请稍候...",
+								progressDlg = showProgress(myContext, null, "正在下载，请稍候...",
 										false, true);
 							}
 							// Registered under TAG so that onEvent and onUpdate can forward to it.
@@ -787,6 +787,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		if (data instanceof FeeDownResult) {
 			FeeDownResult feeDownResult = (FeeDownResult) data;
 			if (feeDownResult.getContext() == this) {
+				closeProgressDlg();
 				AireaderData.getInstance().clearFeeAndDown(TAG,
 						feeDownResult.getContentId(),
 						feeDownResult.getItemId());

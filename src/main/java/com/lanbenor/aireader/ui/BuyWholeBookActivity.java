@@ -104,7 +104,6 @@ public class BuyWholeBookActivity extends BaseActivity{
 				AireaderData.getInstance().setFeeAndDown(TAG, flfb);	
 			}
 		});
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -409,7 +409,7 @@ public class FeeAndDownloadBook {
 		int kind = (int)myDatabase.getBookKind(db_bookId);
 		Log.i("debugtest", "kind="+kind);
 		String BookPath = BookShelfActivity.BookFilePath;
-		BookDownload.Instance().bookid = this.bookId;
+		BookDownload.Instance().bookid = db_bookId;
 		
 		if (kind == 0) {
 			//yzl图书

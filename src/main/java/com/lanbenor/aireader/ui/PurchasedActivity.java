@@ -214,7 +214,9 @@ public class PurchasedActivity extends BaseActivity{
 				   visibleLast=firstVisibleItem+visibleItemCount-1;
 				   int itemsLastIndex = myAdapter.getCount() - 1;
 				   int lastIndex = itemsLastIndex + 1;
-				
+				   // The footer in view with more orders on the server arms the next page.
+				   if (visibleLast == lastIndex && PurchasedL != null && PurchasedL.getTotal() > lastIndex)
+					   mRefreshState = REFRESHING;
 			}
 			 
 		});

@@ -248,6 +248,11 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		// This activity is an observer so that sync, download and avatar events reach onUpdate; it
 		// is removed in onDestroy or syncOnStop.
 		ObSender.getInstance().addObserver(this);
+		// The shelf sync from the server backup starts with the screen, unless one still runs.
+		if (!startSync) {
+			startSync = true;
+			myGetBackupBook = new GetBackupBook(10310, mystart, myNum, this);
+		}
 		// 单击事件实例
 		setbuylist_layout.setOnClickListener(this);
 		set_anmi_layout.setOnClickListener(this);
