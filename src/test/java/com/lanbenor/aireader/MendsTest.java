@@ -1,0 +1,92 @@
+package com.lanbenor.aireader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.framework.winsland.R;
+import com.framework.winsland.common.ObSender;
+import com.google.gson.Gson;
+import com.lanbenor.aireader.protocol.PurchaseBook;
+import com.lanbenor.aireader.protocol.bean.OrderList;
+import com.lanbenor.aireader.service.CommonObserverService;
+import com.lanbenor.aireader.ui.PurchasedActivity;
+import com.lanbenor.aireader.ui.SetupActivity;
+import com.lanbenor.aireader.ui.bean.NetStateChanged;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The parts the first commit never started: network-change notices, the purchased list's next page, the shelf sync. */
+@RunWith(RobolectricTestRunner.class)
+public class MendsTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppDriver.servers();
+	}
+
+	@Test
+	public void connectivityChangeReachesTheObserverServiceAsWifi() throws Exception {
+		AppDriver d = new AppDriver(true);
+		final NetStateChanged[] seen = new NetStateChanged[1];
+		ObSender.getInstance().addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				if (arg instanceof NetStateChanged)
+					seen[0] = (NetStateChanged) arg;
+			}
+		});
+		Robolectric.buildService(CommonObserverService.class).create();
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(seen[0] != null && seen[0].isConnected());
+		assertEquals(1, seen[0].getWhich());
+	}
+
+	@Test
+	public void purchasedListAsksForTheNextPageAtTheFooter() throws Exception {
+		new AppDriver(true);
+		PurchasedActivity a = Robolectric.buildActivity(PurchasedActivity.class).setup().get();
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < 10; i++)
+			items.append(",{bookId:" + (2000 + i) + ",title:'t',createdOn:'20240101120000'}");
+		a.onEvent(10420, true, new Gson().fromJson("{total:25,items:[" + items.substring(1) + "]}", OrderList.class), null);
+		ListView list = (ListView) a.findViewById(R.id.set_alreadybuybook_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 8000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.loading_inside_view).getVisibility());
+	}
+
+	@Test
+	public void settingsRestoreTheShelfFromTheServerBackup() throws Exception {
+		AppDriver d = new AppDriver(true);
+		d.launch();
+		new PurchaseBook(12127, 1002, 0, 0, 1, null);
+		Robolectric.buildService(CommonObserverService.class).create();
+		Thread.sleep(1000);
+		d.open(new Intent(d.app, SetupActivity.class));
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+				&& !"同步完成".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(100))
+			shadowOf(Looper.getMainLooper()).idle();
+		long id = AireaderData.getInstance().getMyDatabase().checkBookContent_id("1002");
+		assertTrue(id > 0);
+		assertEquals(0, AireaderData.getInstance().getMyDatabase().getBookKind(id));
+	}
+}
