@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -17,7 +18,9 @@ import com.lanbenor.stubserver.StubServers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,8 @@ public class AppDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+	/** The services the app started, created once and handed each later start as Android does. */
+	public final Map<String, Service> services = new HashMap<String, Service>();
 
 	/** Starts the stub servers; call before the app's classes read their settings (@BeforeClass). */
 	public static void servers() throws Exception {
@@ -68,6 +73,8 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + 20000, quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 1500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;)
+				startService(s);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				return open(next);
@@ -76,6 +83,16 @@ public class AppDriver {
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 50 : 0;
 		}
 		return current;
+	}
+
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		Service service = services.get(name);
+		if (service == null) {
+			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			services.put(name, service);
+		}
+		service.onStartCommand(intent, 0, 0);
 	}
 
 	/** The texts the current screen shows. */
