@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The parts the first commit never started: network-change notices, the purchased list's next page, the shelf sync. */
@@ -44,15 +45,18 @@ public class MendsTest {
 	public void connectivityChangeReachesTheObserverServiceAsWifi() throws Exception {
 		AppDriver d = new AppDriver(true);
 		final NetStateChanged[] seen = new NetStateChanged[1];
-		ObSender.getInstance().addObserver(new Observer() {
+		Observer observer = new Observer() {
 			public void update(Observable o, Object arg) {
 				if (arg instanceof NetStateChanged)
 					seen[0] = (NetStateChanged) arg;
 			}
-		});
-		Robolectric.buildService(CommonObserverService.class).create();
+		};
+		ObSender.getInstance().addObserver(observer);
+		ServiceController<CommonObserverService> service = Robolectric.buildService(CommonObserverService.class).create();
 		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+		ObSender.getInstance().deleteObserver(observer);
 		assertTrue(seen[0] != null && seen[0].isConnected());
 		assertEquals(1, seen[0].getWhich());
 	}
@@ -79,7 +83,6 @@ public class MendsTest {
 		AppDriver d = new AppDriver(true);
 		d.launch();
 		new PurchaseBook(12127, 1002, 0, 0, 1, null);
-		Robolectric.buildService(CommonObserverService.class).create();
 		Thread.sleep(1000);
 		d.open(new Intent(d.app, SetupActivity.class));
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end

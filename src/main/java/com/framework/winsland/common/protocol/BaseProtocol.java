@@ -102,6 +102,9 @@ public abstract class BaseProtocol implements HttpCallback {
             }
             element.setGetOrPost(getOrPost);
 
+            // The manager hands results on under its own lock, so holding it here tracks the id
+            // before its result can arrive.
+            synchronized (HttpReqManager.getInstance()) {
             httpId = HttpReqManager.getInstance().startTask(url, proxyIp, proxyPort, headerMap, postData, postContentType, cacheIndex, this, timeOut);
             Logger.d(TAG, "transId:" + transId + ">> httpId=" + httpId + " getOrPost=" + getOrPost + ", url=" + url + " ,cacheIndex=" + cacheIndex);
 
@@ -117,6 +120,7 @@ public abstract class BaseProtocol implements HttpCallback {
                 }
             } else {
                 httpList.put(httpId, element);
+            }
             }
             if (headerMap != null) {
                 Set<Map.Entry<String, String>> entrys = headerMap.entrySet();
