@@ -2,8 +2,8 @@ package com.lanbenor.stubserver;
 
 /*
  * Stand-in for the cmread reading platform (CMREAD_BASE_URL /portalapi, CMREAD_DRM_URL /drmc):
- * sign-in (authenticate4, drmreg, getToken) accepts the client; getContentInfo, getChapterInfo2
- * and downloadContent serve the catalogue's books that have a guid; subscribeContent is billing
+ * sign-in (authenticate4, drmreg, getToken) accepts the client (a session a test expired answers
+ * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid; subscribeContent is billing
  * and refuses (9009) unless a test calls markPaid; the DRM ticket and the .meb (gzipped XHTML).
  */
 
@@ -34,10 +34,21 @@ public class CmreadServer extends StubHandler {
 	static final int PAGE = 2;
 
 	private static final Set<String> paid = new HashSet<String>();
+	/** userIDs whose session ended: authenticate4 answers 9001 until they getToken. */
+	private static final Set<String> expired = new HashSet<String>();
 
 	/** A test's own call: the phone-bill order of this book or chapter guid goes through. */
 	public static synchronized void markPaid(String guid) {
 		paid.add(guid);
+	}
+
+	/** A test's own call: this user's session has expired. */
+	public static synchronized void expire(String userId) {
+		expired.add(userId);
+	}
+
+	private static synchronized boolean expired(String uid, boolean renew) {
+		return renew ? expired.remove(uid) : expired.contains(uid);
 	}
 
 	/** "userID/guid" of every order. */
@@ -57,6 +68,12 @@ public class CmreadServer extends StubHandler {
 			return;
 		}
 		String action = c.path.equals("/cmread/portalapi") ? c.ex.getRequestHeaders().getFirst("Action") : null;
+		if ("getToken".equals(action)) {
+			expired(uid, true);
+		} else if ("authenticate4".equals(action) && expired(uid, false)) {
+			xml(c, 9001, "");
+			return;
+		}
 		if ("authenticate4".equals(action) || "getToken".equals(action)) {
 			if ("authenticate4".equals(action) && (header == null || header.equals("00000")))
 				uid = String.valueOf(100000001 + users++);

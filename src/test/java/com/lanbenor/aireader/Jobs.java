@@ -3,6 +3,9 @@ package com.lanbenor.aireader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +33,7 @@ import java.util.Observer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's steps the job tests share, and what the app posts on its bus meanwhile. */
@@ -47,12 +51,13 @@ public class Jobs implements Observer {
 		for (String cid : fresh) {
 			db.deleteBooks(db.checkBookContent_id(cid));
 			FileUtils.deleteFolderFile(BookShelfActivity.BookFilePath + cid, true);
-			new File(BookShelfActivity.BookFilePath + cid + ".yzl").delete();
+			for (String ext : new String[] { ".yzl", ".yzl1", ".meb" })
+				new File(BookShelfActivity.BookFilePath + cid + ext).delete();
 			AireaderData.getInstance().cancelDownChapterLst(cid);
 		}
 		driver = new AppDriver(wifi);
-		driver.launch();
 		ObSender.getInstance().addObserver(this);
+		driver.launch();
 	}
 
 	public void update(Observable o, Object data) {
@@ -84,6 +89,13 @@ public class Jobs implements Observer {
 			driver.settle();
 	}
 
+	/** A China Mobile SIM in the phone, read as the app starts. */
+	static void cmccSim() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		AireaderData.getInstance().init(app);
+	}
+
 	/** A book as the shop's lists hand it to the detail screen (the catalogue's fields). */
 	static BookItemInfo listed(long bookId) throws Exception {
 		for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/data/catalogue.json")).getAsJsonObject()
@@ -111,6 +123,11 @@ public class Jobs implements Observer {
 	/** From the detail screen to the chapter list, then a tap on the row with this title. */
 	void tapChapter(String title) throws Exception {
 		click(R.id.detail_goto_chapterlist_btn);
+		tapRow(title);
+	}
+
+	/** A tap on the chapter list's row with this title. */
+	void tapRow(String title) throws Exception {
 		ListView list = (ListView) driver.current.findViewById(R.id.chapterlist_listView);
 		int row = 0;
 		while (!title.equals(((TextView) list.getChildAt(row).findViewById(R.id.chapter_name)).getText().toString()))

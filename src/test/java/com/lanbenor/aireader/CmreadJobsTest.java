@@ -1,0 +1,120 @@
+package com.lanbenor.aireader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.framework.winsland.R;
+import com.lanbenor.aireader.ui.BookShelfActivity;
+import com.lanbenor.aireader.ui.bean.CommonMessage;
+import com.lanbenor.aireader.ui.bean.MebTransOk;
+import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.mebsplit.MebSplit;
+import com.lanbenor.stubserver.CmreadServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: cmread books (sign-in, prices, free chapters in pages, phone-bill orders, whole .meb books). */
+@RunWith(RobolectricTestRunner.class)
+public class CmreadJobsTest {
+	private Jobs jobs;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppDriver.servers();
+	}
+
+	@After
+	public void close() {
+		jobs.close();
+	}
+
+	private Callable<Boolean> signedIn() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				for (Object e : jobs.events)
+					if (e instanceof CommonMessage && ((CommonMessage) e).getAppid() == 1800)
+						return true;
+				return false;
+			}
+		};
+	}
+
+	private int signInResult() {
+		for (Object e : jobs.events)
+			if (e instanceof CommonMessage && ((CommonMessage) e).getAppid() == 1800)
+				return ((CommonMessage) e).getResult();
+		return -1;
+	}
+
+	@Test
+	public void signInChainRunsOnStartAndRenewsAnExpiredSession() throws Exception {
+		Jobs.cmccSim();
+		AireaderPrefs.getInstance().setBoolean("first_enter", false);
+		jobs = new Jobs(true);
+		jobs.until(signedIn());
+		assertEquals(0, signInResult());
+		assertTrue(AireaderPrefs.getInstance().getString("cmread_regcode").length() > 0);
+
+		CmreadServer.expire(CmreadData.getInstance().get_userid());
+		jobs.events.clear();
+		jobs.driver.launch();
+		jobs.until(signedIn());
+		assertEquals(0, signInResult());
+	}
+
+	@Test
+	public void freeChapterComesInPagesThatAreJoinedSavedAndRead() throws Exception {
+		jobs = new Jobs(true, "1004");
+		jobs.detail(1004);
+		assertTrue(jobs.driver.texts().contains("2.5"));
+		jobs.tapChapter("Chapter 1 Seeds");
+		assertEquals(FBReader.class, jobs.driver.current.getClass());
+		String text = jobs.driver.texts().toString();
+		assertTrue(text.contains("Odile repaired") && text.contains("Customers learned"));
+	}
+
+	@Test
+	public void phoneBillOrderIsRefusedUntilPaidThenTheChapterIsRead() throws Exception {
+		Jobs.cmccSim();
+		jobs = new Jobs(true, "1104");
+		jobs.detail(1104);
+		jobs.tapChapter("Chapter 2 The Bandits");
+		assertTrue(shadowOf(jobs.driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.pay_mode_select_radioGroup).isShown());
+		jobs.pay(1);
+		assertEquals(9, jobs.result());
+
+		CmreadServer.markPaid("cm5002c2");
+		jobs.events.clear();
+		jobs.tapRow("Chapter 2 The Bandits");
+		jobs.pay(1);
+		assertEquals(0, jobs.result());
+		assertEquals(FBReader.class, jobs.driver.current.getClass());
+		assertTrue(jobs.driver.texts().toString().contains("three men"));
+	}
+
+	@Test
+	public void paidWholeBookComesAsMebAndIsTurnedIntoYzl1() throws Exception {
+		Jobs.cmccSim();
+		jobs = new Jobs(true, "1004");
+		CmreadServer.markPaid("cm5001");
+		jobs.detail(1004);
+		jobs.click(R.id.detail_buy_btn);
+		jobs.pay(0);
+		jobs.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return jobs.event(MebTransOk.class) != null;
+			}
+		});
+		assertEquals("1004", jobs.event(MebTransOk.class).getContentId());
+		assertEquals(0, jobs.db.getBookKind(jobs.db.checkBookContent_id("1004")));
+		assertTrue(MebSplit.yzl_DecryptXhtml(BookShelfActivity.BookFilePath + "1004.yzl1", "CRYPTO_KEY_PLACEHOLDER".getBytes())
+				.contains("The Last Clock"));
+	}
+}
