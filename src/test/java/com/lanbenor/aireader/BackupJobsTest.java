@@ -1,0 +1,105 @@
+package com.lanbenor.aireader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.framework.winsland.R;
+import com.lanbenor.aireader.ui.BookShelfActivity;
+import com.lanbenor.aireader.ui.SetupActivity;
+import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.fbreader.fbreader.FBReaderApp;
+import com.lanbenor.fbreader.library.Bookmark;
+import com.lanbenor.fbreader.library.Library;
+import com.lanbenor.zlibrary.core.application.ZLApplication;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 9: the hourly backup of positions, bookmarks and deletes, and the settings sync that restores them. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest {
+	private Jobs jobs;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppDriver.servers();
+	}
+
+	@After
+	public void close() {
+		jobs.close();
+	}
+
+	/** A free whole book fetched as the download queue does (the server shelves it), on the local shelf. */
+	private long fetched(String cid) throws Exception {
+		byte[] book = new URL(AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
+				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token())
+				.openStream().readAllBytes();
+		Files.write(new File(BookShelfActivity.BookFilePath + cid + ".yzl").toPath(), book);
+		return jobs.db.insertYzlBookInfo("b" + cid, cid, 0, 0, "", 0, "", 0, "a", null);
+	}
+
+	@Test
+	public void hourlyBackupUploadsMarksAndDeletesAndTheSettingsSyncRestoresThem() throws Exception {
+		jobs = new Jobs(true, "1103", "1002");
+		long book = fetched("1103");
+		long gone = fetched("1002");
+		BookDownload.Instance().initBookList(1, jobs.driver.app);
+		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
+		GridView shelf = (GridView) jobs.driver.current.findViewById(R.id.bookShelf);
+		int at = -1;
+		for (int i = 0; i < BookDownload.Instance().myBookList.size(); i++)
+			if (BookDownload.Instance().myBookList.get(i).getBookId() == gone)
+				at = i;
+		shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(at), at, at);
+		jobs.click(R.id.button_bookdelete);
+		shadowOf(jobs.driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.bookdel_popup_ok).performClick();
+
+		ActivityController<FBReader> reader = Robolectric.buildActivity(FBReader.class, new Intent(Intent.ACTION_VIEW)
+				.putExtra("BookPath", BookShelfActivity.BookFilePath + "1103.yzl").putExtra("BookDbId", book)).setup();
+		FBReaderApp engine = (FBReaderApp) ZLApplication.Instance();
+		engine.BookTextView.gotoPosition(4, 0, 0);
+		engine.runAction("selectionBookmark");
+		engine.BookTextView.gotoPosition(5, 0, 0);
+		reader.pause();
+		long changed = System.currentTimeMillis();
+		jobs.driver.launch();
+		for (long end = changed + 40000; System.currentTimeMillis() < end
+				&& (AireaderPrefs.getInstance().getLong("up_time") < changed || jobs.db.loadDelBookIds().size() > 0);)
+			jobs.driver.settle();
+		assertTrue(AireaderPrefs.getInstance().getLong("up_time") >= changed);
+
+		// A new phone: nothing of the book is left here; the settings' sync brings it back.
+		jobs.db.deleteYzlBookMark(book);
+		jobs.db.deleteYzlBookState(book);
+		jobs.db.deleteBooks(book);
+		new File(BookShelfActivity.BookFilePath + "1103.yzl").delete();
+		jobs.driver.open(new Intent(jobs.driver.app, SetupActivity.class));
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& !"同步完成".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(100))
+			shadowOf(Looper.getMainLooper()).idle();
+		long restored = jobs.db.checkBookContent_id("1103");
+		assertEquals(5, jobs.db.getStoredPosition(restored).getParagraphIndex());
+		int marks = 0;
+		for (Bookmark b : Library.Instance().allBookmarks())
+			if (b.getBookId() == restored && b.getParagraphIndex() == 4)
+				marks++;
+		assertEquals(1, marks);
+		assertEquals(-1, jobs.db.checkBookContent_id("1002"));
+	}
+}
