@@ -2,7 +2,8 @@ package com.lanbenor.stubserver;
 
 /*
  * Stand-in for the app store (APP_AUTH_URL, APP_BASE_URL): tokens and register, the promotion
- * list (rank 70) paged, app details and the APK download. Icons and screenshots are served by
+ * list (rank 70) paged, app details, the install report and the APK download (stubs/data/apps/<package_name>.apk, each
+ * made by aapt from a manifest naming only that package). Icons and screenshots are served by
  * the reader server's /apps/image.
  */
 
@@ -17,18 +18,33 @@ import java.util.List;
 public class AppStoreServer extends StubHandler {
 
 	final Accounts accounts = new Accounts();
+	/** For tests: while held, APK downloads wait; while broken, the connection closes unanswered. */
+	private static boolean held, broken;
+
+	public static synchronized void downloads(boolean hold, boolean broke) {
+		held = hold;
+		broken = broke;
+		AppStoreServer.class.notifyAll();
+	}
+
+	public int registrations() {
+		return accounts.registrations;
+	}
 
 	void serve(Call c) throws Exception {
-		byte[] apk = Files.readAllBytes(new File(StubServers.dataDir, "app.apk").toPath());
 		List<JsonObject> apps = new ArrayList<JsonObject>();
 		JsonObject app = null;
+		byte[] apk = null;
 		for (JsonElement e : StubServers.data.getAsJsonArray("apps")) {
 			JsonObject a = e.getAsJsonObject().deepCopy();
+			byte[] file = Files.readAllBytes(new File(StubServers.dataDir, "apps/" + a.get("package_name").getAsString() + ".apk").toPath());
 			a.addProperty("app_install_pkg", 0);
-			a.addProperty("file_size", apk.length);
+			a.addProperty("file_size", file.length);
 			apps.add(a);
-			if (c.seg.length > 2 && a.get("app").getAsString().equals(c.seg[c.seg[0].equals("apps") ? 1 : 2]))
+			if (c.seg.length > 2 && a.get("app").getAsString().equals(c.seg[c.seg[0].equals("apps") ? 1 : 2])) {
 				app = a;
+				apk = file;
+			}
 		}
 		if (c.path.equals("/oauth2/token")) {
 			if (!accounts.token(c))
@@ -40,8 +56,15 @@ public class AppStoreServer extends StubHandler {
 			json(c, page(c, apps));
 		} else if (c.path.startsWith("/content/details/") && app != null) {
 			json(c, app);
+		} else if (c.path.startsWith("/apps/pomotion/") && c.path.endsWith("/purchase")) {
+			json(c, message("ok"));
 		} else if (c.path.startsWith("/apps/") && c.path.endsWith("/download") && app != null) {
-			file(c, apk, "application/vnd.android.package-archive");
+			synchronized (AppStoreServer.class) {
+				while (held)
+					AppStoreServer.class.wait();
+			}
+			if (!broken)
+				file(c, apk, "application/vnd.android.package-archive");
 		} else {
 			status(c.ex, 404);
 		}

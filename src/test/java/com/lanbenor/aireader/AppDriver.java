@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanbenor.stubserver.StubServers;
 
 import java.time.Duration;
@@ -42,6 +44,10 @@ public class AppDriver {
 	}
 
 	public AppDriver(boolean wifi) throws Exception {
+		// bindService creates and binds the app's own services from the manifest, as Android does.
+		System.setProperty("robolectric.bindRealServices", "true");
+		// A user who taps the screen is in touch mode: lists show no selection.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);

@@ -615,6 +615,8 @@ public class RecommendAppActivity extends BaseActivity {
 				}
 	         }
 			
+			// The list can arrive before the download service is connected.
+			if(binder == null) return "下  载";
 			Map<String, AppDetail> appmap=binder.getDownloadList();			
 			for(Map.Entry<String, AppDetail> e:appmap.entrySet()){
 				if(e.getValue().package_name.equals(appDetail.package_name)){

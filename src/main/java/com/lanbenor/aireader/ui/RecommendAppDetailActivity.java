@@ -653,7 +653,8 @@ public class RecommendAppDetailActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			intent.getStringExtra("package_name");
+			if(!packageName.equals(intent.getStringExtra("package_name")))
+				return;
 			String status = intent.getStringExtra("status");
 			// Each status is mapped to one of the labels the click handler recognises; any other
 			// status leaves the label unchanged.
@@ -679,6 +680,9 @@ public class RecommendAppDetailActivity extends BaseActivity {
 			}
 			else if(status.equals("finish"))
 			{				
+				// The new package must be in the list the install click looks in.
+				localAppList.clear();
+				searchApkFile();
 				appButton.setText("安  装");
 			}
 		}
