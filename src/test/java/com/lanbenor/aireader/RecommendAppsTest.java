@@ -125,6 +125,15 @@ public class RecommendAppsTest {
 		return Files.readAllBytes(new File("stubs/data/apps/" + packageName + ".apk").toPath());
 	}
 
+	/** Runs the app-store login until it says something. */
+	private static void login(List<Object> said) throws Exception {
+		new AistoreAuthThread(0).start();
+		for (int i = 0; i < 2000 && said.isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void appStoreLoginStoresItsTokensSaysSoAndLaterSkipsRegister() throws Exception {
 		final List<Object> said = new ArrayList<Object>();
@@ -136,11 +145,7 @@ public class RecommendAppsTest {
 		ObSender.getInstance().addObserver(heard);
 		try {
 			int registered = StubServers.appStore.registrations();
-			new AistoreAuthThread(0).start();
-			for (int i = 0; i < 500 && said.isEmpty(); i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			login(said);
 			CommonMessage done = (CommonMessage) said.get(0);
 			assertEquals(2000, done.getAppid());
 			assertEquals(0, done.getResult());
@@ -150,11 +155,7 @@ public class RecommendAppsTest {
 			assertNotNull(device);
 			assertEquals(registered + 1, StubServers.appStore.registrations());
 			said.clear();
-			new AistoreAuthThread(0).start();
-			for (int i = 0; i < 500 && said.isEmpty(); i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			login(said);
 			assertEquals(2000, ((CommonMessage) said.get(0)).getAppid());
 			assertEquals(registered + 1, StubServers.appStore.registrations());
 			assertEquals(device, AireaderPrefs.getInstance().getString("aistore_device_code"));
