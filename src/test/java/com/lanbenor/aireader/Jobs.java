@@ -2,6 +2,7 @@ package com.lanbenor.aireader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -49,12 +50,19 @@ public class Jobs implements Observer {
 	 */
 	Jobs(boolean wifi, String... fresh) throws Exception {
 		for (String cid : fresh) {
+			db.deleteYzlBookMark(db.checkBookContent_id(cid));
+			db.deleteYzlBookState(db.checkBookContent_id(cid));
 			db.deleteBooks(db.checkBookContent_id(cid));
 			FileUtils.deleteFolderFile(BookShelfActivity.BookFilePath + cid, true);
 			for (String ext : new String[] { ".yzl", ".yzl1", ".meb" })
 				new File(BookShelfActivity.BookFilePath + cid + ext).delete();
 			AireaderData.getInstance().cancelDownChapterLst(cid);
 		}
+		// A new install: the device signs in as a new reader (the servers keep their users for the JVM).
+		AireaderData.getInstance().set_access_token(null);
+		AireaderData.getInstance().set_device_token(null);
+		CmreadData.getInstance().set_userid(null);
+		CmreadData.getInstance().set_regcode(null);
 		driver = new AppDriver(wifi);
 		ObSender.getInstance().addObserver(this);
 		driver.launch();
@@ -89,11 +97,18 @@ public class Jobs implements Observer {
 			driver.settle();
 	}
 
-	/** A China Mobile SIM in the phone, read as the app starts. */
+	/**
+	 * A China Mobile SIM in the phone, as the app reads it when it starts (its device-info helper
+	 * outlives the test's Application in this JVM, so the values are handed over here).
+	 */
 	static void cmccSim() {
+		String imsi = "460001234567890";
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
-		AireaderData.getInstance().init(app);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+		AireaderData.getInstance().set_imsi(imsi);
+		CmreadData.getInstance().set_imsi(imsi);
+		AireaderData.getInstance().set_loginMode(0);
 	}
 
 	/** A book as the shop's lists hand it to the detail screen (the catalogue's fields). */
