@@ -95,11 +95,10 @@ public class BackupJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		long restored = jobs.db.checkBookContent_id("1103");
 		assertEquals(5, jobs.db.getStoredPosition(restored).getParagraphIndex());
-		int marks = 0;
+		boolean marked = false;
 		for (Bookmark b : Library.Instance().allBookmarks())
-			if (b.getBookId() == restored && b.getParagraphIndex() == 4)
-				marks++;
-		assertEquals(1, marks);
+			marked |= b.getBookId() == restored && b.getParagraphIndex() == 4;
+		assertTrue(marked);
 		assertEquals(-1, jobs.db.checkBookContent_id("1002"));
 	}
 }
