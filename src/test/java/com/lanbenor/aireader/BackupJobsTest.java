@@ -18,11 +18,7 @@ import com.lanbenor.fbreader.library.Library;
 import com.lanbenor.zlibrary.core.application.ZLApplication;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,33 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the hourly backup of positions, bookmarks and deletes, and the settings sync that restores them. */
 @RunWith(RobolectricTestRunner.class)
-public class BackupJobsTest {
-	private Jobs jobs;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppDriver.servers();
-	}
-
-	@After
-	public void close() {
-		jobs.close();
-	}
-
-	/** A free whole book fetched as the download queue does (the server shelves it), on the local shelf. */
-	private long fetched(String cid) throws Exception {
-		byte[] book = new URL(AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
-				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token())
-				.openStream().readAllBytes();
-		Files.write(new File(BookShelfActivity.BookFilePath + cid + ".yzl").toPath(), book);
-		return jobs.db.insertYzlBookInfo("b" + cid, cid, 0, 0, "", 0, "", 0, "a", null);
-	}
+public class BackupJobsTest extends Jobs.Case {
 
 	@Test
 	public void hourlyBackupUploadsMarksAndDeletesAndTheSettingsSyncRestoresThem() throws Exception {
 		jobs = new Jobs(true, "1103", "1002");
-		long book = fetched("1103");
-		long gone = fetched("1002");
+		long book = jobs.shelved("1103");
+		long gone = jobs.shelved("1002");
 		BookDownload.Instance().initBookList(1, jobs.driver.app);
 		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
 		GridView shelf = (GridView) jobs.driver.current.findViewById(R.id.bookShelf);

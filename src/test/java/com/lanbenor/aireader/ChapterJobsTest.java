@@ -18,26 +18,13 @@ import com.lanbenor.stubserver.ReaderServer;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 and 2: a chapter read or bought from the shop's detail and chapter list screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ChapterJobsTest {
-	private Jobs jobs;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppDriver.servers();
-	}
-
-	@After
-	public void close() {
-		jobs.close();
-	}
+public class ChapterJobsTest extends Jobs.Case {
 
 	@Test
 	public void freeChapterJoinsTheShelfWithItsListAndOpensInTheReader() throws Exception {

@@ -14,26 +14,13 @@ import com.lanbenor.stubserver.CmreadServer;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: cmread books (sign-in, prices, free chapters in pages, phone-bill orders, whole .meb books). */
 @RunWith(RobolectricTestRunner.class)
-public class CmreadJobsTest {
-	private Jobs jobs;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppDriver.servers();
-	}
-
-	@After
-	public void close() {
-		jobs.close();
-	}
+public class CmreadJobsTest extends Jobs.Case {
 
 	private Callable<Boolean> signedIn() {
 		return new Callable<Boolean>() {

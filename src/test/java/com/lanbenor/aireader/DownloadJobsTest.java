@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 3 and 10: the whole-book download queue, the Wi-Fi-only setting and network changes. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
-	private Jobs jobs;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppDriver.servers();
-	}
-
+public class DownloadJobsTest extends Jobs.Case {
 	@After
-	public void close() {
-		jobs.close();
+	public void reset() {
 		AireaderPrefs.getInstance().setBoolean("key_wifi", false);
 		BuyPopWindow.wifiLimitAlert = null;
 	}

@@ -28,17 +28,36 @@ import com.lanbenor.fbreader.library.BooksDatabase;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's steps the job tests share, and what the app posts on its bus meanwhile. */
 public class Jobs implements Observer {
+	/** A job test class: the stub servers for the JVM, and each test's app closed after it. */
+	public abstract static class Case {
+		Jobs jobs;
+
+		@BeforeClass
+		public static void servers() throws Exception {
+			AppDriver.servers();
+		}
+
+		@After
+		public void close() {
+			jobs.close();
+		}
+	}
+
 	static final String PAID = "resultStatus={9000};memo={};result={success=\"true\"&sign=\"s\"}";
 	final AppDriver driver;
 	final List<Object> events = new CopyOnWriteArrayList<Object>();
@@ -160,6 +179,15 @@ public class Jobs implements Observer {
 				((CompoundButton) popup.findViewById(ids[i])).setChecked(true);
 		popup.findViewById(R.id.pay_path_button_ok).performClick();
 		driver.settle();
+	}
+
+	/** A free whole book fetched as the download queue does (the server shelves it), on the local shelf. */
+	long shelved(String cid) throws Exception {
+		byte[] book = new URL(AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
+				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token())
+				.openStream().readAllBytes();
+		Files.write(new File(BookShelfActivity.BookFilePath + cid + ".yzl").toPath(), book);
+		return db.insertYzlBookInfo("b" + cid, cid, 0, 0, "", 0, "", 0, "a", null);
 	}
 
 	/** The text of the latest purchase-result toast. */

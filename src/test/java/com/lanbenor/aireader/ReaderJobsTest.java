@@ -31,15 +31,11 @@ import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.zlibrary.core.application.ZLApplication;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 8: reading, contents and bookmarks, selection and search, buying the whole book from the reader. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderJobsTest {
-	private Jobs jobs;
-
-	@BeforeClass
-	public static void servers() throws Exception {
-		AppDriver.servers();
-	}
-
-	@After
-	public void close() {
-		jobs.close();
-	}
+public class ReaderJobsTest extends Jobs.Case {
 
 	private static FBReaderApp engine() {
 		return (FBReaderApp) ZLApplication.Instance();
@@ -88,11 +73,7 @@ public class ReaderJobsTest {
 	/** A free whole book on the shelf as the download queue leaves it, opened from the shelf. */
 	private long openWholeBook(String cid) throws Exception {
 		jobs = new Jobs(true, cid);
-		byte[] book = new URL(AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
-				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token())
-				.openStream().readAllBytes();
-		Files.write(new File(BookShelfActivity.BookFilePath + cid + ".yzl").toPath(), book);
-		long id = jobs.db.insertYzlBookInfo("Letters", cid, 0, 0, "", 0, "", 0, "Sun Qiao", null);
+		long id = jobs.shelved(cid);
 		BookDownload.Instance().initBookList(1, jobs.driver.app);
 		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
 		GridView shelf = (GridView) jobs.driver.current.findViewById(R.id.bookShelf);
