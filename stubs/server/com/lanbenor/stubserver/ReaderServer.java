@@ -38,6 +38,15 @@ public class ReaderServer extends StubHandler {
 		paid.add(bookId + "/" + itemId);
 	}
 
+	/** A test's own call: the version /client/version offers (null: the app's own). */
+	public static volatile String offeredVersion;
+	private static final List<String> failing = new ArrayList<String>();
+
+	/** A test's own call: the next request to this path answers 500 (once per call). */
+	public static synchronized void failNext(String path) {
+		failing.add(path);
+	}
+
 	final Accounts accounts = new Accounts();
 
 	/** For tests: how many times a device registered. */
@@ -64,6 +73,12 @@ public class ReaderServer extends StubHandler {
 		String p = c.path;
 		String[] s = c.seg;
 		Accounts.User u = accounts.me(c);
+		synchronized (ReaderServer.class) {
+			if (failing.remove(p)) {
+				status(c.ex, 500);
+				return;
+			}
+		}
 		if (p.equals("/oauth2/token")) {
 			if (!accounts.token(c))
 				status(c.ex, 401);
@@ -71,7 +86,7 @@ public class ReaderServer extends StubHandler {
 			if (!accounts.register(c))
 				status(c.ex, 401);
 		} else if (p.equals("/client/version")) {
-			json(c, one("version", versionName()));
+			json(c, one("version", offeredVersion != null ? offeredVersion : versionName()));
 		} else if (p.equals("/client/package")) {
 			file(c, Files.readAllBytes(new File(StubServers.dataDir, "app.apk").toPath()), "application/vnd.android.package-archive");
 		} else if (p.equals("/ireader/recommends")) {

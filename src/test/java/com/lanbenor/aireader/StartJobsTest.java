@@ -1,0 +1,109 @@
+package com.lanbenor.aireader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.framework.winsland.R;
+import com.lanbenor.aireader.service.CommonObserverService;
+import com.lanbenor.aireader.ui.BookShelfActivity;
+import com.lanbenor.aireader.ui.BookshopMainActivity;
+import com.lanbenor.aireader.ui.FirstEnterTipsActivity;
+import com.lanbenor.aireader.ui.LoadingActivity;
+import com.lanbenor.fbreader.library.BooksDatabase;
+import com.lanbenor.stubserver.ReaderServer;
+import com.lanbenor.stubserver.StubServers;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start (splash, sign-in, the screen reached, the background parts) and the first-entry tips (issue 8, jobs 1-2). */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppDriver.servers();
+	}
+
+	@Test
+	public void firstEntryOpensTheTipsAndStartsTheObserverService() throws Exception {
+		AppDriver d = new AppDriver(true);
+		assertTrue(d.launch() instanceof FirstEnterTipsActivity);
+		assertNotNull(d.services.get(CommonObserverService.class.getName()));
+	}
+
+	@Test
+	public void laterEntryOpensTheShelf() throws Exception {
+		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", false);
+		assertTrue(d.launch() instanceof BookShelfActivity);
+	}
+
+	@Test
+	public void withoutNetworkTheShelfOpens() throws Exception {
+		assertTrue(new AppDriver(false).launch() instanceof BookShelfActivity);
+	}
+
+	@Test
+	public void signInRetriesOnceThenGivesUpForTheShelf() throws Exception {
+		int registered = StubServers.reader.registrations();
+		ReaderServer.failNext("/oauth2/token");
+		AppDriver d = new AppDriver(true);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		// the sign-in (with its retry) ends within the splash's 3 s, as on a device
+		for (int i = 0; i < 100 && StubServers.reader.registrations() == registered; i++)
+			Thread.sleep(50);
+		Thread.sleep(300);
+		assertTrue(d.settle() instanceof FirstEnterTipsActivity);
+		assertEquals(registered + 1, StubServers.reader.registrations());
+		ReaderServer.failNext("/oauth2/token");
+		ReaderServer.failNext("/oauth2/token");
+		assertTrue(new AppDriver(true).launch() instanceof BookShelfActivity);
+	}
+
+	@Test
+	public void backupThreadSendsChangedPositionsAndQueuedDeletes() throws Exception {
+		new AppDriver(true).launch();
+		BooksDatabase db = AireaderData.getInstance().getMyDatabase();
+		long bookId = db.insertYzlBookInfo("Notes on River Stones", "1002", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
+		db.storeYzlPosition(bookId, 3, 1, 0, 0, 0);
+		db.insertDelBook(bookId, "1002", "", 0);
+		db.deleteBooks(bookId);
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& (AireaderPrefs.getInstance().getLong("up_time") == 0 || db.loadDelBookIds().size() > 0);)
+			Thread.sleep(200);
+		assertTrue(AireaderPrefs.getInstance().getLong("up_time") > 0);
+		assertEquals(0, db.loadDelBookIds().size());
+	}
+
+	@Test
+	public void tipsConfirmSavesTheChoiceAndOpensTheShop() throws Exception {
+		AppDriver d = new AppDriver(true);
+		FirstEnterTipsActivity tips = (FirstEnterTipsActivity) d.launch();
+		tips.findViewById(R.id.native_image).performClick();
+		tips.findViewById(R.id.FirstEnterReg_Button_Ok).performClick();
+		assertEquals("original", AireaderPrefs.getInstance().getString("cur_favorite"));
+		assertTrue(!AireaderPrefs.getInstance().getBoolean("first_enter"));
+		Intent next = shadowOf(d.app).getNextStartedActivity();
+		assertEquals(BookshopMainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void tipsCancelSavesNothing() throws Exception {
+		AppDriver d = new AppDriver(true);
+		FirstEnterTipsActivity tips = (FirstEnterTipsActivity) d.launch();
+		tips.findViewById(R.id.publication_image).performClick();
+		tips.findViewById(R.id.FirstEnterReg_Button_Cancel).performClick();
+		assertTrue(tips.isFinishing());
+		assertNull(AireaderPrefs.getInstance().getString("cur_favorite"));
+		assertTrue(AireaderPrefs.getInstance().getBoolean("first_enter"));
+	}
+}
