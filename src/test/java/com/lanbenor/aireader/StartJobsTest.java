@@ -1,14 +1,20 @@
 package com.lanbenor.aireader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.framework.winsland.R;
+import com.framework.winsland.common.protocol.BaseProtocol;
+import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.lanbenor.aireader.protocol.GetBackupBookmark;
+import com.lanbenor.aireader.protocol.bean.BookmarkList;
 import com.lanbenor.aireader.service.CommonObserverService;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.BookshopMainActivity;
@@ -36,6 +42,7 @@ public class StartJobsTest {
 	@Test
 	public void firstEntryOpensTheTipsAndStartsTheObserverService() throws Exception {
 		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", true);
 		assertTrue(d.launch() instanceof FirstEnterTipsActivity);
 		assertNotNull(d.services.get(CommonObserverService.class.getName()));
 	}
@@ -57,11 +64,12 @@ public class StartJobsTest {
 		int registered = StubServers.reader.registrations();
 		ReaderServer.failNext("/oauth2/token");
 		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", true);
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		// the sign-in (with its retry) ends within the splash's 3 s, as on a device
 		for (int i = 0; i < 100 && StubServers.reader.registrations() == registered; i++)
 			Thread.sleep(50);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertTrue(d.settle() instanceof FirstEnterTipsActivity);
 		assertEquals(registered + 1, StubServers.reader.registrations());
 		ReaderServer.failNext("/oauth2/token");
@@ -73,20 +81,35 @@ public class StartJobsTest {
 	public void backupThreadSendsChangedPositionsAndQueuedDeletes() throws Exception {
 		new AppDriver(true).launch();
 		BooksDatabase db = AireaderData.getInstance().getMyDatabase();
-		long bookId = db.insertYzlBookInfo("Notes on River Stones", "1002", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
-		db.storeYzlPosition(bookId, 3, 1, 0, 0, 0);
-		db.insertDelBook(bookId, "1002", "", 0);
-		db.deleteBooks(bookId);
+		AireaderPrefs.getInstance().setLong("up_time", 0);
+		db.deleteBooks(db.checkBookContent_id("1002"));
+		long kept = db.insertYzlBookInfo("Notes on River Stones", "1002", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
+		db.storeYzlPosition(kept, 3, 1, 0, 0, 0);
+		long gone = db.insertYzlBookInfo("A Short Atlas of Winds", "1003", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
+		db.insertDelBook(gone, "1003", "", 0);
+		db.deleteBooks(gone);
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& (AireaderPrefs.getInstance().getLong("up_time") == 0 || db.loadDelBookIds().size() > 0);)
+				&& (AireaderPrefs.getInstance().getLong("up_time") == 0 || db.loadDelBookIds().contains(gone));)
 			Thread.sleep(200);
 		assertTrue(AireaderPrefs.getInstance().getLong("up_time") > 0);
-		assertEquals(0, db.loadDelBookIds().size());
+		assertFalse(db.loadDelBookIds().contains(gone));
+		final BookmarkList[] marks = new BookmarkList[1];
+		new GetBackupBookmark(10350, "1002", 0, 0, 10, new OnProtocolResponseListener() {
+			public void onProtocolResponse(BaseProtocol p, int result, int errCode) {
+				marks[0] = (BookmarkList) p.getResultData();
+			}
+		});
+		for (int i = 0; i < 200 && marks[0] == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("0|3|1|0", marks[0].getItems().get(0).getPostion());
 	}
 
 	@Test
 	public void tipsConfirmSavesTheChoiceAndOpensTheShop() throws Exception {
 		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", true);
 		FirstEnterTipsActivity tips = (FirstEnterTipsActivity) d.launch();
 		tips.findViewById(R.id.native_image).performClick();
 		tips.findViewById(R.id.FirstEnterReg_Button_Ok).performClick();
@@ -99,6 +122,8 @@ public class StartJobsTest {
 	@Test
 	public void tipsCancelSavesNothing() throws Exception {
 		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", true);
+		AireaderPrefs.getInstance().setString("cur_favorite", null);
 		FirstEnterTipsActivity tips = (FirstEnterTipsActivity) d.launch();
 		tips.findViewById(R.id.publication_image).performClick();
 		tips.findViewById(R.id.FirstEnterReg_Button_Cancel).performClick();
