@@ -1,0 +1,260 @@
+package com.lanbenor.aireader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.framework.winsland.R;
+import com.lanbenor.aireader.services.NewVersionDownloadService;
+import com.lanbenor.aireader.ui.BookShelfActivity;
+import com.lanbenor.aireader.ui.BookshopBookdetailActivity;
+import com.lanbenor.aireader.ui.BookshopMainActivity;
+import com.lanbenor.aireader.ui.bean.BookItemInfo;
+import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.fbreader.fbreader.FBReaderApp;
+import com.lanbenor.fbreader.library.Book;
+import com.lanbenor.fbreader.library.Bookmark;
+import com.lanbenor.fbreader.library.BooksDatabase;
+import com.lanbenor.mebsplit.MebSplit;
+import com.lanbenor.stubserver.ReaderServer;
+import com.lanbenor.zlibrary.core.application.ZLApplication;
+import com.lanbenor.zlibrary.text.view.ZLTextFixedPosition;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The shelf (issue 8, job 3). */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfJobsTest {
+
+	private final BooksDatabase db = AireaderData.getInstance().getMyDatabase();
+	private AppDriver d;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		AppDriver.servers();
+	}
+
+	@Before
+	public void laterEntry() throws Exception {
+		d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", false);
+	}
+
+	/** A book row as a download leaves it, replacing an earlier one of that content id. */
+	private long book(String contentId, long kind) {
+		db.deleteBooks(db.checkBookContent_id(contentId));
+		return db.insertYzlBookInfo("Book " + contentId, contentId, kind, 0, "/files/images/cover_" + contentId + ".png", 0, "", 0,
+				"Author " + contentId, "");
+	}
+
+	/** A chapter or book file as the reader opens it. */
+	private static void file(String name, String text) throws Exception {
+		String gz = BookShelfActivity.BookFilePath + name + ".gz";
+		new File(gz).getParentFile().mkdirs();
+		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
+		out.write(("<html><body><p>" + text + "</p></body></html>").getBytes("UTF-8"));
+		out.close();
+		MebSplit.yzl_CryptoXhtml(gz, "CRYPTO_KEY_PLACEHOLDER".getBytes());
+	}
+
+	private int position(String contentId) {
+		for (int i = 0; i < BookDownload.Instance().myBookList.size(); i++)
+			if (BookDownload.Instance().myBookList.get(i).getContentId().equals(contentId))
+				return i;
+		return -1;
+	}
+
+	private GridView grid;
+
+	private View item(int position) {
+		grid.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return grid.getChildAt(position - grid.getFirstVisiblePosition());
+	}
+
+	private void tap(String contentId) {
+		int pos = position(contentId);
+		grid.performItemClick(item(pos), pos, pos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private void longPress(String contentId) {
+		int pos = position(contentId);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, item(pos), pos, pos);
+	}
+
+	private BookShelfActivity shelf() throws Exception {
+		BookShelfActivity shelf = (BookShelfActivity) d.launch();
+		grid = (GridView) shelf.findViewById(R.id.bookShelf);
+		return shelf;
+	}
+
+	private View popup(int id) {
+		return shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	private String next() {
+		return shadowOf(d.app).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void booksShowCoversAndBadges() throws Exception {
+		book("1001", 0);
+		Files.copy(new File("stubs/data/images/cover_1001.png").toPath(), new File(BookShelfActivity.BookCoverPath + "1001.png").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		long trial = book("1102", 1);
+		db.updateYzlBooksTryread(trial, 1);
+		book("1002", 3);
+		shelf();
+		assertNotNull(((BitmapDrawable) ((ImageView) item(position("1001")).findViewById(R.id.imageView1)).getDrawable()).getBitmap());
+		assertEquals(View.VISIBLE, item(position("1102")).findViewById(R.id.imageview_booktype).getVisibility());
+		View downloading = item(position("1002"));
+		assertEquals("等待下载", ((TextView) downloading.findViewById(R.id.textview_bookauthor)).getText().toString());
+		assertEquals(View.VISIBLE, downloading.findViewById(R.id.book_down_progress).getVisibility());
+	}
+
+	@Test
+	public void tapOpensTheReaderAtTheStoredChapterAndPosition() throws Exception {
+		long id = book("1101", 1);
+		file("1101/chap1", "one");
+		file("1101/chap2", "two</p><p>three");
+		db.storeYzlPosition(id, 1, 0, 0, 0, 2);
+		shelf();
+		tap("1101");
+		FBReader reader = (FBReader) d.settle();
+		assertEquals(BookShelfActivity.BookFilePath + "1101/chap2.cgz", reader.getIntent().getStringExtra("BookPath"));
+		assertEquals(1, ((FBReaderApp) ZLApplication.Instance()).BookTextView.getStartCursor().getParagraphIndex());
+	}
+
+	@Test
+	public void bookWhoseFileIsGoneOffersItsShopPage() throws Exception {
+		long id = book("1102", 0);
+		new File(BookShelfActivity.BookFilePath + "1102.yzl").delete();
+		shelf();
+		tap("1102");
+		popup(R.id.pay_path_button_ok).performClick();
+		Intent detail = shadowOf(d.app).getNextStartedActivity();
+		assertEquals(BookshopBookdetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("1102", detail.getStringExtra("bookId"));
+		assertEquals(-1, db.checkBookContent_id("1102"));
+		assertTrue(db.loadDelBookIds().contains(id));
+	}
+
+	@Test
+	public void deleteModeRemovesTheSelectedBooksWithTheirStateAndMarks() throws Exception {
+		long id = book("1003", 0);
+		file("1003", "text");
+		File yzl = new File(BookShelfActivity.BookFilePath + "1003.yzl");
+		new File(BookShelfActivity.BookFilePath + "1003.cgz").renameTo(yzl);
+		db.storeYzlPosition(id, 1, 0, 0, 0, 0);
+		new Bookmark(new Book(id, yzl), 0, 0, null, new ZLTextFixedPosition(1, 0, 0), "mark", true).save();
+		book("1002", 0);
+		BookShelfActivity shelf = shelf();
+		longPress("1003");
+		tap("1002");
+		tap("1002");
+		shelf.findViewById(R.id.button_bookdelete).performClick();
+		assertEquals("1本图书将被删除。", ((TextView) popup(R.id.bookdel_popup_content)).getText().toString());
+		popup(R.id.bookdel_popup_ok).performClick();
+		assertFalse(yzl.exists());
+		assertEquals(-1, db.checkBookContent_id("1003"));
+		assertEquals(0, db.getBookStateSubChapter(id) + db.loadBookmarks(id, true).size());
+		assertTrue(db.loadDelBookIds().contains(id));
+		assertEquals(-1, position("1003"));
+		assertTrue(position("1002") >= 0);
+		assertEquals(View.GONE, shelf.findViewById(R.id.book_del_layout).getVisibility());
+	}
+
+	@Test
+	public void deleteWithNothingSelectedHintsAndBackLeavesDeleteMode() throws Exception {
+		book("1002", 0);
+		BookShelfActivity shelf = shelf();
+		longPress("1002");
+		tap("1002");
+		shelf.findViewById(R.id.button_bookdelete).performClick();
+		assertEquals("亲，您还木有选中图书", ((TextView) popup(R.id.bookdel_popup_title)).getText().toString());
+		popup(R.id.bookdel_popup_return).performClick();
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.book_del_layout).getVisibility());
+		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, shelf.findViewById(R.id.book_del_layout).getVisibility());
+		assertTrue(db.checkBookContent_id("1002") >= 0);
+	}
+
+	@Test
+	public void addBookSlotOpensTheShop() throws Exception {
+		shelf();
+		int slot = BookDownload.Instance().myBookList.size();
+		grid.performItemClick(item(slot), slot, slot);
+		assertEquals(BookshopMainActivity.class.getName(), next());
+	}
+
+	@Test
+	public void newVersionIsOfferedAndItsPackageDownloaded() throws Exception {
+		File apk = new File(BookShelfActivity.AppSoftPath + "aireader.apk");
+		apk.delete();
+		ReaderServer.offeredVersion = "9.9";
+		try {
+			shelf();
+		} finally {
+			ReaderServer.offeredVersion = null;
+		}
+		popup(R.id.updateButtonOk).performClick();
+		d.settle();
+		Service service = d.services.get(NewVersionDownloadService.class.getName());
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++)
+			Thread.sleep(50);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/app.apk").toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void secondBackExits() throws Exception {
+		BookShelfActivity shelf = shelf();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shelf.isFinishing());
+		assertEquals("再按一次退出书糖", ShadowToast.getTextOfLatestToast());
+		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shelf.isFinishing());
+	}
+
+	@Test
+	public void serialBookWithMoreChaptersOnTheServerGetsTheBadge() throws Exception {
+		long id = book("1101", 1);
+		file("1101/chap1", "one");
+		FileUtils.saveObject(BookShelfActivity.BookFilePath + "1101/bookinfo", new BookItemInfo(1101, 2, 3, 2, "", 0, 1, 105, 0,
+				"Lanterns over Hollow Hill", null, 10, 3600, "Sun Qiao", null, null, 1, true));
+		db.StoreBookNewChapter(id, -1, 2);
+		shelf();
+		assertEquals(View.VISIBLE, item(position("1101")).findViewById(R.id.imageview_booktype).getVisibility());
+		tap("1101");
+		assertEquals(3, db.getBookNewChapter_id(id));
+	}
+}
