@@ -255,6 +255,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		}
 		// 单击事件实例
 		setbuylist_layout.setOnClickListener(this);
+		buyBookListButton.setOnClickListener(this);
 		set_anmi_layout.setOnClickListener(this);
 		set_net_layout.setOnClickListener(this);
 		set_feed_back_layout.setOnClickListener(this);
@@ -1075,6 +1076,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			// The picked image is written to user.jpg as JPEG at quality 100; that file is then
 			// shown and uploaded.
 			FileOutputStream out=null;
+			new File(ICON_PATH_NAME).mkdirs();
 			try {
 				out = new FileOutputStream(fileName);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
