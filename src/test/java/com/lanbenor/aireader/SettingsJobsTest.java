@@ -252,6 +252,16 @@ public class SettingsJobsTest {
 		assertTrue(setup.isFinishing());
 	}
 
+	/** A fresh row of the purchased list for that title, or null. */
+	private static View row(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) v.findViewById(R.id.already_buybook_title)).getText().toString()))
+				return v;
+		}
+		return null;
+	}
+
 	@Test
 	public void purchasedBooksAreListedWithDatesAndOfferTheirShopPage() throws Exception {
 		d.launch();
@@ -261,13 +271,11 @@ public class SettingsJobsTest {
 		settings().findViewById(R.id.setbuylistbutton).performClick();
 		PurchasedActivity purchased = (PurchasedActivity) d.settle();
 		ListView list = (ListView) purchased.findViewById(R.id.set_alreadybuybook_list);
-		until(() -> list.getAdapter().getCount() > 1);
-		View row = null;
-		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			if ("Letters from the Orbital Farm".equals(((TextView) v.findViewById(R.id.already_buybook_title)).getText().toString()))
-				row = v;
-		}
+		until(() -> row(list, "Letters from the Orbital Farm") != null);
+		// the cover arrives in the background; then a row shows it
+		until(() -> shadowOf(((ImageView) row(list, "Letters from the Orbital Farm").findViewById(R.id.already_buybook_cover))
+				.getDrawable()).getCreatedFromResId() != R.drawable.listbook_normal);
+		View row = row(list, "Letters from the Orbital Farm");
 		assertEquals("购于" + new SimpleDateFormat("yyyy/M/d").format(new Date()),
 				((TextView) row.findViewById(R.id.alread_buybook_time)).getText().toString());
 		row.findViewById(R.id.already_buybook_down_button).performClick();
