@@ -142,17 +142,22 @@ public class SettingsJobsTest {
 		until(() -> AireaderPrefs.getInstance().getLong("user_img_pkg") > 0);
 	}
 
-	@Test
-	public void reinstalledPhoneGetsItsNickNameAndNewerAvatarFromTheServer() throws Exception {
-		d.launch();
-		byte[] image = Files.readAllBytes(new File("stubs/data/images/cover_1001.png").toPath());
-		new UploadImage(10326, "image/jpeg", image, listener);
-		answer();
-		// a new install on the same phone: no tokens, the first-entry defaults
+	/** A new install on the same phone: no tokens, the first-entry nick name and avatar package. */
+	private static void reinstall() {
 		AireaderData.getInstance().set_access_token(null);
 		AireaderData.getInstance().set_device_token(null);
 		AireaderPrefs.getInstance().setLong("user_img_pkg", 0);
 		AireaderPrefs.getInstance().setString("user_nickname", "书糖用户");
+	}
+
+	@Test
+	public void reinstalledPhoneGetsItsNickNameAndNewerAvatarFromTheServer() throws Exception {
+		reinstall();
+		d.launch();
+		byte[] image = Files.readAllBytes(new File("stubs/data/images/cover_1001.png").toPath());
+		new UploadImage(10326, "image/jpeg", image, listener);
+		answer();
+		reinstall();
 		AVATAR.delete();
 		SetupActivity setup = settings();
 		assertFalse("书糖用户".equals(((TextView) setup.findViewById(R.id.settextview2)).getText().toString()));
@@ -162,6 +167,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void nickNameIsCheckedCutToSixAndSavedOnTheServer() throws Exception {
+		reinstall();
 		SetupActivity setup = settings();
 		setup.findViewById(R.id.settextview3).performClick();
 		EditText edit = (EditText) setup.findViewById(R.id.inputname_edittext);

@@ -24,21 +24,19 @@ import com.lanbenor.aireader.ui.BookshopBookdetailActivity;
 import com.lanbenor.aireader.ui.BookshopMainActivity;
 import com.lanbenor.aireader.ui.bean.BookItemInfo;
 import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.android.fbreader.FBReaderTest;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
 import com.lanbenor.fbreader.library.Book;
 import com.lanbenor.fbreader.library.Bookmark;
 import com.lanbenor.fbreader.library.BooksDatabase;
-import com.lanbenor.mebsplit.MebSplit;
 import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.zlibrary.core.application.ZLApplication;
 import com.lanbenor.zlibrary.text.view.ZLTextFixedPosition;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,16 +68,6 @@ public class ShelfJobsTest {
 		db.deleteBooks(db.checkBookContent_id(contentId));
 		return db.insertYzlBookInfo("Book " + contentId, contentId, kind, 0, "/files/images/cover_" + contentId + ".png", 0, "", 0,
 				"Author " + contentId, "");
-	}
-
-	/** A chapter or book file as the reader opens it. */
-	private static void file(String name, String text) throws Exception {
-		String gz = BookShelfActivity.BookFilePath + name + ".gz";
-		new File(gz).getParentFile().mkdirs();
-		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
-		out.write(("<html><body><p>" + text + "</p></body></html>").getBytes("UTF-8"));
-		out.close();
-		MebSplit.yzl_CryptoXhtml(gz, "CRYPTO_KEY_PLACEHOLDER".getBytes());
 	}
 
 	private int position(String contentId) {
@@ -129,20 +117,21 @@ public class ShelfJobsTest {
 				StandardCopyOption.REPLACE_EXISTING);
 		long trial = book("1102", 1);
 		db.updateYzlBooksTryread(trial, 1);
-		book("1002", 3);
+		long waiting = book("1002", 3);
 		shelf();
 		assertNotNull(((BitmapDrawable) ((ImageView) item(position("1001")).findViewById(R.id.imageView1)).getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, item(position("1102")).findViewById(R.id.imageview_booktype).getVisibility());
 		View downloading = item(position("1002"));
 		assertEquals("等待下载", ((TextView) downloading.findViewById(R.id.textview_bookauthor)).getText().toString());
 		assertEquals(View.VISIBLE, downloading.findViewById(R.id.book_down_progress).getVisibility());
+		db.deleteBooks(waiting);
 	}
 
 	@Test
 	public void tapOpensTheReaderAtTheStoredChapterAndPosition() throws Exception {
 		long id = book("1101", 1);
-		file("1101/chap1", "one");
-		file("1101/chap2", "two</p><p>three");
+		FBReaderTest.bookFile("1101/chap1", "<p>one</p>");
+		FBReaderTest.bookFile("1101/chap2", "<p>two</p><p>three</p>");
 		db.storeYzlPosition(id, 1, 0, 0, 0, 2);
 		shelf();
 		tap("1101");
@@ -168,9 +157,8 @@ public class ShelfJobsTest {
 	@Test
 	public void deleteModeRemovesTheSelectedBooksWithTheirStateAndMarks() throws Exception {
 		long id = book("1003", 0);
-		file("1003", "text");
 		File yzl = new File(BookShelfActivity.BookFilePath + "1003.yzl");
-		new File(BookShelfActivity.BookFilePath + "1003.cgz").renameTo(yzl);
+		new File(FBReaderTest.bookFile("1003", "<p>text</p>")).renameTo(yzl);
 		db.storeYzlPosition(id, 1, 0, 0, 0, 0);
 		new Bookmark(new Book(id, yzl), 0, 0, null, new ZLTextFixedPosition(1, 0, 0), "mark", true).save();
 		book("1002", 0);
@@ -248,7 +236,7 @@ public class ShelfJobsTest {
 	@Test
 	public void serialBookWithMoreChaptersOnTheServerGetsTheBadge() throws Exception {
 		long id = book("1101", 1);
-		file("1101/chap1", "one");
+		FBReaderTest.bookFile("1101/chap1", "<p>one</p>");
 		FileUtils.saveObject(BookShelfActivity.BookFilePath + "1101/bookinfo", new BookItemInfo(1101, 2, 3, 2, "", 0, 1, 105, 0,
 				"Lanterns over Hollow Hill", null, 10, 3600, "Sun Qiao", null, null, 1, true));
 		db.StoreBookNewChapter(id, -1, 2);

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 public class FBReaderTest {
 	private final BooksDatabase db = AireaderData.getInstance().getMyDatabase();
 
-	private static String bookFile(String name, String body) throws Exception {
+	public static String bookFile(String name, String body) throws Exception {
 		String gz = BookShelfActivity.BookFilePath + name + ".gz";
 		new File(gz).getParentFile().mkdirs();
 		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
