@@ -168,7 +168,7 @@ public class CmreadServer extends StubHandler {
 				+ "</authorName><canDownload>true</canDownload><isSerial>" + book.get("is_serial").getAsBoolean()
 				+ "</isSerial><chargeMode>" + book.get("charge_mode").getAsInt() + "</chargeMode><chargeDesc>"
 				+ (price == 0 ? "免费" : String.format("原价%d.%02d元", price / 100, price % 100)) + "</chargeDesc><totalChapterCount>"
-				+ chapters(book).size() + "</totalChapterCount><isFinished>" + (book.get("state").getAsInt() == 1)
+				+ chapters(book).size() + "</totalChapterCount><isFinished>" + (book.get("state").getAsInt() == 0)
 				+ "</isFinished><freeChapterSize>" + free + "</freeChapterSize></ContentInfo></GetContentInfoRsp>");
 	}
 
