@@ -3,7 +3,8 @@ package com.lanbenor.stubserver;
 /*
  * Stand-in for the cmread reading platform (CMREAD_BASE_URL /portalapi, CMREAD_DRM_URL /drmc):
  * sign-in (authenticate4, drmreg, getToken) accepts the client (a session a test expired answers
- * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid; subscribeContent is billing
+ * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
+ * (getContentInfo gives a book's cmread_price, the platform's current price, where the catalogue has one); subscribeContent is billing
  * and refuses (9009) unless a test calls markPaid; the DRM ticket and the .meb (gzipped XHTML).
  */
 
@@ -159,7 +160,7 @@ public class CmreadServer extends StubHandler {
 	}
 
 	private void contentInfo(Call c, JsonObject book) throws Exception {
-		long price = book.get("price").getAsLong();
+		long price = book.get(book.has("cmread_price") ? "cmread_price" : "price").getAsLong();
 		int free = 0;
 		while (free < chapters(book).size() && chapters(book).get(free).getAsJsonObject().get("price").getAsLong() == 0)
 			free++;

@@ -147,7 +147,7 @@ public class ReaderServer extends StubHandler {
 	/** A book as the client's BookInfo, with this user's status. */
 	private static JsonObject info(Accounts.User u, JsonObject book) {
 		JsonObject o = book.deepCopy();
-		for (String internal : new String[] { "chapters", "comments", "like", "sales", "tag" })
+		for (String internal : new String[] { "chapters", "comments", "like", "sales", "tag", "cmread_price" })
 			o.remove(internal);
 		o.addProperty("status", u != null && u.bought.containsKey(book.get("bookId").getAsLong() + "/0") ? 1 : 0);
 		return o;

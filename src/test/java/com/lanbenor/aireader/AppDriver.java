@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class AppDriver {
 		return settle();
 	}
 
-	/** Runs the main looper (with its delayed messages) and follows started screens, up to 20 s. */
+	/** Runs the main looper (with its delayed messages) and follows started screens (an implicit intent resolved as Android does), up to 20 s. */
 	public Activity settle() throws Exception {
 		long end = System.currentTimeMillis() + 20000, quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 1500) {
@@ -82,6 +83,9 @@ public class AppDriver {
 			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;)
 				startService(s);
 			Intent next = shadowOf(app).getNextStartedActivity();
+			ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
+			if (target != null && next.getComponent() == null)
+				next.setClassName(target.activityInfo.packageName, target.activityInfo.name);
 			if (next != null && next.getComponent() != null) {
 				return open(next);
 			}
@@ -89,6 +93,25 @@ public class AppDriver {
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 50 : 0;
 		}
 		return current;
+	}
+
+	/**
+	 * Leaves the top screen, as its back button or finish does: it ends, and the open screen under
+	 * it comes back (stopped and restarted, as Android does with a covered screen).
+	 */
+	public Activity back() throws Exception {
+		started.remove(started.size() - 1).pause().stop().destroy();
+		int under = started.size() - 1;
+		while (started.get(under).get().isFinishing())
+			under--;
+		current = started.get(under).pause().stop().restart().resume().get();
+		return settle();
+	}
+
+	/** Ends the screens this driver opened, newest first, as when the app's task is closed. */
+	public void close() {
+		for (int i = started.size() - 1; i >= 0; i--)
+			started.get(i).pause().stop().destroy();
 	}
 
 	private void startService(Intent intent) throws Exception {

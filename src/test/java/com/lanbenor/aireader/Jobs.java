@@ -68,7 +68,25 @@ public class Jobs implements Observer {
 	 * outlive a test in this JVM, so the given books are first taken off the shelf and the disk.
 	 */
 	Jobs(boolean wifi, String... fresh) throws Exception {
-		for (String cid : fresh) {
+		offShelf(fresh);
+		newInstall();
+		driver = new AppDriver(wifi);
+		ObSender.getInstance().addObserver(this);
+		driver.launch();
+	}
+
+	/** A new install: the device signs in as a new reader (the servers keep their users for the JVM). */
+	public static void newInstall() {
+		AireaderData.getInstance().set_access_token(null);
+		AireaderData.getInstance().set_device_token(null);
+		CmreadData.getInstance().set_userid(null);
+		CmreadData.getInstance().set_regcode(null);
+	}
+
+	/** Takes the books off the shelf and the disk (the database and book files outlive a test in this JVM). */
+	public static void offShelf(String... cids) throws Exception {
+		BooksDatabase db = AireaderData.getInstance().getMyDatabase();
+		for (String cid : cids) {
 			db.deleteYzlBookMark(db.checkBookContent_id(cid));
 			db.deleteYzlBookState(db.checkBookContent_id(cid));
 			db.deleteBooks(db.checkBookContent_id(cid));
@@ -77,14 +95,6 @@ public class Jobs implements Observer {
 				new File(BookShelfActivity.BookFilePath + cid + ext).delete();
 			AireaderData.getInstance().cancelDownChapterLst(cid);
 		}
-		// A new install: the device signs in as a new reader (the servers keep their users for the JVM).
-		AireaderData.getInstance().set_access_token(null);
-		AireaderData.getInstance().set_device_token(null);
-		CmreadData.getInstance().set_userid(null);
-		CmreadData.getInstance().set_regcode(null);
-		driver = new AppDriver(wifi);
-		ObSender.getInstance().addObserver(this);
-		driver.launch();
 	}
 
 	public void update(Observable o, Object data) {

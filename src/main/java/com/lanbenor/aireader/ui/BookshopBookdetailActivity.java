@@ -560,6 +560,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 				bookItemInfo.setLength(0);
 				// Must stay numeric; initDetail parses it with Float.valueOf.
 				bookItemInfo.setScore("5.0");
+				CmreadSyncStatus = 0;
 				initDetail();
 				//调接口
 				new GetBookDetail(11512, bookId, BookshopBookdetailActivity.this)
@@ -626,7 +627,6 @@ public class BookshopBookdetailActivity extends BaseActivity {
 	      bookId = "" + bookItemInfo.getBookId();
 	      
 	      initDetail();
-	      beginCmreadSync(false);
 	    }  else {
 	        titleView.setText(bookName);
 	        bookItemInfo = new BookItemInfo();
@@ -1258,6 +1258,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 					// server data.
 					GotBookInfo = false;
 					initDetail();
+					beginCmreadSync(false);
 					
 					//hide load layout and show main layout
 					initloadingImage.clearAnimation();
