@@ -20,7 +20,7 @@ class Accounts {
 		String device_token;
 		String nick_name;
 		Long image_pkg;
-		transient String imei, imsi, guid, tag;
+		transient String imei, imsi, guid;
 		/** "bookId/itemId" -> when it was bought. */
 		transient Map<String, String> bought = new LinkedHashMap<String, String>();
 		transient LinkedHashSet<Long> shelf = new LinkedHashSet<Long>();
@@ -47,9 +47,7 @@ class Accounts {
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
 		byAccess.put(token, u);
-		Map<String, String> auth = new HashMap<String, String>();
-		auth.put("access_token", token);
-		StubHandler.json(c, auth);
+		StubHandler.json(c, StubHandler.one("access_token", token));
 		return true;
 	}
 

@@ -13,7 +13,9 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AppStoreServer extends StubHandler {
 
@@ -31,21 +33,27 @@ public class AppStoreServer extends StubHandler {
 		return accounts.registrations;
 	}
 
-	void serve(Call c) throws Exception {
-		List<JsonObject> apps = new ArrayList<JsonObject>();
-		JsonObject app = null;
-		byte[] apk = null;
+	/** The catalogue's apps with their APK sizes, and each app's APK by its id. */
+	private final List<JsonObject> apps = new ArrayList<JsonObject>();
+	private final Map<String, JsonObject> details = new HashMap<String, JsonObject>();
+	private final Map<String, byte[]> apks = new HashMap<String, byte[]>();
+
+	AppStoreServer() throws Exception {
 		for (JsonElement e : StubServers.data.getAsJsonArray("apps")) {
 			JsonObject a = e.getAsJsonObject().deepCopy();
 			byte[] file = Files.readAllBytes(new File(StubServers.dataDir, "apps/" + a.get("package_name").getAsString() + ".apk").toPath());
 			a.addProperty("app_install_pkg", 0);
 			a.addProperty("file_size", file.length);
 			apps.add(a);
-			if (c.seg.length > 2 && a.get("app").getAsString().equals(c.seg[c.seg[0].equals("apps") ? 1 : 2])) {
-				app = a;
-				apk = file;
-			}
+			details.put(a.get("app").getAsString(), a);
+			apks.put(a.get("app").getAsString(), file);
 		}
+	}
+
+	void serve(Call c) throws Exception {
+		String id = c.seg.length > 2 ? c.seg[c.seg[0].equals("apps") ? 1 : 2] : null;
+		JsonObject app = details.get(id);
+		byte[] apk = apks.get(id);
 		if (c.path.equals("/oauth2/token")) {
 			if (!accounts.token(c))
 				status(c.ex, 401);

@@ -12,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanbenor.mebsplit.CryptoUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,7 +20,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -200,11 +198,7 @@ public class CmreadServer extends StubHandler {
 
 	/** The whole book as a .meb: its XHTML gzipped. */
 	private static byte[] meb(JsonObject book) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		GZIPOutputStream out = new GZIPOutputStream(bytes);
-		out.write(bookXhtml(book).getBytes("UTF-8"));
-		out.close();
-		return bytes.toByteArray();
+		return gzip(bookXhtml(book));
 	}
 
 	/** 16-byte IV, then the ticket XML (with its KeyValue) AES-encrypted under md5(RegCode + password + userID). */

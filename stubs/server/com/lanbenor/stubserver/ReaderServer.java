@@ -11,10 +11,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanbenor.aireader.FileUtils;
 import com.lanbenor.mebsplit.MebSplit;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 public class ReaderServer extends StubHandler {
 
@@ -55,7 +54,6 @@ public class ReaderServer extends StubHandler {
 	}
 	private final Map<Long, List<JsonObject>> comments = new HashMap<Long, List<JsonObject>>();
 	private final Map<Long, byte[]> uploads = new HashMap<Long, byte[]>();
-	private final List<String> feedback = new ArrayList<String>();
 	private File tmp;
 
 	ReaderServer() throws Exception {
@@ -121,12 +119,6 @@ public class ReaderServer extends StubHandler {
 		} else {
 			status(c.ex, 404);
 		}
-	}
-
-	private static JsonObject one(String name, String value) {
-		JsonObject o = new JsonObject();
-		o.addProperty(name, value);
-		return o;
 	}
 
 	/** The app's own versionName, from its manifest, so the client sees no update. */
@@ -316,15 +308,10 @@ public class ReaderServer extends StubHandler {
 	private void me(Call c, Accounts.User u, String[] s) throws Exception {
 		String what = s[2].equals("ireader") ? s[3] : s[2];
 		if (what.equals("feedback")) {
-			synchronized (feedback) {
-				feedback.add(c.get("content"));
-			}
 			json(c, message("ok"));
 		} else if (what.equals("modify")) {
 			if (c.get("nickName") != null)
 				u.nick_name = c.get("nickName");
-			if (c.get("tag") != null)
-				u.tag = c.get("tag");
 			json(c, message("ok"));
 		} else if (what.equals("upload")) {
 			long pkg;
@@ -435,9 +422,7 @@ public class ReaderServer extends StubHandler {
 			String x = idx == 0 ? bookXhtml(book) : xhtml(book.get("title").getAsString(),
 					chapterBody(chapters(book).get(idx - 1).getAsJsonObject(), 0, Integer.MAX_VALUE));
 			File gz = new File(tmp, book.get("bookId").getAsLong() + "_" + idx + ".gz");
-			GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
-			out.write(x.getBytes("UTF-8"));
-			out.close();
+			FileUtils.writeBuf2File(gz.getPath(), gzip(x));
 			MebSplit.yzl_CryptoXhtml(gz.getPath(), "CRYPTO_KEY_PLACEHOLDER".getBytes());
 			gz.delete();
 		}

@@ -11,10 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.lanbenor.aireader.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 abstract class StubHandler implements HttpHandler {
 
@@ -54,7 +55,7 @@ abstract class StubHandler implements HttpHandler {
 			c.ex = ex;
 			c.path = ex.getRequestURI().getPath();
 			c.seg = c.path.substring(1).split("/");
-			c.body = readAll(ex.getRequestBody());
+			c.body = FileUtils.readStream(ex.getRequestBody());
 			parse(c.p, ex.getRequestURI().getRawQuery());
 			String type = ex.getRequestHeaders().getFirst("Content-type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
@@ -78,16 +79,6 @@ abstract class StubHandler implements HttpHandler {
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
 	static void status(HttpExchange ex, int code) throws IOException {
 		ex.sendResponseHeaders(code, -1);
 	}
@@ -106,8 +97,12 @@ abstract class StubHandler implements HttpHandler {
 	}
 
 	static JsonObject message(String msg) {
+		return one("msg", msg);
+	}
+
+	static JsonObject one(String name, String value) {
 		JsonObject o = new JsonObject();
-		o.addProperty("msg", msg);
+		o.addProperty(name, value);
 		return o;
 	}
 
@@ -206,6 +201,15 @@ abstract class StubHandler implements HttpHandler {
 		for (JsonElement ch : chapters(book))
 			sb.append(chapterBody(ch.getAsJsonObject(), 0, Integer.MAX_VALUE));
 		return xhtml(book.get("title").getAsString(), sb.toString());
+	}
+
+	/** text (UTF-8) gzipped. */
+	static byte[] gzip(String text) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GZIPOutputStream out = new GZIPOutputStream(bytes);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return bytes.toByteArray();
 	}
 
 	static String esc(String s) {

@@ -33,6 +33,8 @@ public class CmreadProtocol extends BaseProtocol {
     public static final String HOST = "client.cmread.com";
 
     public static final String BASE_URL = setting("CMREAD_BASE_URL", "http://client.cmread.com:80/cmread");
+    /** The DRM host (sign-in and tickets), likewise a setting with the literal as its default. */
+    public static final String DRM_URL = setting("CMREAD_DRM_URL", "http://dl.cmread.com:80");
     public final static String X_CHANNEL_CODE = "YOUR_CHANNEL_CODE";
 
     public final static String CLIENT_AGENT = "CMREAD_Android_WH_V1.73.4_121227/480*800/YOUR_CLIENT_PASSWORD";

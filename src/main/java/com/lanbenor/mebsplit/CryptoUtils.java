@@ -10,6 +10,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import android.util.Base64;
 
+import com.framework.winsland.common.util.CipherUtil;
+
 /**
  * MD5, Base64 and AES helpers. AES without an IV is AES/ECB/PKCS5Padding, with an IV
  * AES/CBC/PKCS5Padding; the key is used as given (16 bytes, an MD5 digest).
@@ -29,11 +31,7 @@ public class CryptoUtils {
 	}
 
 	public static String encMd5ToHex(String s) throws NoSuchAlgorithmException {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : encMd5(s)) {
-			sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
-		}
-		return sb.toString();
+		return CipherUtil.toHex(encMd5(s));
 	}
 
 	public static String encBase64(byte[] b) {

@@ -18,7 +18,7 @@ public class CmreadDrmReg extends CmreadProtocol {
 
 	public CmreadDrmReg( int MessageCode, OnProtocolResponseListener callback ) {
 		super("/drmc/authenticate");
-		super.setServerUri(setting("CMREAD_DRM_URL", "http://dl.cmread.com:80"));
+		super.setServerUri(DRM_URL);
 		addHeader("ReqDigest", protData.gen_ReqDigest());
 		CmreadProtGet("drmreg", MessageCode, callback );
 	}

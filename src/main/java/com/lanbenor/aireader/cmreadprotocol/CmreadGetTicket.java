@@ -3,10 +3,10 @@ package com.lanbenor.aireader.cmreadprotocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.CmreadData;
 import com.lanbenor.aireader.CmreadProtocol;
+import com.lanbenor.aireader.FileUtils;
 import com.lanbenor.aireader.OnProtResponseParser;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,7 +21,7 @@ public class CmreadGetTicket extends CmreadProtocol {
 
 	public CmreadGetTicket(long bookId, String guid, int MessageCode, OnProtocolResponseListener callback) {
 		super("/drmc/cidticket");
-		super.setServerUri(setting("CMREAD_DRM_URL", "http://dl.cmread.com:80"));
+		super.setServerUri(DRM_URL);
 
 		String nonce = "" + System.currentTimeMillis();
 		addParam("contentId", guid);
@@ -32,13 +32,7 @@ public class CmreadGetTicket extends CmreadProtocol {
 		setOnProtResponseParser(new OnProtResponseParser() {
 			public Object parseresponse(InputStream is) {
 				try {
-					FileOutputStream os = new FileOutputStream(ticketPath);
-					byte[] buf = new byte[4096];
-					int len;
-					while ((len = is.read(buf)) != -1) {
-						os.write(buf, 0, len);
-					}
-					os.close();
+					FileUtils.writeBuf2File(ticketPath, FileUtils.readStream(is));
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;

@@ -191,13 +191,15 @@ public class FBReader extends BaseActivity {
 	 */
 	private void gotoChapter(long chapterIdx) {
 		final String path = BookShelfActivity.BookFilePath + myContentId + "/chap" + chapterIdx + ".cgz";
-		final Chapter chapter = getChapter(chapterIdx);
-		final BookItemInfo info = BookShelfActivity.getCurBookItemInfo(myContentId, false);
 		if (chapterIdx < 1) {
 			return;
 		} else if (new File(path).exists()) {
 			openFile(path);
-		} else if (chapter != null && info != null) {
+			return;
+		}
+		final Chapter chapter = getChapter(chapterIdx);
+		final BookItemInfo info = BookShelfActivity.getCurBookItemInfo(myContentId, false);
+		if (chapter != null && info != null) {
 			final FeeAndDownloadBook feeAndDown = new FeeAndDownloadBook(this, this, info.getName(),
 					info.getBookId(), info.getGuid(), info.getPrice(), info.getCharge_mode(), info.getCp(),
 					info.getCooperation_model(), info.getStatus(), info.getState(), chapterIdx,

@@ -5,8 +5,6 @@ package com.lanbenor.zlibrary.text.view;
 
 public class ZLTextFixedPosition extends ZLTextPosition {
 	public ZLTextFixedPosition(int paragraphIndex, int elementIndex, int charIndex) {
-		myParagraphIndex = paragraphIndex;
-		myElementIndex = elementIndex;
-		myCharIndex = charIndex;
+		super(paragraphIndex, elementIndex, charIndex);
 	}
 }

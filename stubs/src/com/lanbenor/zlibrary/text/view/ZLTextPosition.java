@@ -9,6 +9,12 @@ public abstract class ZLTextPosition {
 	protected int myElementIndex;
 	protected int myCharIndex;
 
+	protected ZLTextPosition(int paragraphIndex, int elementIndex, int charIndex) {
+		myParagraphIndex = paragraphIndex;
+		myElementIndex = elementIndex;
+		myCharIndex = charIndex;
+	}
+
 	public int getParagraphIndex() {
 		return myParagraphIndex;
 	}

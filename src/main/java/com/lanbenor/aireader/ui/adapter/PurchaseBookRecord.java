@@ -3,8 +3,7 @@ package com.lanbenor.aireader.ui.adapter;
 import java.io.Serializable;
 
 /**
- * A purchase whose notice to the server failed, kept to be sent again. Records of the same
- * book and item are equal.
+ * A purchase whose notice to the server failed, kept to be sent again.
  */
 public class PurchaseBookRecord implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -35,17 +34,5 @@ public class PurchaseBookRecord implements Serializable {
 
 	public int getSelectedFeeMode() {
 		return selectedFeeMode;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof PurchaseBookRecord)) return false;
-		PurchaseBookRecord r = (PurchaseBookRecord) o;
-		return bookId == r.bookId && itemId == r.itemId;
-	}
-
-	@Override
-	public int hashCode() {
-		return (int) (bookId * 31 + itemId);
 	}
 }
