@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,20 +125,49 @@ public class AppDriver {
 		service.onStartCommand(intent, 0, 0);
 	}
 
+	/** Runs the app (settle) until the condition holds or ms pass: whether it holds. */
+	public boolean until(BooleanSupplier cond, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end;)
+			settle();
+		return cond.getAsBoolean();
+	}
+
+	/** Runs the main looper every 20 ms until the condition holds or ms pass: whether it holds. */
+	public static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return cond.getAsBoolean();
+	}
+
+	/** The view with this id in the latest popup window. */
+	public View popup(int id) {
+		return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	/** The class name of the next screen the app started. */
+	public String next() {
+		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	/** The texts the current screen shows. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<String>();
-		collect(current.getWindow().getDecorView(), out);
+		for (TextView t : all(current.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+			if (t.isShown() && t.getText().length() > 0)
+				out.add(t.getText().toString());
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
-		if (!v.isShown())
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
+	/** The views of type c under v, in layout order. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
+		if (c.isInstance(v))
+			out.add((T) v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
+				all(((ViewGroup) v).getChildAt(i), c, out);
+		return out;
 	}
 }

@@ -2,10 +2,8 @@ package com.lanbenor.aireader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 
 import com.framework.winsland.R;
@@ -16,8 +14,6 @@ import com.lanbenor.fbreader.fbreader.FBReaderApp;
 import com.lanbenor.fbreader.library.Bookmark;
 import com.lanbenor.fbreader.library.Library;
 import com.lanbenor.zlibrary.core.application.ZLApplication;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +40,7 @@ public class BackupJobsTest extends Jobs.Case {
 				at = i;
 		shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(at), at, at);
 		jobs.click(R.id.button_bookdelete);
-		shadowOf(jobs.driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.bookdel_popup_ok).performClick();
+		jobs.driver.popup(R.id.bookdel_popup_ok).performClick();
 
 		ActivityController<FBReader> reader = Robolectric.buildActivity(FBReader.class, new Intent(Intent.ACTION_VIEW)
 				.putExtra("BookPath", BookShelfActivity.BookFilePath + "1103.yzl").putExtra("BookDbId", book)).setup();
@@ -55,20 +51,14 @@ public class BackupJobsTest extends Jobs.Case {
 		reader.pause();
 		long changed = System.currentTimeMillis();
 		jobs.driver.launch();
-		for (long end = changed + 40000; System.currentTimeMillis() < end
-				&& (AireaderPrefs.getInstance().getLong("up_time") < changed || jobs.db.loadDelBookIds().size() > 0);)
-			jobs.driver.settle();
+		jobs.driver.until(() -> AireaderPrefs.getInstance().getLong("up_time") >= changed && jobs.db.loadDelBookIds().size() == 0,
+				changed + 40000 - System.currentTimeMillis());
 		assertTrue(AireaderPrefs.getInstance().getLong("up_time") >= changed);
 
 		// A new phone: nothing of the book is left here; the settings' sync brings it back.
-		jobs.db.deleteYzlBookMark(book);
-		jobs.db.deleteYzlBookState(book);
-		jobs.db.deleteBooks(book);
-		new File(BookShelfActivity.BookFilePath + "1103.yzl").delete();
+		Jobs.offShelf("1103");
 		jobs.driver.open(new Intent(jobs.driver.app, SetupActivity.class));
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-				&& !"同步完成".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(100))
-			shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idleUntil(() -> "同步完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
 		long restored = jobs.db.checkBookContent_id("1103");
 		assertEquals(5, jobs.db.getStoredPosition(restored).getParagraphIndex());
 		boolean marked = false;

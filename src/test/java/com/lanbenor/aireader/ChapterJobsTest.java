@@ -14,6 +14,7 @@ import com.lanbenor.aireader.service.PurchaseBook2SvrThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.bean.DownChapterListFinish;
 import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.mebsplit.MebSplit;
 import com.lanbenor.stubserver.ReaderServer;
 
 import java.io.File;
@@ -32,6 +33,8 @@ public class ChapterJobsTest extends Jobs.Case {
 		jobs.detail(1003);
 		jobs.click(R.id.detail_try_btn);
 		assertTrue(new File(BookShelfActivity.BookFilePath + "1003/chap1.cgz").exists());
+		assertTrue(MebSplit.yzl_DecryptXhtml(BookShelfActivity.BookFilePath + "1003/chap1.cgz", "CRYPTO_KEY_PLACEHOLDER".getBytes())
+				.contains("<h1>Chapter 1 Why Air Moves</h1>"));
 		assertEquals(1, jobs.db.getBookKind(jobs.db.checkBookContent_id("1003")));
 		assertEquals(0, jobs.event(DownChapterListFinish.class).getResult());
 		assertEquals(3, BookShelfActivity.getCurChapterList("1003", 3, false).size());

@@ -2,7 +2,6 @@ package com.lanbenor.aireader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.framework.winsland.R;
 import com.lanbenor.aireader.ui.BookShelfActivity;
@@ -12,8 +11,6 @@ import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.mebsplit.MebSplit;
 import com.lanbenor.stubserver.CmreadServer;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CmreadJobsTest extends Jobs.Case {
 
-	private Callable<Boolean> signedIn() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				for (Object e : jobs.events)
-					if (e instanceof CommonMessage && ((CommonMessage) e).getAppid() == 1800)
-						return true;
-				return false;
-			}
-		};
-	}
-
-	private int signInResult() {
+	/** The cmread sign-in's message on the bus (appid 1800), or null before it comes. */
+	private CommonMessage signIn() {
 		for (Object e : jobs.events)
 			if (e instanceof CommonMessage && ((CommonMessage) e).getAppid() == 1800)
-				return ((CommonMessage) e).getResult();
-		return -1;
+				return (CommonMessage) e;
+		return null;
 	}
 
 	@Test
@@ -45,15 +32,15 @@ public class CmreadJobsTest extends Jobs.Case {
 		Jobs.cmccSim();
 		AireaderPrefs.getInstance().setBoolean("first_enter", false);
 		jobs = new Jobs(true);
-		jobs.until(signedIn());
-		assertEquals(0, signInResult());
+		jobs.until(() -> signIn() != null);
+		assertEquals(0, signIn().getResult());
 		assertTrue(AireaderPrefs.getInstance().getString("cmread_regcode").length() > 0);
 
 		CmreadServer.expire(CmreadData.getInstance().get_userid());
 		jobs.events.clear();
 		jobs.driver.launch();
-		jobs.until(signedIn());
-		assertEquals(0, signInResult());
+		jobs.until(() -> signIn() != null);
+		assertEquals(0, signIn().getResult());
 	}
 
 	@Test
@@ -73,7 +60,7 @@ public class CmreadJobsTest extends Jobs.Case {
 		jobs = new Jobs(true, "1104");
 		jobs.detail(1104);
 		jobs.tapChapter("Chapter 2 The Bandits");
-		assertTrue(shadowOf(jobs.driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.pay_mode_select_radioGroup).isShown());
+		assertTrue(jobs.driver.popup(R.id.pay_mode_select_radioGroup).isShown());
 		jobs.pay(1);
 		assertEquals(9, jobs.result());
 
@@ -94,11 +81,7 @@ public class CmreadJobsTest extends Jobs.Case {
 		jobs.detail(1004);
 		jobs.click(R.id.detail_buy_btn);
 		jobs.pay(0);
-		jobs.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return jobs.event(MebTransOk.class) != null;
-			}
-		});
+		jobs.until(() -> jobs.event(MebTransOk.class) != null);
 		assertEquals("1004", jobs.event(MebTransOk.class).getContentId());
 		assertEquals(0, jobs.db.getBookKind(jobs.db.checkBookContent_id("1004")));
 		assertTrue(MebSplit.yzl_DecryptXhtml(BookShelfActivity.BookFilePath + "1004.yzl1", "CRYPTO_KEY_PLACEHOLDER".getBytes())

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +44,8 @@ public class DownloadJobsTest extends Jobs.Case {
 		BuyPopWindow.wifiLimitAlert = null;
 	}
 
-	private Callable<Boolean> downloaded(final String cid) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return jobs.db.getBookKind(jobs.db.checkBookContent_id(cid)) == 0;
-			}
-		};
+	private BooleanSupplier downloaded(final String cid) {
+		return () -> jobs.db.getBookKind(jobs.db.checkBookContent_id(cid)) == 0;
 	}
 
 	/** Wi-Fi-only downloads on, then the device leaves Wi-Fi for the mobile network; a free book is ordered. */

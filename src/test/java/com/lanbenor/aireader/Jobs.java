@@ -33,8 +33,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -121,9 +121,8 @@ public class Jobs implements Observer {
 	}
 
 	/** Runs the app until the condition holds (20 s at most). */
-	void until(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.call() && System.currentTimeMillis() < end;)
-			driver.settle();
+	void until(BooleanSupplier done) throws Exception {
+		driver.until(done, 20000);
 	}
 
 	/**
@@ -193,11 +192,15 @@ public class Jobs implements Observer {
 
 	/** A free whole book fetched as the download queue does (the server shelves it), on the local shelf. */
 	long shelved(String cid) throws Exception {
-		byte[] book = new URL(AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
-				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token())
-				.openStream().readAllBytes();
+		byte[] book = new URL(bookUrl(cid)).openStream().readAllBytes();
 		Files.write(new File(BookShelfActivity.BookFilePath + cid + ".yzl").toPath(), book);
 		return db.insertYzlBookInfo("b" + cid, cid, 0, 0, "", 0, "", 0, "a", null);
+	}
+
+	/** The whole book's download address, as the download queue is given it for the signed-in device. */
+	static String bookUrl(String cid) {
+		return AireaderProtocol.BASE_URL + "/users/me/ireader/" + cid + "/download/0?access_token="
+				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token();
 	}
 
 	/** The text of the latest purchase-result toast. */

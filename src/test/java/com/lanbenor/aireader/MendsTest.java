@@ -85,9 +85,7 @@ public class MendsTest {
 		new PurchaseBook(12127, 1002, 0, 0, 1, null);
 		Thread.sleep(1000);
 		d.open(new Intent(d.app, SetupActivity.class));
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-				&& !"同步完成".equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(100))
-			shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idleUntil(() -> "同步完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		long id = AireaderData.getInstance().getMyDatabase().checkBookContent_id("1002");
 		assertTrue(id > 0);
 		assertEquals(0, AireaderData.getInstance().getMyDatabase().getBookKind(id));

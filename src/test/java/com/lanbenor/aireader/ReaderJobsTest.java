@@ -26,15 +26,12 @@ import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.android.fbreader.PopupWindow;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
 import com.lanbenor.fbreader.library.Bookmark;
-import com.lanbenor.fbreader.library.Library;
 import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.zlibrary.core.application.ZLApplication;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +80,6 @@ public class ReaderJobsTest extends Jobs.Case {
 		jobs.driver.settle();
 		assertEquals(FBReader.class, jobs.driver.current.getClass());
 		return id;
-	}
-
-	private List<Bookmark> bookmarks(long bookId) {
-		List<Bookmark> list = new ArrayList<Bookmark>();
-		for (Bookmark b : Library.Instance().allBookmarks())
-			if (b.getBookId() == bookId)
-				list.add(b);
-		return list;
 	}
 
 	/** The reader's popup panel that is showing: its buttons. */
@@ -170,9 +159,9 @@ public class ReaderJobsTest extends Jobs.Case {
 		marks.getOnItemLongClickListener().onItemLongClick(marks, marks.getChildAt(1), 1, 1);
 		marks.performItemClick(marks.getChildAt(1), 1, 1);
 		jobs.click(R.id.button_bookmarkdelete_tab);
-		shadowOf(jobs.driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.bookdel_popup_ok).performClick();
+		jobs.driver.popup(R.id.bookdel_popup_ok).performClick();
 		assertEquals(1, marks.getCount());
-		assertEquals(1, bookmarks(id).size());
+		assertEquals(1, jobs.db.loadBookmarks(id, true).size());
 	}
 
 	@Test
@@ -184,12 +173,12 @@ public class ReaderJobsTest extends Jobs.Case {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 5, 0));
 		popup().getChildAt(3).performClick();
-		assertEquals(1, bookmarks(id).size());
+		assertEquals(1, jobs.db.loadBookmarks(id, true).size());
 		assertEquals(null, popup());
 
 		menu(4);
 		AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
-		findEdit(search).setText("bread");
+		AppDriver.all(search.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("bread");
 		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		jobs.driver.settle();
 		int first = engine().BookTextView.getStartCursor().getParagraphIndex();
@@ -201,20 +190,6 @@ public class ReaderJobsTest extends Jobs.Case {
 		assertEquals(first, engine().BookTextView.getStartCursor().getParagraphIndex());
 		popup().getChildAt(1).performClick();
 		assertEquals(null, popup());
-	}
-
-	private static EditText findEdit(AlertDialog dialog) {
-		List<View> todo = new ArrayList<View>();
-		todo.add(dialog.getWindow().getDecorView());
-		while (!todo.isEmpty()) {
-			View v = todo.remove(0);
-			if (v instanceof EditText)
-				return (EditText) v;
-			if (v instanceof ViewGroup)
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-					todo.add(((ViewGroup) v).getChildAt(i));
-		}
-		return null;
 	}
 
 	@Test
@@ -241,11 +216,7 @@ public class ReaderJobsTest extends Jobs.Case {
 		assertEquals("购买成功", Jobs.toast());
 		assertFalse(new File(BookShelfActivity.BookFilePath + "1001").exists());
 		assertEquals(BookShelfActivity.class, jobs.driver.current.getClass());
-		jobs.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return jobs.db.getBookKind(jobs.db.checkBookContent_id("1001")) == 0;
-			}
-		});
+		jobs.until(() -> jobs.db.getBookKind(jobs.db.checkBookContent_id("1001")) == 0);
 		assertTrue(new File(BookShelfActivity.BookFilePath + "1001.yzl").exists());
 	}
 }

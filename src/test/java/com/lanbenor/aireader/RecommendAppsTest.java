@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,10 +127,7 @@ public class RecommendAppsTest {
 	/** Runs the app-store login until it says something. */
 	private static void login(List<Object> said) throws Exception {
 		new AistoreAuthThread(0).start();
-		for (int i = 0; i < 2000 && said.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppDriver.idleUntil(() -> !said.isEmpty(), 20000);
 	}
 
 	@Test

@@ -1,11 +1,8 @@
 package com.lanbenor.aireader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,25 +15,12 @@ import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.cmreadprotocol.CmreadGetContentInfo;
 import com.lanbenor.aireader.cmreadprotocol.bean.ContentInfo;
 import com.lanbenor.aireader.cmreadprotocol.bean.GetContentInfoRsp;
-import com.lanbenor.aireader.downLoader.DownLoader;
-import com.lanbenor.aireader.protocol.AddComment;
-import com.lanbenor.aireader.protocol.GetComment;
-import com.lanbenor.aireader.protocol.PurchaseBook;
 import com.lanbenor.aireader.protocol.Search;
-import com.lanbenor.aireader.protocol.bean.Comment;
 import com.lanbenor.aireader.protocol.bean.SearchResult;
-import com.lanbenor.aireader.ui.BookShelfActivity;
-import com.lanbenor.aireader.ui.FeeAndDownloadBook;
 import com.lanbenor.aireader.ui.FirstEnterTipsActivity;
 import com.lanbenor.aireader.ui.LoadingActivity;
-import com.lanbenor.mebsplit.MebSplit;
-import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.stubserver.StubServers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -75,21 +59,14 @@ public class ServersTest {
 	private String splash() throws Exception {
 		LoadingActivity a = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Intent next = null;
-		for (int i = 0; i < 2000 && next == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(a).getNextStartedActivity();
-		}
+		AppDriver.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 20000);
+		Intent next = shadowOf(a).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	/** Waits for the request just sent: its result, or null when it failed. */
 	private Object answer() throws Exception {
-		for (int i = 0; i < 2000 && answered == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppDriver.idleUntil(() -> answered != null, 20000);
 		assertNotNull("no answer", answered);
 		Object data = result == BaseProtocol.PROTOCOL_OK ? answered.getResultData() : null;
 		answered = null;
@@ -118,49 +95,6 @@ public class ServersTest {
 		assertEquals("A Short Atlas of Winds", found.getEbooks().getItems().get(0).getTitle());
 		new Search(12324, "no such book", "ebook", 0, 10, listener);
 		assertEquals(0, ((SearchResult) answer()).getEbooks().getTotal());
-	}
-
-	@Test
-	public void addedCommentIsListedFirst() throws Exception {
-		new AddComment(11701, "1001", "Steady light", "Read it twice.", 4.0f, "tester", listener);
-		assertNotNull(answer());
-		new GetComment(11715, "1001", 0, 10, listener);
-		Comment comments = (Comment) answer();
-		assertEquals("Steady light", comments.get_items().get(0).getComment_title());
-		assertEquals("Read it twice.", comments.get_items().get(0).getComment_content());
-	}
-
-	@Test
-	public void paidChapterPurchaseIsRefusedUntilPaid() throws Exception {
-		new PurchaseBook(12127, 1003, 100302, 20, FeeAndDownloadBook.FEE_MODE_ALIPAY, listener);
-		assertNull(answer());
-		ReaderServer.markPaid(1003, 100302);
-		new PurchaseBook(12127, 1003, 100302, 20, FeeAndDownloadBook.FEE_MODE_ALIPAY, listener);
-		assertNotNull(answer());
-	}
-
-	@Test
-	public void freeChapterIsSavedAsAContainerTheReaderDecodes() throws Exception {
-		new FeeAndDownloadBook(RuntimeEnvironment.getApplication(), null, "A Short Atlas of Winds", 1003, "", 20, 2, 1, 2, 0, 1,
-				1, 100301, null, 1, 0, "Ivo Brandt", AireaderProtocol.BASE_URL + "/files/images/cover_1003.png", false, 1, false).start();
-		String xhtml = MebSplit.yzl_DecryptXhtml(BookShelfActivity.BookFilePath + "1003/chap1.cgz", "CRYPTO_KEY_PLACEHOLDER".getBytes());
-		assertTrue(xhtml.contains("<h1>Chapter 1 Why Air Moves</h1>"));
-	}
-
-	@Test
-	public void interruptedBookDownloadResumesFromWhatIsOnDisk() throws Exception {
-		String url = AireaderProtocol.BASE_URL + "/users/me/ireader/1002/download/0?access_token="
-				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token();
-		byte[] whole = new URL(url).openStream().readAllBytes();
-		File dir = Files.createTempDirectory("dl").toFile();
-		FileOutputStream part = new FileOutputStream(new File(dir, "1002.yzl.dwl"));
-		part.write(whole, 0, 100);
-		part.close();
-		new DownLoader(url, dir, "1002.yzl").download(null, null);
-		File done = new File(dir, "1002.yzl");
-		for (int i = 0; i < 500 && !done.exists(); i++)
-			Thread.sleep(10);
-		assertArrayEquals(whole, Files.readAllBytes(done.toPath()));
 	}
 
 	@Test

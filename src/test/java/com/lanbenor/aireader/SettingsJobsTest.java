@@ -83,11 +83,7 @@ public class SettingsJobsTest {
 
 	/** Runs the main looper until the condition holds, for up to 20 s. */
 	private static void until(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(AppDriver.idleUntil(done, 20000));
 	}
 
 	/** The answer to the request just sent, or null when it failed. */
@@ -104,14 +100,6 @@ public class SettingsJobsTest {
 		return (SetupActivity) d.settle();
 	}
 
-	private String next() {
-		return shadowOf(d.app).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private View popup(int id) {
-		return shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
 	@Test
 	public void buttonsOpenTheirScreens() throws Exception {
 		SetupActivity setup = settings();
@@ -120,7 +108,7 @@ public class SettingsJobsTest {
 				AboutActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
 			setup.findViewById(buttons[i]).performClick();
-			assertEquals(screens[i].getName(), next());
+			assertEquals(screens[i].getName(), d.next());
 		}
 	}
 
@@ -129,7 +117,7 @@ public class SettingsJobsTest {
 		AVATAR.delete();
 		SetupActivity setup = settings();
 		setup.findViewById(R.id.setimageview1).performClick();
-		popup(R.id.setup_from_album).performClick();
+		d.popup(R.id.setup_from_album).performClick();
 		Intent pick = shadowOf(setup).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri picked = Uri.fromFile(new File("stubs/data/images/cover_1001.png").getAbsoluteFile());
@@ -209,9 +197,8 @@ public class SettingsJobsTest {
 		File yzl = new File(BookShelfActivity.BookFilePath + "1103.yzl");
 		yzl.delete();
 		AireaderData.getInstance().getMyDatabase().deleteBooks(AireaderData.getInstance().getMyDatabase().checkBookContent_id("1103"));
-		String url = AireaderProtocol.BASE_URL + "/users/me/ireader/1103/download/0?access_token="
-				+ AireaderData.getInstance().get_access_token() + "&device_token=" + AireaderData.getInstance().get_device_token();
-		BookDownload.Instance().setIntoDownBookList(d.app, "Letters from the Orbital Farm", "1103", 0, 0, "", 0, url, 0, "", "Sun Qiao", 1);
+		BookDownload.Instance().setIntoDownBookList(d.app, "Letters from the Orbital Farm", "1103", 0, 0, "", 0, Jobs.bookUrl("1103"), 0, "",
+				"Sun Qiao", 1);
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		Thread.sleep(500);
@@ -227,12 +214,12 @@ public class SettingsJobsTest {
 		ReaderServer.offeredVersion = "9.9";
 		try {
 			setup.findViewById(R.id.set_update_button).performClick();
-			until(() -> shadowOf(d.app).getLatestPopupWindow() != null && popup(R.id.updateButtonOk) != null
+			until(() -> shadowOf(d.app).getLatestPopupWindow() != null && d.popup(R.id.updateButtonOk) != null
 					&& shadowOf(d.app).getLatestPopupWindow().isShowing());
 		} finally {
 			ReaderServer.offeredVersion = null;
 		}
-		popup(R.id.updateButtonOk).performClick();
+		d.popup(R.id.updateButtonOk).performClick();
 		assertEquals(NewVersionDownloadService.class.getName(), shadowOf(d.app).getNextStartedService().getComponent().getClassName());
 		assertEquals("已经开始下载新版本", ShadowToast.getTextOfLatestToast());
 	}
@@ -253,7 +240,7 @@ public class SettingsJobsTest {
 	public void exitConfirmEndsTheApp() throws Exception {
 		SetupActivity setup = settings();
 		setup.findViewById(R.id.setexitbutton).performClick();
-		popup(R.id.exitButtonOk).performClick();
+		d.popup(R.id.exitButtonOk).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(setup.isFinishing());
 	}

@@ -102,14 +102,6 @@ public class ShelfJobsTest {
 		return shelf;
 	}
 
-	private View popup(int id) {
-		return shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
-	private String next() {
-		return shadowOf(d.app).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void booksShowCoversAndBadges() throws Exception {
 		book("1001", 0);
@@ -146,7 +138,7 @@ public class ShelfJobsTest {
 		new File(BookShelfActivity.BookFilePath + "1102.yzl").delete();
 		shelf();
 		tap("1102");
-		popup(R.id.pay_path_button_ok).performClick();
+		d.popup(R.id.pay_path_button_ok).performClick();
 		Intent detail = shadowOf(d.app).getNextStartedActivity();
 		assertEquals(BookshopBookdetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("1102", detail.getStringExtra("bookId"));
@@ -167,8 +159,8 @@ public class ShelfJobsTest {
 		tap("1002");
 		tap("1002");
 		shelf.findViewById(R.id.button_bookdelete).performClick();
-		assertEquals("1本图书将被删除。", ((TextView) popup(R.id.bookdel_popup_content)).getText().toString());
-		popup(R.id.bookdel_popup_ok).performClick();
+		assertEquals("1本图书将被删除。", ((TextView) d.popup(R.id.bookdel_popup_content)).getText().toString());
+		d.popup(R.id.bookdel_popup_ok).performClick();
 		assertFalse(yzl.exists());
 		assertEquals(-1, db.checkBookContent_id("1003"));
 		assertEquals(0, db.getBookStateSubChapter(id) + db.loadBookmarks(id, true).size());
@@ -185,8 +177,8 @@ public class ShelfJobsTest {
 		longPress("1002");
 		tap("1002");
 		shelf.findViewById(R.id.button_bookdelete).performClick();
-		assertEquals("亲，您还木有选中图书", ((TextView) popup(R.id.bookdel_popup_title)).getText().toString());
-		popup(R.id.bookdel_popup_return).performClick();
+		assertEquals("亲，您还木有选中图书", ((TextView) d.popup(R.id.bookdel_popup_title)).getText().toString());
+		d.popup(R.id.bookdel_popup_return).performClick();
 		assertEquals(View.VISIBLE, shelf.findViewById(R.id.book_del_layout).getVisibility());
 		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, shelf.findViewById(R.id.book_del_layout).getVisibility());
@@ -198,7 +190,7 @@ public class ShelfJobsTest {
 		shelf();
 		int slot = BookDownload.Instance().myBookList.size();
 		grid.performItemClick(item(slot), slot, slot);
-		assertEquals(BookshopMainActivity.class.getName(), next());
+		assertEquals(BookshopMainActivity.class.getName(), d.next());
 	}
 
 	@Test
@@ -211,7 +203,7 @@ public class ShelfJobsTest {
 		} finally {
 			ReaderServer.offeredVersion = null;
 		}
-		popup(R.id.updateButtonOk).performClick();
+		d.popup(R.id.updateButtonOk).performClick();
 		d.settle();
 		Service service = d.services.get(NewVersionDownloadService.class.getName());
 		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++)

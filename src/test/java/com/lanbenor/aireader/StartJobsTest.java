@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.framework.winsland.R;
 import com.framework.winsland.common.protocol.BaseProtocol;
@@ -99,10 +98,7 @@ public class StartJobsTest {
 				marks[0] = (BookmarkList) p.getResultData();
 			}
 		});
-		for (int i = 0; i < 200 && marks[0] == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppDriver.idleUntil(() -> marks[0] != null, 4000);
 		assertEquals("0|3|1|0", marks[0].getItems().get(0).getPostion());
 	}
 

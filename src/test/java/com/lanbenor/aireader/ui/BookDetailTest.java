@@ -36,11 +36,6 @@ public class BookDetailTest extends ShopJobs {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		d.settle();
-	}
-
 	@Test
 	public void detailShowsTheBookItsFirstChaptersGuessesAndComments() throws Exception {
 		openDetail(1105, "Lantern Cycle: The Long Night Road");

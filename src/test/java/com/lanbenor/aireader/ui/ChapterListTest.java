@@ -28,8 +28,7 @@ public class ChapterListTest extends ShopJobs {
 
 	private void openChapters(long bookId, String name, int rows) throws Exception {
 		openDetail(bookId, name);
-		view(R.id.detail_goto_chapterlist_btn).performClick();
-		d.settle();
+		click(R.id.detail_goto_chapterlist_btn);
 		assertEquals(BookshopChapterlistActivity.class, d.current.getClass());
 		list = view(R.id.chapterlist_listView);
 		until(() -> list.getCount() == rows);

@@ -30,14 +30,9 @@ public class CommentTest extends ShopJobs {
 
 	private void openComments(long bookId, String name) throws Exception {
 		openDetail(bookId, name);
-		view(R.id.commentButton).performClick();
-		d.settle();
+		click(R.id.commentButton);
 		assertEquals(GetBookCommentActivity.class, d.current.getClass());
 		list = view(R.id.commentlistview);
-	}
-
-	private int comments() {
-		return list.getCount() - list.getFooterViewsCount();
 	}
 
 	private String title(int position) {
@@ -47,8 +42,7 @@ public class CommentTest extends ShopJobs {
 	/** The form for a new comment on a book without comments, from its comment list. */
 	private void openForm() throws Exception {
 		openComments(1102, "The Salt Road Detective");
-		view(R.id.writebutton).performClick();
-		d.settle();
+		click(R.id.writebutton);
 	}
 
 	/** Fills the new comment's form and sends it. */
@@ -56,19 +50,18 @@ public class CommentTest extends ShopJobs {
 		((RatingBar) view(R.id.comment_rate_star)).setRating(rating);
 		((EditText) view(R.id.comment_title)).setText(title);
 		((EditText) view(R.id.comment_content)).setText(content);
-		view(R.id.comment_commit_button).performClick();
-		d.settle();
+		click(R.id.comment_commit_button);
 	}
 
 	@Test
 	public void commentsAreListedNewestFirstAndPaged() throws Exception {
 		openComments(1105, "Lantern Cycle: The Long Night Road");
-		until(() -> comments() == 10);
+		until(() -> rows(list) == 10);
 		assertEquals("12", ((TextView) view(R.id.bookcommentcount)).getText().toString());
 		assertEquals("Night 12", title(0));
 		dragUp(list);
 		dragUp(list);
-		until(() -> comments() == 12);
+		until(() -> rows(list) == 12);
 		assertEquals("Night 1", title(11));
 	}
 
@@ -78,7 +71,7 @@ public class CommentTest extends ShopJobs {
 		write(4, "Salt and ink", "A fair puzzle, fairly solved.");
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		d.back();
-		until(() -> comments() > 0);
+		until(() -> rows(list) > 0);
 		assertEquals("Salt and ink", title(0));
 		assertEquals("A fair puzzle, fairly solved.", ((CommentItem) list.getItemAtPosition(0)).getComment_content());
 	}

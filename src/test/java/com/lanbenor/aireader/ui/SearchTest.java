@@ -41,10 +41,6 @@ public class SearchTest extends ShopJobs {
 		d.settle();
 	}
 
-	private int books(ListView results) {
-		return results.getCount() - results.getFooterViewsCount();
-	}
-
 	@Test
 	public void typingShowsUpToThreeSuggestions() throws Exception {
 		type("qiao");
@@ -62,7 +58,7 @@ public class SearchTest extends ShopJobs {
 		assertEquals(SearchReturnActivity.class, d.current.getClass());
 		ListView results = view(R.id.rank_listView);
 		assertEquals("Notes on River Stones", book(results, 0));
-		assertEquals(1, books(results));
+		assertEquals(1, rows(results));
 	}
 
 	@Test
@@ -71,9 +67,9 @@ public class SearchTest extends ShopJobs {
 		submit();
 		assertEquals(SearchReturnActivity.class, d.current.getClass());
 		ListView results = view(R.id.rank_listView);
-		until(() -> books(results) == 10 && firstCover(results, "cover_1101.png"));
+		until(() -> rows(results) == 10 && firstCover(results, "cover_1101.png"));
 		dragUp(results);
-		until(() -> books(results) == 11);
+		until(() -> rows(results) == 11);
 	}
 
 	@Test
@@ -89,6 +85,6 @@ public class SearchTest extends ShopJobs {
 		submit();
 		assertEquals(SearchReturnActivity.class, d.current.getClass());
 		until(() -> "没有搜到结果".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, books((ListView) view(R.id.rank_listView)));
+		assertEquals(0, rows((ListView) view(R.id.rank_listView)));
 	}
 }

@@ -2,13 +2,13 @@ package com.lanbenor.aireader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import com.lanbenor.aireader.Jobs;
 import com.lanbenor.aireader.ui.bean.BookItemInfo;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,8 +58,8 @@ public abstract class ShopJobs {
 
 	/** Lets the app run until cond holds (the servers answer at their own pace); fails after 60 s. */
 	protected void until(BooleanSupplier cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; !cond.getAsBoolean(); d.settle())
-			assertTrue("still waiting on " + d.current.getClass().getSimpleName() + d.texts(), System.currentTimeMillis() < end);
+		if (!d.until(cond, 60000))
+			fail("still waiting on " + d.current.getClass().getSimpleName() + d.texts());
 	}
 
 	/** The screens end with the test: the shop's timers and observers stay out of the next one. */
@@ -87,19 +86,19 @@ public abstract class ShopJobs {
 		return (T) d.current.findViewById(id);
 	}
 
-	/** The views of type c under v, in layout order. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
-		if (c.isInstance(v))
-			out.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all(((ViewGroup) v).getChildAt(i), c, out);
-		return out;
+	/** A tap on the view with this id, then the app runs. */
+	protected void click(int id) throws Exception {
+		view(id).performClick();
+		d.settle();
+	}
+
+	/** The list's rows that are items (not its header or footer views). */
+	protected static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	protected <T extends View> T first(Class<T> c) {
-		return all(d.current.getWindow().getDecorView(), c, new ArrayList<T>()).get(0);
+		return AppDriver.all(d.current.getWindow().getDecorView(), c, new ArrayList<T>()).get(0);
 	}
 
 	/**
@@ -132,7 +131,7 @@ public abstract class ShopJobs {
 		PopupWindow pay = shadowOf(d.app).getLatestPopupWindow();
 		assertTrue(pay != null && pay.isShowing());
 		String shown = "";
-		for (TextView t : all(pay.getContentView(), TextView.class, new ArrayList<TextView>()))
+		for (TextView t : AppDriver.all(pay.getContentView(), TextView.class, new ArrayList<TextView>()))
 			shown += t.getText();
 		assertTrue(shown, shown.contains("《" + book + "》"));
 	}

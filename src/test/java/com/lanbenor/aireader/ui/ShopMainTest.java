@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.framework.winsland.R;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.AppDriver;
 import com.lanbenor.aireader.protocol.bean.CategoryItem;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class ShopMainTest extends ShopJobs {
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("A Short Atlas of Winds", book((ListView) view(R.id.rank_listView), 0));
 		for (int i = 0; i < 2; i++) {
-			all(view(R.id.pagertitle), TextView.class, new ArrayList<TextView>()).get(2).performClick();
+			AppDriver.all(view(R.id.pagertitle), TextView.class, new ArrayList<TextView>()).get(2).performClick();
 			d.settle();
 		}
 		assertEquals(2, pager.getCurrentItem());
@@ -63,7 +64,7 @@ public class ShopMainTest extends ShopJobs {
 
 	@Test
 	public void bookshelfItemGoesBackToTheShelf() throws Exception {
-		for (View item : all(d.current.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+		for (View item : AppDriver.all(d.current.getWindow().getDecorView(), View.class, new ArrayList<View>()))
 			if ("书架".equals(String.valueOf(item.getContentDescription())))
 				item.performClick();
 		d.settle();

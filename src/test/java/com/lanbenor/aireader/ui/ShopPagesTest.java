@@ -25,10 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ShopPagesTest extends ShopJobs {
 
-	private int books(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	/** Taps the row at position, as the list's own click does. */
 	private void tap(AdapterView<?> list, int position) throws Exception {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
@@ -82,9 +78,9 @@ public class ShopPagesTest extends ShopJobs {
 		tap(grid, 0);
 		assertEquals("Fantasy", ((TextView) view(R.id.sethead_textview)).getText().toString());
 		ListView list = view(R.id.categoryrank_listView);
-		until(() -> books(list) == 10);
+		until(() -> rows(list) == 10);
 		dragUp(list);
-		until(() -> books(list) == 11);
+		until(() -> rows(list) == 11);
 	}
 
 	@Test
@@ -92,10 +88,10 @@ public class ShopPagesTest extends ShopJobs {
 		enterShop(true);
 		page(0);
 		ListView ranks = view(R.id.rank_listView);
-		until(() -> books(ranks) == 10 && firstCover(ranks, "cover_1104.png"));
+		until(() -> rows(ranks) == 10 && firstCover(ranks, "cover_1104.png"));
 		assertEquals("The Quiet Blade of Qinghe", book(ranks, 0));
 		dragUp(ranks);
-		until(() -> books(ranks) == 13);
+		until(() -> rows(ranks) == 13);
 		tap(ranks, ranks.getFirstVisiblePosition());
 		assertEquals(BookshopBookdetailActivity.class, d.current.getClass());
 	}
@@ -117,13 +113,11 @@ public class ShopPagesTest extends ShopJobs {
 	@Test
 	public void newAndHotButtonsOpenTheirRanks() throws Exception {
 		enterShop(true);
-		view(R.id.newbook_btn).performClick();
-		d.settle();
+		click(R.id.newbook_btn);
 		assertEquals("新书", ((TextView) view(R.id.sethead_textview)).getText().toString());
 		assertEquals("Lantern Cycle: The Last Wick", book((ListView) view(R.id.categoryrank_listView), 0));
 		d.back();
-		view(R.id.hotbook_btn).performClick();
-		d.settle();
+		click(R.id.hotbook_btn);
 		assertEquals("热销", ((TextView) view(R.id.sethead_textview)).getText().toString());
 		assertEquals("Letters from the Orbital Farm", book((ListView) view(R.id.categoryrank_listView), 0));
 	}
