@@ -3,7 +3,6 @@ package com.lanbenor.aireader.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.framework.winsland.R;
