@@ -157,13 +157,11 @@ public class BookDownload {
             num += myDelList.size();
             // 仍在书架中的书不再删除，从待删除列表中清理
             for (int i = 0; i < myBookList.size(); i++) {
-                long bookId = myBookList.get(i).getBookId();
-                // bookId is autoboxed to Long, so indexOf compares by value, not by identity.
-                int idx = myDelList.indexOf(bookId);
-                if (idx >= 0) {
-                    myDatabase.deleteDelBooks(bookId);
+                int idx;
+                while ((idx = myDelContentIdList.indexOf(myBookList.get(i).getContentId())) >= 0) {
+                    myDatabase.deleteDelBooks(myDelList.get(idx));
                     myDelList.remove(idx);
-                    myDelContentIdList.remove("" + bookId);
+                    myDelContentIdList.remove(idx);
                 }
             }
         }

@@ -22,25 +22,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the hourly backup of positions, bookmarks and deletes, and the settings sync that restores them. */
+/** Job 9: the hourly backup of positions, bookmarks and deletes (not of books on the shelf again), and the settings sync that restores them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest extends Jobs.Case {
 
 	@Test
 	public void hourlyBackupUploadsMarksAndDeletesAndTheSettingsSyncRestoresThem() throws Exception {
-		jobs = new Jobs(true, "1103", "1002");
+		jobs = new Jobs(true, "1103", "1002", "1107");
 		long book = jobs.shelved("1103");
 		long gone = jobs.shelved("1002");
+		long again = jobs.shelved("1107");
 		BookDownload.Instance().initBookList(1, jobs.driver.app);
 		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
 		GridView shelf = (GridView) jobs.driver.current.findViewById(R.id.bookShelf);
-		int at = -1;
 		for (int i = 0; i < BookDownload.Instance().myBookList.size(); i++)
-			if (BookDownload.Instance().myBookList.get(i).getBookId() == gone)
-				at = i;
-		shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(at), at, at);
+			if (BookDownload.Instance().myBookList.get(i).getBookId() == gone || BookDownload.Instance().myBookList.get(i).getBookId() == again)
+				shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(i), i, i);
 		jobs.click(R.id.button_bookdelete);
 		jobs.driver.popup(R.id.bookdel_popup_ok).performClick();
+		// One of them is downloaded again from the shop before the backup (a new row for the same book).
+		jobs.detail(1107);
+		jobs.click(R.id.detail_buy_btn);
+		jobs.until(() -> jobs.db.getBookKind(jobs.db.checkBookContent_id("1107")) == 0);
 
 		ActivityController<FBReader> reader = Robolectric.buildActivity(FBReader.class, new Intent(Intent.ACTION_VIEW)
 				.putExtra("BookPath", BookShelfActivity.BookFilePath + "1103.yzl").putExtra("BookDbId", book)).setup();
@@ -56,7 +59,7 @@ public class BackupJobsTest extends Jobs.Case {
 		assertTrue(AireaderPrefs.getInstance().getLong("up_time") >= changed);
 
 		// A new phone: nothing of the book is left here; the settings' sync brings it back.
-		Jobs.offShelf("1103");
+		Jobs.offShelf("1103", "1107");
 		jobs.driver.open(new Intent(jobs.driver.app, SetupActivity.class));
 		AppDriver.idleUntil(() -> "同步完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
 		long restored = jobs.db.checkBookContent_id("1103");
@@ -66,5 +69,6 @@ public class BackupJobsTest extends Jobs.Case {
 			marked |= b.getBookId() == restored && b.getParagraphIndex() == 4;
 		assertTrue(marked);
 		assertEquals(-1, jobs.db.checkBookContent_id("1002"));
+		assertTrue(jobs.db.checkBookContent_id("1107") >= 0);
 	}
 }

@@ -22,6 +22,7 @@ import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.bean.WifiLimit;
 import com.lanbenor.aireader.ui.widget.BuyPopWindow;
 import com.lanbenor.android.fbreader.FBReader;
+import com.lanbenor.stubserver.ReaderServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +111,28 @@ public class DownloadJobsTest extends Jobs.Case {
 		jobs.until(downloaded("1002"));
 		assertFalse(AireaderPrefs.getInstance().getBoolean("key_wifi"));
 		assertArrayEquals(whole, Files.readAllBytes(new File(BookShelfActivity.BookFilePath + "1002.yzl").toPath()));
+	}
+
+	@Test
+	public void downloadStoppedByTheNetworkDropResumesFromItsBytesWhenWifiReturns() throws Exception {
+		jobs = new Jobs(true, "1106");
+		// A book downloading: its first bytes are on disk and the server's next answer is lost, so the queue waits.
+		byte[] whole = new URL(Jobs.bookUrl("1106")).openStream().readAllBytes();
+		FileOutputStream part = new FileOutputStream(BookShelfActivity.BookFilePath + "1106.yzl.dwl");
+		part.write(whole, 0, 100);
+		part.close();
+		ReaderServer.failNext("/users/me/ireader/1106/download/0");
+		jobs.detail(1106);
+		jobs.click(R.id.detail_buy_btn);
+		assertTrue(BookDownload.Instance().IsDownloading());
+
+		shadowOf((ConnectivityManager) jobs.driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		jobs.driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		jobs.until(() -> BookDownload.Instance().getDownStatus() == 2);
+		wifi(true);
+		jobs.driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		jobs.until(downloaded("1106"));
+		assertArrayEquals(whole, Files.readAllBytes(new File(BookShelfActivity.BookFilePath + "1106.yzl").toPath()));
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class DownLoader {
         
         this.userObject = userObject;
         this.listener = callback;
+        isCancel = false;
 		if( callback != null ){
 			callback.onDownloadStart( downloadUrl, this.userObject );
 		}
