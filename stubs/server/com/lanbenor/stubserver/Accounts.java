@@ -53,7 +53,7 @@ class Accounts {
 
 	/** POST /users: finds the device by imei, imsi or guid, or registers it; false for 401. */
 	synchronized boolean register(StubHandler.Call c) throws Exception {
-		if (!byAccess.containsKey(c.get("access_token")))
+		if (!issued(c))
 			return false;
 		User u = null;
 		for (User v : byDevice.values())
@@ -75,6 +75,11 @@ class Accounts {
 
 	private static boolean same(String a, String b) {
 		return a != null && a.length() > 0 && a.equals(b);
+	}
+
+	/** Whether the call's access_token is one this server issued (anonymous ones too). */
+	synchronized boolean issued(StubHandler.Call c) {
+		return byAccess.containsKey(c.get("access_token"));
 	}
 
 	/** The caller: the user of its access_token, else of its device_token, else null. */

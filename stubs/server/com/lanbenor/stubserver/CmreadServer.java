@@ -5,7 +5,8 @@ package com.lanbenor.stubserver;
  * sign-in (authenticate4, drmreg, getToken) accepts the client (a session a test expired answers
  * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
  * (getContentInfo gives a book's cmread_price, the platform's current price, where the catalogue has one); subscribeContent is billing
- * and refuses (9009) unless a test calls markPaid; the DRM ticket and the .meb (gzipped XHTML).
+ * and refuses (9009) unless a test calls markPaid (the reader server takes the purchase notice of an order recorded here);
+ * the DRM ticket and the .meb (gzipped XHTML).
  */
 
 import com.google.gson.JsonElement;
@@ -148,6 +149,14 @@ public class CmreadServer extends StubHandler {
 	private static String password(Call c) {
 		String agent = c.ex.getRequestHeaders().getFirst("Client-Agent");
 		return agent.substring(agent.lastIndexOf('/') + 1);
+	}
+
+	/** Whether some user's order of this book or chapter guid was recorded (the reader server takes its purchase notice). */
+	synchronized boolean ordered(String guid) {
+		for (String order : orders)
+			if (order.endsWith("/" + guid))
+				return true;
+		return false;
 	}
 
 	/** Free (price 0), or ordered by uid as a book or as this chapter. */

@@ -2,9 +2,10 @@ package com.lanbenor.stubserver;
 
 /*
  * Stand-in for the reader server (AUTH_URL, BASE_URL): tokens and register, the book catalogue
- * (ranks, categories, recommends, details, chapters, comments, guess-like, search), images, the
- * user's shelf, bookmark backup, nick name and avatar, purchases (billing: unpaid unless a test
- * calls markPaid) and the book files (.cgz chapters and .yzl books, made with MebSplit).
+ * (ranks, categories, recommends, details, chapters, comments, guess-like, search; only to a token
+ * it issued), images, the user's shelf, bookmark backup, nick name and avatar, purchases (billing:
+ * unpaid unless a test calls markPaid or the cmread stub recorded the phone-bill order) and the
+ * book files (.cgz chapters and .yzl books, made with MebSplit).
  */
 
 import com.google.gson.JsonArray;
@@ -87,6 +88,8 @@ public class ReaderServer extends StubHandler {
 			json(c, one("version", offeredVersion != null ? offeredVersion : versionName()));
 		} else if (p.equals("/client/package")) {
 			file(c, Files.readAllBytes(new File(StubServers.dataDir, "app.apk").toPath()), "application/vnd.android.package-archive");
+		} else if ((p.startsWith("/ireader/") || p.startsWith("/search")) && !accounts.issued(c)) {
+			status(c.ex, 401);
 		} else if (p.equals("/ireader/recommends")) {
 			json(c, StubServers.data.get("recommends"));
 		} else if (p.startsWith("/ireader/collection/")) {
@@ -130,10 +133,13 @@ public class ReaderServer extends StubHandler {
 
 	/** Whether u may have the book (itemId 0) or the chapter: free, or bought. */
 	private static boolean owns(Accounts.User u, JsonObject book, long itemId) {
-		long bookId = book.get("bookId").getAsLong();
 		JsonObject item = itemId == 0 ? book : chapters(book).get(chapterIdx(book, itemId) - 1).getAsJsonObject();
-		return item.get("price").getAsLong() == 0
-				|| u != null && (u.bought.containsKey(bookId + "/0") || u.bought.containsKey(bookId + "/" + itemId));
+		return item.get("price").getAsLong() == 0 || bought(u, book.get("bookId").getAsLong(), itemId);
+	}
+
+	/** Whether u bought the whole book, or this chapter (itemId). */
+	private static boolean bought(Accounts.User u, long bookId, long itemId) {
+		return u != null && (u.bought.containsKey(bookId + "/0") || u.bought.containsKey(bookId + "/" + itemId));
 	}
 
 	/** A book as the client's BookInfo, with this user's status. */
@@ -141,7 +147,7 @@ public class ReaderServer extends StubHandler {
 		JsonObject o = book.deepCopy();
 		for (String internal : new String[] { "chapters", "comments", "like", "sales", "tag", "cmread_price" })
 			o.remove(internal);
-		o.addProperty("status", u != null && u.bought.containsKey(book.get("bookId").getAsLong() + "/0") ? 1 : 0);
+		o.addProperty("status", bought(u, book.get("bookId").getAsLong(), 0) ? 1 : 0);
 		return o;
 	}
 
@@ -199,7 +205,7 @@ public class ReaderServer extends StubHandler {
 				ch.addProperty("bookId", bookId);
 				ch.addProperty("itemId", itemId(book, i));
 				ch.addProperty("idx", i);
-				ch.addProperty("status", owns(u, book, itemId(book, i)) ? 1 : 0);
+				ch.addProperty("status", bought(u, bookId, itemId(book, i)) ? 1 : 0);
 				list.add(ch);
 			}
 			json(c, page(c, list));
@@ -389,12 +395,16 @@ public class ReaderServer extends StubHandler {
 			u.shelf.remove(bookId);
 			json(c, message("ok"));
 		} else if (what.equals("purchase")) {
-			// Billing: only a free item, one bought before or one a test marked paid is recorded.
+			// Billing: only a free item, one bought before, one a test marked paid or a phone-bill
+			// (charge_channel 0) order the cmread server recorded is recorded.
 			itemId = c.getInt("itemId", 0);
 			boolean ok;
 			synchronized (ReaderServer.class) {
 				ok = owns(u, book, itemId) || paid.contains(bookId + "/" + itemId);
 			}
+			JsonObject item = itemId == 0 ? book : chapters(book).get(chapterIdx(book, itemId) - 1).getAsJsonObject();
+			ok = ok || c.getInt("charge_channel", 1) == 0 && (StubServers.cmread.ordered(book.get("guid").getAsString())
+					|| item.has("guid") && StubServers.cmread.ordered(item.get("guid").getAsString()));
 			if (!ok) {
 				send(c.ex, 402, message("unpaid").toString().getBytes("UTF-8"), "application/json;charset=utf-8");
 				return;

@@ -69,6 +69,7 @@ public class CmreadJobsTest extends Jobs.Case {
 		jobs.tapRow("Chapter 2 The Bandits");
 		jobs.pay(1);
 		assertEquals(0, jobs.result());
+		assertEquals("购买成功", Jobs.toast());
 		assertEquals(FBReader.class, jobs.driver.current.getClass());
 		assertTrue(jobs.driver.texts().toString().contains("three men"));
 	}

@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.framework.winsland.R;
 import com.lanbenor.aireader.Jobs;
+import com.lanbenor.aireader.protocol.PurchaseBook;
 import com.lanbenor.aireader.ui.bean.BookTocItem;
+import com.lanbenor.stubserver.ReaderServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +49,15 @@ public class ChapterListTest extends ShopJobs {
 
 	@Test
 	public void allChaptersArrivePageByPageUnderTheirVolumesWithTheirState() throws Exception {
+		ReaderServer.markPaid(1105, 110505);
+		boolean[] bought = { false };
+		new PurchaseBook(12127, 1105, 110505, 5, 1, (from, ret, err) -> bought[0] = true);
+		until(() -> bought[0]);
 		openChapters(1105, "Lantern Cycle: The Long Night Road", 57);
 		assertEquals("Volume One", ((TextView) list.getChildAt(0).findViewById(R.id.book_volume_shop)).getText().toString());
-		assertEquals("Chapter 3|已购买", row(3));
+		assertEquals("Chapter 3|免费", row(3));
 		assertEquals("Chapter 4|", row(4));
+		assertEquals("Chapter 5|已购买", row(5));
 		assertEquals("Volume Two", ((BookTocItem) list.getItemAtPosition(31)).getVolume_name());
 		assertEquals("Chapter 55", ((BookTocItem) list.getItemAtPosition(56)).getMyChapter().getName());
 	}

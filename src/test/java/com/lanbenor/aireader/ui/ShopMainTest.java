@@ -76,6 +76,10 @@ public class ShopMainTest extends ShopJobs {
 		AireaderData.getInstance().set_access_token("");
 		d.open(new Intent(d.current, BookshopMainActivity.class));
 		assertFalse(AireaderData.getInstance().get_access_token().isEmpty());
-		assertEquals("A Short Atlas of Winds", book((ListView) view(R.id.listView_main), 1));
+		ListView list = view(R.id.listView_main);
+		assertEquals("A Short Atlas of Winds", book(list, 1));
+		assertEquals("The Lighthouse Keeper's Ledger", book(list, 2));
+		d.settle();
+		assertEquals(2, rows(list));
 	}
 }
