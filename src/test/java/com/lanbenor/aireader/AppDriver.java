@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.framework.winsland.common.ObSender;
 import com.lanbenor.stubserver.StubServers;
 
 import java.time.Duration;
@@ -51,6 +52,8 @@ public class AppDriver {
 	}
 
 	public AppDriver(boolean wifi) throws Exception {
+		// A new process: the app's bus (static in this JVM) keeps no listener of an earlier test's app.
+		ObSender.getInstance().deleteObservers();
 		// bindService creates and binds the app's own services from the manifest, as Android does.
 		System.setProperty("robolectric.bindRealServices", "true");
 		// A user who taps the screen is in touch mode: lists show no selection.
