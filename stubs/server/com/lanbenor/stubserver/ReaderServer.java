@@ -133,8 +133,12 @@ public class ReaderServer extends StubHandler {
 
 	/** Whether u may have the book (itemId 0) or the chapter: free, or bought. */
 	private static boolean owns(Accounts.User u, JsonObject book, long itemId) {
-		JsonObject item = itemId == 0 ? book : chapters(book).get(chapterIdx(book, itemId) - 1).getAsJsonObject();
-		return item.get("price").getAsLong() == 0 || bought(u, book.get("bookId").getAsLong(), itemId);
+		return item(book, itemId).get("price").getAsLong() == 0 || bought(u, book.get("bookId").getAsLong(), itemId);
+	}
+
+	/** The book (itemId 0) or its chapter itemId. */
+	private static JsonObject item(JsonObject book, long itemId) {
+		return itemId == 0 ? book : chapters(book).get(chapterIdx(book, itemId) - 1).getAsJsonObject();
 	}
 
 	/** Whether u bought the whole book, or this chapter (itemId). */
@@ -402,7 +406,7 @@ public class ReaderServer extends StubHandler {
 			synchronized (ReaderServer.class) {
 				ok = owns(u, book, itemId) || paid.contains(bookId + "/" + itemId);
 			}
-			JsonObject item = itemId == 0 ? book : chapters(book).get(chapterIdx(book, itemId) - 1).getAsJsonObject();
+			JsonObject item = item(book, itemId);
 			ok = ok || c.getInt("charge_channel", 1) == 0 && (StubServers.cmread.ordered(book.get("guid").getAsString())
 					|| item.has("guid") && StubServers.cmread.ordered(item.get("guid").getAsString()));
 			if (!ok) {

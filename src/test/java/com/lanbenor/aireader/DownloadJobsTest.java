@@ -68,6 +68,15 @@ public class DownloadJobsTest extends Jobs.Case {
 						: ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** What an interrupted run left: the first bytes of the book beside it. Gives the whole book. */
+	private byte[] partlyOnDisk(String cid) throws Exception {
+		byte[] whole = new URL(Jobs.bookUrl(cid)).openStream().readAllBytes();
+		FileOutputStream part = new FileOutputStream(BookShelfActivity.BookFilePath + cid + ".yzl.dwl");
+		part.write(whole, 0, 100);
+		part.close();
+		return whole;
+	}
+
 	/** The shelf's cover of this book. */
 	private View cover(String cid) {
 		GridView shelf = (GridView) jobs.driver.current.findViewById(R.id.bookShelf);
@@ -97,11 +106,7 @@ public class DownloadJobsTest extends Jobs.Case {
 	@Test
 	public void wifiOnlyHoldsTheQueueUntilItsDialogLetsAnInterruptedDownloadResume() throws Exception {
 		heldOffWifi("1002");
-		// What an interrupted run left: the first bytes of the book beside it.
-		byte[] whole = new URL(jobs.db.getBookUrl_path(jobs.db.checkBookContent_id("1002"))).openStream().readAllBytes();
-		FileOutputStream part = new FileOutputStream(BookShelfActivity.BookFilePath + "1002.yzl.dwl");
-		part.write(whole, 0, 100);
-		part.close();
+		byte[] whole = partlyOnDisk("1002");
 
 		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
 		assertEquals("等待下载", ((TextView) cover("1002").findViewById(R.id.textview_bookauthor)).getText().toString());
@@ -117,10 +122,7 @@ public class DownloadJobsTest extends Jobs.Case {
 	public void downloadStoppedByTheNetworkDropResumesFromItsBytesWhenWifiReturns() throws Exception {
 		jobs = new Jobs(true, "1106");
 		// A book downloading: its first bytes are on disk and the server's next answer is lost, so the queue waits.
-		byte[] whole = new URL(Jobs.bookUrl("1106")).openStream().readAllBytes();
-		FileOutputStream part = new FileOutputStream(BookShelfActivity.BookFilePath + "1106.yzl.dwl");
-		part.write(whole, 0, 100);
-		part.close();
+		byte[] whole = partlyOnDisk("1106");
 		ReaderServer.failNext("/users/me/ireader/1106/download/0");
 		jobs.detail(1106);
 		jobs.click(R.id.detail_buy_btn);
