@@ -119,8 +119,6 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
                 	}
                 	
                 	LanbenorError err = ((BaseProtocol) msg.obj).getError();
-                	// err is read before the setError calls below, so onEvent receives the error
-                	// as it was on arrival, not the generic ones set here.
                 	Object data = ((BaseProtocol) msg.obj).getResultData();
                 	
                 	//只要有错误就表示不成功
@@ -144,7 +142,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
     									"服务器异常,请稍后重试!"));
     				}
                 	
-                	onEvent(msg.what, bSuccess, data, err);
+                	onEvent(msg.what, bSuccess, data, ((BaseProtocol) msg.obj).getError());
             		
             	} catch(Throwable e) {
             		

@@ -153,8 +153,6 @@ public abstract class BaseApplication extends Application implements OnProtocolR
     
 	        	//只要有错误就表示不成功
 	        	LanbenorError err = ((BaseProtocol) obj).getError();	        	
-	        	// err is captured before the setError calls below, so onEvent receives the
-	        	// original error, possibly null.
 	        	Object data = ((BaseProtocol) obj).getResultData();
 	        	if(err == null && !bSuccess){
 					bSuccess = false;
@@ -175,7 +173,7 @@ public abstract class BaseApplication extends Application implements OnProtocolR
 									"服务器异常,请稍后重试!"));
 				}
 	        	
-	        	onEvent(msgType, bSuccess, data, err);
+	        	onEvent(msgType, bSuccess, data, ((BaseProtocol) obj).getError());
         		
         	} catch(Throwable e) {
         		

@@ -108,8 +108,6 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
                 	}
                 	
                 	LanbenorError err = ((BaseProtocol) msg.obj).getError();
-                	// err is read before the setError calls, so onEvent gets the error as it
-                	// arrived.
                 	Object data = ((BaseProtocol) msg.obj).getResultData();
                 	
                 	//只要有错误就表示不成功
@@ -132,7 +130,7 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
     									"服务器异常,请稍后重试!"));
     				}
                 	
-                	onEvent(msg.what, bSuccess, data, err);
+                	onEvent(msg.what, bSuccess, data, ((BaseProtocol) msg.obj).getError());
             		
             	} catch(Throwable e) {
             		

@@ -114,8 +114,6 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity impl
                 	}
                 	
                 	LanbenorError err = ((BaseProtocol) msg.obj).getError();
-                	// err is read before the setError calls below, so onEvent receives the error
-                	// as it arrived, possibly null.
                 	Object data = ((BaseProtocol) msg.obj).getResultData();
                 	
                 	//只要有错误就表示不成功
@@ -139,7 +137,7 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity impl
     									"服务器异常,请稍后重试!"));
     				}
                 	
-                	onEvent(msg.what, bSuccess, data, err);
+                	onEvent(msg.what, bSuccess, data, ((BaseProtocol) msg.obj).getError());
             		
             	} catch(Throwable e) {
             		

@@ -72,8 +72,6 @@ public abstract class BaseService extends Service implements Observer,
 			try {
 				LanbenorError err = ((BaseProtocol) obj).getError();
 				Object data = ((BaseProtocol) obj).getResultData();
-				// err is read before these setError calls, so onEvent gets the error as it was on
-				// entry.
 				if (!bSuccess && err == null) {
 					((BaseProtocol) obj).setError(new LanbenorError(-1, 0,
 							"数据异常,请重新尝试!"));
@@ -84,7 +82,7 @@ public abstract class BaseService extends Service implements Observer,
 					((BaseProtocol) obj).setError(new LanbenorError(-1, 0,
 							"服务器异常,请稍后重试!"));
 				}
-				onEvent(msgType, bSuccess, data, err);
+				onEvent(msgType, bSuccess, data, ((BaseProtocol) obj).getError());
 			} catch (Throwable e) {
 				Logger.e(TAG, JavaUtil.getDetailFromThrowable(e));
 			}

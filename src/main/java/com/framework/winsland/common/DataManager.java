@@ -87,7 +87,7 @@ public class DataManager {
 		try {
 			PackageManager pm = application.getPackageManager();
 			PackageInfo info = pm.getPackageInfo(application.getPackageName(), 0);
-			code = info.versionName;
+			code = info.versionCode + "";
 		} catch (Exception ex) {
 			
 		}

@@ -147,7 +147,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 					Field[] fields = _beanclass.getDeclaredFields();//得到反射对象的属性
 					for (Field propertyfield : fields) {
 						propertyfield.setAccessible(true);//设置允许访问非公共的属性字段,便于修改
-						if (!propertyfield.isAnnotationPresent(Ignore.class)) {
+						if (!propertyfield.isAnnotationPresent(Ignore.class) && cursor.getColumnIndex(propertyfield.getName()) >= 0) {
 							if (propertyfield.getType().getName().equalsIgnoreCase("int")) {
 								propertyfield.setInt(inst, cursor.getInt(cursor.getColumnIndex(propertyfield.getName())));
 							} else if (propertyfield.getType().getName().equalsIgnoreCase("long")) {
@@ -159,7 +159,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 							} else if (propertyfield.getType().getName().equalsIgnoreCase("double")) {
 								propertyfield.setDouble(inst, cursor.getDouble(cursor.getColumnIndex(propertyfield.getName())));
 							} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
-								propertyfield.set(inst, cursor.getFloat(cursor.getColumnIndex(propertyfield.getName())));
+								propertyfield.set(inst, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(cursor.getColumnIndex(propertyfield.getName()))));
 							}
 						}
 					}
@@ -203,7 +203,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("double")) {
 							propertyfield.setDouble(inst, cursor.getDouble(cursor.getColumnIndex(propertyfield.getName())));
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
-							propertyfield.set(inst, cursor.getFloat(cursor.getColumnIndex(propertyfield.getName())));
+							propertyfield.set(inst, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(cursor.getColumnIndex(propertyfield.getName()))));
 						}
 					}
 				}
@@ -245,8 +245,8 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 		List<T> returnList = null;
 		try {
 			dbopen();
-			// Runs the command text as given with no bind arguments. Mapping then reads a column
-			// for every non-Ignore field name.
+			// Runs the command text as given with no bind arguments. Mapping then reads the column
+			// of every non-Ignore field name the result has.
 			Cursor cursor = sqldb.rawQuery(command, new String[] {});
 			returnList = doQueryBeans(cursor);
 			cursor.close();
@@ -319,8 +319,8 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 			}
 			selection = selection.substring(0, selection.lastIndexOf(" and "));
 			String[] paramersvalues = paramersvalueslist.toArray(new String[paramersvalueslist.size()]);
-			// fields limits the returned columns, and null means all. Beans are still filled by
-			// every non-Ignore field name.
+			// fields limits the returned columns, and null means all. Beans are filled only from
+			// the returned columns.
 			Cursor cursor = sqldb.query(tablename, fields, selection, paramersvalues, null, null, null);
 			returnList = doQueryBeans(cursor);
 			cursor.close();
@@ -372,7 +372,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 		dbopen();
 		sqldb.execSQL(command);
 		dbclose();
-		return false;
+		return true;
 	}
 
 	/**
@@ -404,16 +404,14 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("double")) {
 							values.put(propertyfield.getName(), propertyfield.getDouble(bean));
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
-							// A null Date is stored as the current time in this pattern. A
-							// non-null Date is stored as its toString() text.
+							// A null Date is stored as the current time in this pattern.
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							String s = propertyfield.get(bean) == null ? df.format(new Date()) : propertyfield.get(bean).toString();
+							String s = propertyfield.get(bean) == null ? df.format(new Date()) : df.format(propertyfield.get(bean));
 							values.put(propertyfield.getName(), s);
 						}
 					}
 				}
-				sqldb.insert(tablename, null, values);
-				return true;
+				return sqldb.insert(tablename, null, values) != -1;
 			} catch (IllegalArgumentException e) {
 				Log.i("DataAdapter", e.getMessage());
 				e.printStackTrace();
@@ -469,12 +467,14 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 									values.put(propertyfield.getName(), propertyfield.getDouble(beans.get(ibean)));
 								} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
 									SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-									String s = propertyfield.get(beans.get(ibean)) == null ? df.format(new Date()) : propertyfield.get(beans.get(ibean)).toString();
+									String s = propertyfield.get(beans.get(ibean)) == null ? df.format(new Date()) : df.format(propertyfield.get(beans.get(ibean)));
 									values.put(propertyfield.getName(), s);
 								}
 							}
 						}
-						sqldb.insert(tablename, null, values);
+						if (sqldb.insert(tablename, null, values) == -1) {
+							return false;
+						}
 					}
 				}
 				sqldb.setTransactionSuccessful();
@@ -540,7 +540,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 							values.put(propertyfield.getName(), propertyfield.getDouble(valuebean));
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							String s = propertyfield.get(valuebean) == null ? df.format(new Date()) : propertyfield.get(valuebean).toString();
+							String s = propertyfield.get(valuebean) == null ? df.format(new Date()) : df.format(propertyfield.get(valuebean));
 							values.put(propertyfield.getName(), s);
 						}
 					}
@@ -607,7 +607,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 							values.put(propertyfield.getName(), propertyfield.getDouble(valuebean));
 						} else if (propertyfield.getType().getName().equalsIgnoreCase("java.util.Date")) {
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-							String s = propertyfield.get(valuebean) == null ? df.format(new Date()) : propertyfield.get(valuebean).toString();
+							String s = propertyfield.get(valuebean) == null ? df.format(new Date()) : df.format(propertyfield.get(valuebean));
 							values.put(propertyfield.getName(), s);
 						}
 					}
@@ -688,6 +688,7 @@ public class DataAdapter extends DataBaseHelper implements DataCommand {
 			// A null where clause deletes every row of the table.
 			sqldb.delete(tablename, null, null);
 			dbclose();
+			return true;
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			dbclose();

@@ -85,11 +85,12 @@ public class XmlUtil {
 			}
 
 		} catch (XmlPullParserException e) {
-			// Parse errors are only printed, so whatever was read before the failure is still
-			// returned.
+			// A document that does not parse gives no module.
 			e.printStackTrace();
+			app = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			app = null;
 		}
 		if(app!=null){
 			app.setAppData(datas);
@@ -118,8 +119,11 @@ public class XmlUtil {
 			}
 			// Without append mode, any earlier file content is replaced.
 			FileOutputStream outStream = new FileOutputStream(file);
-			outStream.write(toSaveString.getBytes());
-			outStream.close();
+			try {
+				outStream.write(toSaveString.getBytes());
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -108,11 +108,11 @@ public final class BytesInputStream extends InputStream {
 		int tmpBufIndex = readBufIndex;
 
 		if (n > 0) {
-			// never skip past the last byte
+			// never skip past the last byte, nor backwards
 			if (tmpReadIndex >= os.dataLen) {
 				// Example: dataLen 10 at position 0, skip(100) skips 9 and leaves one byte
 				// readable.
-				tmpReadIndex = os.dataLen - 1;
+				tmpReadIndex = Math.max(gReadIndex, os.dataLen - 1);
 			}
 			skipLen = tmpReadIndex - gReadIndex;
 			gReadIndex = tmpReadIndex;

@@ -107,7 +107,10 @@ public class StreamCache {
         this.index = 0;
     }
 
-    public static StreamCache getInstance() {
+    public static synchronized StreamCache getInstance() {
+        if (instance == null) {
+            instance = new StreamCache();
+        }
         return instance;
     }
 

@@ -24,7 +24,7 @@ public class Debugger {
 					ret.add(ste[n]);
 				}
 			}
-			elements = (StackTraceElement[]) ret.toArray();
+			elements = ret.toArray(new StackTraceElement[ret.size()]);
 		} else {
 			elements = null;
 		}

@@ -196,6 +196,7 @@ public class HttpReqManager {
 		
 		if(!ha.startTask()){
 			Log.e("HttpReqManager","startTask httpAction.startTask() fail");
+			freeHttpList.add(httpElement);
 			return -1;
 		}
 		

@@ -46,7 +46,7 @@ public abstract class BaseProtocol implements HttpCallback {
 
     private OnProtocolResponseListener callback = null;
 
-    private java.util.HashMap<Integer, HttpElement> httpList = null;
+    private java.util.HashMap<Integer, HttpElement> httpList = new HashMap<Integer, HttpElement>();
     private String CacheDir = null;             //缓存目录
     private ProtocolCache protCache = null;
     private String url = null;
@@ -65,8 +65,6 @@ public abstract class BaseProtocol implements HttpCallback {
         String transId = UUID.randomUUID().toString();
         url = uri;
         if (uri != null) {
-            // generateUri also stores its result back into uri, so the path and query become part
-            // of the base for any later call.
             url = generateUri();
             if (paramMap != null && paramMap.size() > 0) {
                 // The parameters are now part of url, so the map is dropped. A later addParam
@@ -163,12 +161,12 @@ public abstract class BaseProtocol implements HttpCallback {
                 sb.append("&");
             }
         }
-        uri = sb.toString();
-        if (uri.endsWith("&")) {
+        String ret = sb.toString();
+        if (ret.endsWith("&")) {
             // Only the single trailing "&" left by the loop is removed.
-            uri = uri.replaceAll("&$", "");
+            ret = ret.replaceAll("&$", "");
         }
-        return uri;
+        return ret;
     }
 
     /**

@@ -37,13 +37,19 @@ public class ProtocolCache {
             os = new FileOutputStream(fn);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             os.write(buf);
-            os.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+            // A part-written file would be served from the cache as the whole answer.
+            new File(fn).delete();
+        } finally {
+            try {
+                os.close();
+            } catch (IOException e) {
+            }
         }
     }
 

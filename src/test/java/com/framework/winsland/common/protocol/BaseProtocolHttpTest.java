@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -65,7 +66,8 @@ public class BaseProtocolHttpTest {
 		server.stop(0);
 	}
 
-	private Object[] send(String path, boolean post) throws Exception {
+	/** As the app's protocols do, the address and path are set once, when the protocol is made. */
+	private BaseProtocol protocol(String path) {
 		BaseProtocol p = new BaseProtocol() {
 			protected boolean parseResponse(ResponseEntity rsp) {
 				setResultData(new String(rsp.getContentbuf()));
@@ -74,6 +76,14 @@ public class BaseProtocolHttpTest {
 		};
 		p.setServerUri("http://127.0.0.1:" + server.getAddress().getPort());
 		p.setUripath(path);
+		return p;
+	}
+
+	private Object[] send(String path, boolean post) throws Exception {
+		return send(protocol(path), post);
+	}
+
+	private Object[] send(BaseProtocol p, boolean post) throws Exception {
 		p.addParam("q", "a b");
 		p.addParam("o", 10);
 		p.addHeader("accept-encoding", "gzip"); // as every app protocol does; a POST needs a header map
@@ -97,6 +107,28 @@ public class BaseProtocolHttpTest {
 		Object[] post = send("echo", true);
 		assertEquals(BaseProtocol.PROTOCOL_OK, post[0]);
 		assertEquals("POST q=a+b&o=10 name=x", post[2]);
+	}
+
+	@Test
+	public void aProtocolSentAgainAsksTheSameAddress() throws Exception {
+		BaseProtocol p = protocol("echo");
+		send(p, false);
+		assertEquals("GET q=a+b&o=10 ", send(p, false)[2]);
+	}
+
+	@Test
+	public void aCacheFolderThatCannotBeWrittenLeavesTheAnswerOk() throws Exception {
+		BaseProtocol p = protocol("echo");
+		File file = File.createTempFile("cache", null); // a file, so nothing can be cached in it
+		file.deleteOnExit();
+		p.setCacheDir(file.getPath());
+		assertEquals(BaseProtocol.PROTOCOL_OK, send(p, false)[0]);
+	}
+
+	@Test
+	public void aRecycledProtocolNeverSentIsCancelledWithItsScreen() {
+		protocol("echo").AddRecycle("screen");
+		ProtRecycle.getInstance().remove("screen");
 	}
 
 	@Test
