@@ -29,6 +29,17 @@ public class AppStoreServer extends StubHandler {
 		AppStoreServer.class.notifyAll();
 	}
 
+	private static final List<String> failing = new ArrayList<String>();
+
+	/** A test's own call: the next request to this path answers 500 (once per call). */
+	public static synchronized void failNext(String path) {
+		failing.add(path);
+	}
+
+	private static synchronized boolean fails(String path) {
+		return failing.remove(path);
+	}
+
 	public int registrations() {
 		return accounts.registrations;
 	}
@@ -54,7 +65,9 @@ public class AppStoreServer extends StubHandler {
 		String id = c.seg.length > 2 ? c.seg[c.seg[0].equals("apps") ? 1 : 2] : null;
 		JsonObject app = details.get(id);
 		byte[] apk = apks.get(id);
-		if (c.path.equals("/oauth2/token")) {
+		if (fails(c.path)) {
+			status(c.ex, 500);
+		} else if (c.path.equals("/oauth2/token")) {
 			if (!accounts.token(c))
 				status(c.ex, 401);
 		} else if (c.path.equals("/users")) {

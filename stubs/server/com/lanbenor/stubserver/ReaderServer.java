@@ -47,6 +47,14 @@ public class ReaderServer extends StubHandler {
 		failing.add(path);
 	}
 
+	private static boolean held;
+
+	/** A test's own call: while held, the server's answers wait (a slow network). */
+	public static synchronized void hold(boolean hold) {
+		held = hold;
+		ReaderServer.class.notifyAll();
+	}
+
 	final Accounts accounts = new Accounts();
 
 	/** For tests: how many times a device registered. */
@@ -73,6 +81,8 @@ public class ReaderServer extends StubHandler {
 		String[] s = c.seg;
 		Accounts.User u = accounts.me(c);
 		synchronized (ReaderServer.class) {
+			while (held)
+				ReaderServer.class.wait();
 			if (failing.remove(p)) {
 				status(c.ex, 500);
 				return;

@@ -108,8 +108,14 @@ public class RecommendAppsTest {
 		d.settle();
 	}
 
-	/** A finger drags over v from fromY to toY, then lifts. */
+	/** A finger drags over v from fromY to toY, then lifts; the app runs. */
 	private void drag(View v, int fromY, int toY) throws Exception {
+		pull(v, fromY, toY);
+		d.settle();
+	}
+
+	/** A finger drags over v from fromY to toY, then lifts, with the app not run meanwhile (its answers wait). */
+	private static void pull(View v, int fromY, int toY) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
 		MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, fromY, 0);
@@ -117,7 +123,15 @@ public class RecommendAppsTest {
 			move.addBatch(t + 10 + i * 30, 100, fromY + (toY - fromY) * i / 10, 1, 1, 0);
 		v.dispatchTouchEvent(move);
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, toY, 0));
-		d.settle();
+	}
+
+	/** Drags the list to its end until its loading footer shows (the next page armed): the footer. */
+	private View footer(ListView l) throws Exception {
+		View footer = l.findViewById(R.id.loading_inside_view);
+		for (int i = 0; i < 8 && !footer.isShown(); i++)
+			drag(l, 400, 10);
+		assertTrue(footer.isShown());
+		return (View) footer.getParent();
 	}
 
 	private static byte[] apk(String packageName) throws Exception {
@@ -195,6 +209,24 @@ public class RecommendAppsTest {
 	}
 
 	@Test
+	public void tappingTheLoadingFooterOpensNothing() throws Exception {
+		ListView l = list();
+		l.performItemClick(footer(l), l.getCount() - 1, 0);
+		d.settle();
+		assertEquals(RecommendAppActivity.class, d.current.getClass());
+	}
+
+	@Test
+	public void pullingUpTwiceBeforeTheAnswerLoadsTheNextPageOnce() throws Exception {
+		ListView l = list();
+		footer(l);
+		pull(l, 400, 10);
+		pull(l, 400, 10);
+		d.settle();
+		assertEquals(11 + 1, l.getCount());
+	}
+
+	@Test
 	public void detailShowsTheAppDownloadsItAndOffersTheInstall() throws Exception {
 		tap(list(), "Tide Tables");
 		List<String> texts = d.texts();
@@ -234,6 +266,20 @@ public class RecommendAppsTest {
 				"com.example.tides start", "com.example.tides finish"), sent);
 		assertEquals("下  载", button(l, "Pocket Dictionary").getText().toString());
 		assertEquals("安  装", button(l, "Tide Tables").getText().toString());
+	}
+
+	@Test
+	public void aDownloadStartingBeforeTheDetailCameShowsOnItsButton() throws Exception {
+		AppStoreServer.downloads(true, false);
+		AppStoreServer.failNext("/content/details/9002");
+		ListView l = list();
+		button(l, "Pocket Dictionary").performClick();
+		button(l, "Tide Tables").performClick();
+		tap(l, "Tide Tables");
+		Button action = (Button) d.current.findViewById(R.id.detail_app_status);
+		AppStoreServer.downloads(false, false);
+		d.settle();
+		assertEquals("安  装", action.getText().toString());
 	}
 
 	@Test

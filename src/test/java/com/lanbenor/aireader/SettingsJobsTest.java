@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.zlibrary.core.view.ZLView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -51,6 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,13 +115,18 @@ public class SettingsJobsTest {
 		}
 	}
 
+	/** A tap on the avatar, then on the popup's button (album or camera): the screen it starts. */
+	private Intent avatarFrom(SetupActivity setup, int button) {
+		setup.findViewById(R.id.setimageview1).performClick();
+		d.popup(button).performClick();
+		return shadowOf(setup).getNextStartedActivityForResult().intent;
+	}
+
 	@Test
 	public void avatarPickedFromTheAlbumIsSavedShownAndUploaded() throws Exception {
 		AVATAR.delete();
 		SetupActivity setup = settings();
-		setup.findViewById(R.id.setimageview1).performClick();
-		d.popup(R.id.setup_from_album).performClick();
-		Intent pick = shadowOf(setup).getNextStartedActivityForResult().intent;
+		Intent pick = avatarFrom(setup, R.id.setup_from_album);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri picked = Uri.fromFile(new File("stubs/data/images/cover_1001.png").getAbsoluteFile());
 		AireaderPrefs.getInstance().setLong("user_img_pkg", 0);
@@ -128,6 +136,36 @@ public class SettingsJobsTest {
 		assertTrue(AVATAR.length() > 0);
 		assertNotSame(before, shown.getDrawable());
 		until(() -> AireaderPrefs.getInstance().getLong("user_img_pkg") > 0);
+	}
+
+	@Test
+	public void avatarPickedFromADocumentsProviderIsSaved() throws Exception {
+		AVATAR.delete();
+		SetupActivity setup = settings();
+		Intent pick = avatarFrom(setup, R.id.setup_from_album);
+		Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1001");
+		shadowOf(setup.getContentResolver()).registerInputStream(picked, new FileInputStream("stubs/data/images/cover_1001.png"));
+		// a document's row names it (its display name), not a file path
+		shadowOf(setup.getContentResolver()).setCursor(picked, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public String getString(int column) {
+				return "cover_1001.png";
+			}
+		});
+		shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(AVATAR.length() > 0);
+	}
+
+	@Test
+	public void cameraAnswerWithoutAPictureLeavesTheAvatar() throws Exception {
+		SetupActivity setup = settings();
+		Intent shot = avatarFrom(setup, R.id.setup_from_camera);
+		Drawable before = ((ImageView) setup.findViewById(R.id.setimageview1)).getDrawable();
+		shadowOf(setup).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("orientation", 0));
+		assertSame(before, ((ImageView) setup.findViewById(R.id.setimageview1)).getDrawable());
 	}
 
 	/** A new install on the same phone: no tokens, the first-entry nick name and avatar package. */

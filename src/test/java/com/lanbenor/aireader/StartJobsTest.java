@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.framework.winsland.R;
 import com.framework.winsland.common.protocol.BaseProtocol;
@@ -22,6 +23,8 @@ import com.lanbenor.aireader.ui.LoadingActivity;
 import com.lanbenor.fbreader.library.BooksDatabase;
 import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.stubserver.StubServers;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +77,23 @@ public class StartJobsTest {
 		ReaderServer.failNext("/oauth2/token");
 		ReaderServer.failNext("/oauth2/token");
 		assertTrue(new AppDriver(true).launch() instanceof BookShelfActivity);
+	}
+
+	@Test
+	public void signInAnsweringAfterTheSplashOpensTheShelfOnce() throws Exception {
+		AppDriver d = new AppDriver(true);
+		AireaderPrefs.getInstance().setBoolean("first_enter", false);
+		// a slow network: the splash's 3 s pass before the sign-in answers
+		ReaderServer.hold(true);
+		try {
+			Robolectric.buildActivity(LoadingActivity.class).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		} finally {
+			ReaderServer.hold(false);
+		}
+		assertEquals(BookShelfActivity.class.getName(), d.next());
+		AppDriver.idleUntil(() -> shadowOf(d.app).peekNextStartedActivity() != null, 5000);
+		assertNull(shadowOf(d.app).getNextStartedActivity());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class DbgUITools {
 	 * be zero or the -1/-2 size constants rather than pixels. v must already have layout params,
 	 * since lp is dereferenced.
 	 */
-	public void Print(View v) {
+	public void Print(final View v) {
 		curView = v;
 		Log.d(TAG, "class:" + v.getClass().getSimpleName() + " name:" + v.toString());
 		int[] loc = new int[2];
@@ -56,10 +56,12 @@ public class DbgUITools {
 		
 		ViewTreeObserver vto = v.getViewTreeObserver();   
 		// The listener reads curView and bLayout from this instance, so it reports the view this
-		// instance last printed, and only once per instance.
+		// instance last printed, and only once per instance; each listener removes itself after
+		// its first layout pass.
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	            @Override
 	            public void onGlobalLayout() {
+	            	v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            	// log the real size only once, after the first layout pass
 	            	if (bLayout == false) {
 	            		bLayout = true;

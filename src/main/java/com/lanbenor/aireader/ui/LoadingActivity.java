@@ -68,7 +68,8 @@ public class LoadingActivity extends BaseActivity {
      */
     private int      retryAuth  = 0;
     /**
-     * Set in onDestroy so messages still queued afterwards are ignored.
+     * Set once the next screen is started, and in onDestroy, so messages still queued afterwards
+     * are ignored.
      */
     private int      activityFinishFlag = 0;
 
@@ -107,11 +108,12 @@ public class LoadingActivity extends BaseActivity {
                 intent = new Intent(this, BookShelfActivity.class);
             }
             Log.d(TAG, "tryStartActivity splashTimeout AuthState="+AuthState);
-            CFunctionList.getInstance(getApplicationContext()).Appstart("aireader");
             if (intent != null) {
+                CFunctionList.getInstance(getApplicationContext()).Appstart("aireader");
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_rightin, R.anim.slide_leftout);
                 finish();
+                activityFinishFlag = 1;
             }
         }
     }
@@ -141,8 +143,8 @@ public class LoadingActivity extends BaseActivity {
         BookDownload.Instance().initBookList(1,getApplicationContext());
         msgHandler = new Handler() {
             public void handleMessage(Message msg) {
-                // Drops messages that arrive after onDestroy so no screen is started from a
-                // destroyed activity.
+                // Drops messages that arrive after the next screen is started or after onDestroy,
+                // so no screen is started twice or from a destroyed activity.
                 if (activityFinishFlag == 1) {
                     return;
                 }

@@ -214,8 +214,9 @@ public class RecommendAppActivity extends BaseActivity {
 					if ( mRefreshState==REFRESHING && visibleLast == myAdapter.getCount())
 					{
 						// A new page is requested only if the drag left positive bottom padding,
-						// that is, the user pulled up past the footer.
-						if(freshView.getPaddingBottom()>0){
+						// that is, the user pulled up past the footer, and no page request is
+						// pending (onEvent clears it).
+						if(freshView.getPaddingBottom()>0 && myGetPomotionAppList == null){
 							myGetPomotionAppList=new GetPomotionAppList(10722,"1",mystart,myNum,RecommendAppActivity.this);//请求应用列表数据
 						}
 						// The padding is always reset on release, whether or not a request was
@@ -241,8 +242,7 @@ public class RecommendAppActivity extends BaseActivity {
 					// The next page starts right after the rows already loaded. Example: 10 rows
 					// loaded gives mystart = 10, so the next request asks for rows 10 to 19.
 					mystart = lastIndex ; //  next attempt to load
-					// Only the idle state can arm a load, so a second page request cannot start
-					// while one is pending. The state is set back to idle in onEvent.
+					// Only the idle state can arm a load; the state is set back to idle in onEvent.
 					if (myAppList.getTotal() > mystart && mRefreshState==IDLESTATES )
 					{ 
 						freshView.setVisibility(View.VISIBLE); 
@@ -269,11 +269,13 @@ public class RecommendAppActivity extends BaseActivity {
 					long arg3) {
 
 
+				// arg2 is used directly as an index into myAppInfoList; the footer row has no entry.
+				if (arg2 >= myAppInfoList.size()) {
+					return;
+				}
 				// 点击后直接跳转到详细页面
 				Intent intent = new Intent(RecommendAppActivity.this,
 						RecommendAppDetailActivity.class);
-				// arg2 is used directly as an index into myAppInfoList. This is valid for item
-				// rows only; the footer row has no entry.
 				intent.putExtra("appId", String.valueOf(myAppInfoList.get(arg2).app));
 				Button page = (Button) arg1.findViewById(R.id.recommend_app_down);	
 				// The detail screen receives the button label as a status string, so it depends on
@@ -413,6 +415,9 @@ public class RecommendAppActivity extends BaseActivity {
 
 	@Override
 	public void onEvent(int msgCode, boolean success, Object data, LanbenorError error) {
+		if (msgCode == 10722) {
+			myGetPomotionAppList = null;
+		}
 		if (success) {
 			switch (msgCode) {
 			case 10722: 				
@@ -508,12 +513,14 @@ public class RecommendAppActivity extends BaseActivity {
 		super.onDestroy();
 		//去除观察者
 		ObSender.getInstance().deleteObserver(this);
-		// Called before unbinding, while the binder is still connected.
-		binder.closeActivity();
+		// Called before unbinding, while the binder is still connected (null if it never was).
+		if (binder != null) {
+			binder.closeActivity();
+		}
 		unbindService(downConn);
-		// The service is stopped only when nothing is downloading, so a running download continues
-		// after the screen closes.
-		if(!binder.getIsDownload()){//没有下载就直接停止下载服务
+		// The service is stopped only when nothing is known to be downloading, so a running
+		// download continues after the screen closes.
+		if(binder != null && !binder.getIsDownload()){//没有下载就直接停止下载服务
 			Intent intent = new Intent(this, AppDownloadService.class);
 			stopService(intent);
 		}

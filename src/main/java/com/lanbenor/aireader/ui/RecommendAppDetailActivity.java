@@ -661,8 +661,12 @@ public class RecommendAppDetailActivity extends BaseActivity {
 			if(status.equals("start"))
 			{
 				appButton.setText("下载中");
-				Toast toast = Toast.makeText(RecommendAppDetailActivity.this, myAppDetail.title+"  开始下载", 2000);	
-				toast.show();
+				// The title is known only once the detail reply has come.
+				if(myAppDetail != null)
+				{
+					Toast toast = Toast.makeText(RecommendAppDetailActivity.this, myAppDetail.title+"  开始下载", 2000);	
+					toast.show();
+				}
 			}
 			else if(status.equals("stop"))
 			{

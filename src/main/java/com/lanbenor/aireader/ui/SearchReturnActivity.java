@@ -222,6 +222,9 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 		
     public void onDestroy() {
         super.onDestroy();
+        if (srActivityIns == this) {
+        	srActivityIns = null;
+        }
         loadingImage.clearAnimation();
         footLoadingImage.clearAnimation();
 	}
@@ -251,6 +254,11 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 
 		if(!success) {
 			Toast.makeText(this, "获取数据出错", Toast.LENGTH_SHORT).show();
+			// A failed page request goes back to idle, so the next scroll to the footer asks again.
+			if (msgCode == 12324) {
+				mRefreshState = IDLESTATES;
+				freshView.setVisibility(View.GONE);
+			}
 			return;
 		}
 		

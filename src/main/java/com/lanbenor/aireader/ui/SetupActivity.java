@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -996,7 +995,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	public Bitmap saveResultPic(Intent data)
 	{
 		Bitmap bitmap=null;
-		if (data != null) {
+		if (data != null && data.getData() != null) {
 			Uri uri = data.getData();
 			Log.d(TAG, "onActivityResult:uri=" + uri);
 			String scheme = uri.getScheme();
@@ -1014,15 +1013,11 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				}
 
 			} else if (scheme.equalsIgnoreCase("content")) {
-				// For content Uris, column 1 of the first row is taken as the file path.
-				Cursor cursor = this.getContentResolver().query(uri, null,
-						null, null, null);
-				cursor.moveToFirst();
-				String picPath = cursor.getString(1);
-				Log.d(TAG, "onActivityResult:picPath=" + picPath);
-				File f = new File(picPath);
+				// A content Uri need not name a file (a documents provider's does not), so its bytes
+				// are read through the resolver into a cache file, which is decoded like a picked file.
+				File f = new File(getCacheDir(), "picked");
 				try {
-
+					FileUtils.writeBuf2File(f.getPath(), FileUtils.readStream(getContentResolver().openInputStream(uri)));
 					bitmap = convertBitmap(f);
 
 				} catch (Exception e) {
@@ -1068,7 +1063,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					data.getData(); 
 					bitmap=saveResultPic(data);	
 				}
-				
+				if(bitmap==null)
+				{
+					return;
+				}
 			}
 			
 			Log.d(TAG, "onActivityResult:fileName="+fileName);

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.framework.winsland.R;
 import com.framework.winsland.common.actionbarsherlock.widget.SearchView;
+import com.lanbenor.stubserver.ReaderServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,19 @@ public class SearchTest extends ShopJobs {
 		assertEquals(SearchReturnActivity.class, d.current.getClass());
 		ListView results = view(R.id.rank_listView);
 		until(() -> rows(results) == 10 && firstCover(results, "cover_1101.png"));
+		dragUp(results);
+		until(() -> rows(results) == 11);
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgain() throws Exception {
+		type("qiao");
+		submit();
+		ListView results = view(R.id.rank_listView);
+		until(() -> rows(results) == 10);
+		ReaderServer.failNext("/search");
+		dragUp(results);
+		until(() -> "获取数据出错".equals(ShadowToast.getTextOfLatestToast()));
 		dragUp(results);
 		until(() -> rows(results) == 11);
 	}

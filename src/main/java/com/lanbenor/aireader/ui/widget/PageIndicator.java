@@ -106,10 +106,10 @@ public class PageIndicator extends View {
 			result = specSize;
 		} else {
 			
-			// Example: count 5 and radius 9 give 90+36+1=127 plus padding. The +1 offsets the
-			// truncation of the float sum.
+			// Example: count 5, radius 9 and space 9 give 90+36+1=127 plus padding, the row onDraw
+			// centres. The +1 offsets the truncation of the float sum.
 			result = (int) (getPaddingLeft() + getPaddingRight()
-					+ (radius * 2 * count) + ((count - 1) * radius) + 1);
+					+ (radius * 2 * count) + ((count - 1) * space) + 1);
 			if (specMode == MeasureSpec.AT_MOST) {
 				
 				result = Math.min(result, specSize);
