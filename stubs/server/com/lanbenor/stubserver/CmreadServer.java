@@ -3,7 +3,7 @@ package com.lanbenor.stubserver;
 /*
  * Stand-in for the cmread reading platform (CMREAD_BASE_URL /portalapi, CMREAD_DRM_URL /drmc):
  * sign-in (authenticate4, drmreg, getToken) accepts the client (a session a test expired answers
- * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
+ * 9001 until getToken; a code a test set with refuseNext answers once); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
  * (getContentInfo gives a book's cmread_price, the platform's current price, where the catalogue has one); subscribeContent is billing
  * and refuses (9009) unless a test calls markPaid (the reader server takes the purchase notice of an order recorded here);
  * the DRM ticket and the .meb (gzipped XHTML).
@@ -51,6 +51,18 @@ public class CmreadServer extends StubHandler {
 		return renew ? expired.remove(uid) : expired.contains(uid);
 	}
 
+	/** Action (or drmreg) -> the result code its next request answers. */
+	private static final Map<String, Integer> refusals = new HashMap<String, Integer>();
+
+	/** A test's own call: the next authenticate4, getToken or drmreg (DRM registration) answers this code (with a short reply). */
+	public static synchronized void refuseNext(String action, int code) {
+		refusals.put(action, code);
+	}
+
+	private static synchronized Integer refusal(String action) {
+		return refusals.remove(action);
+	}
+
 	/** "userID/guid" of every order. */
 	private final Set<String> orders = new HashSet<String>();
 	/** userID -> md5(RegCode + password + userID), the ticket key the client derives from its RegCode. */
@@ -60,6 +72,11 @@ public class CmreadServer extends StubHandler {
 	synchronized void serve(Call c) throws Exception {
 		String header = c.get("userId") != null ? c.get("userId") : c.ex.getRequestHeaders().getFirst("user-id");
 		String uid = header == null ? "guest" : header;
+		Integer refused = refusal(c.path.equals("/drmc/authenticate") ? "drmreg" : c.ex.getRequestHeaders().getFirst("Action"));
+		if (refused != null) {
+			xml(c, refused, "<Refused/>");
+			return;
+		}
 		if (c.path.equals("/drmc/authenticate")) {
 			String regCode = UUID.randomUUID().toString().replace("-", "");
 			reks.put(uid, CryptoUtils.encMd5(regCode + password(c) + (header == null ? "" : header)));

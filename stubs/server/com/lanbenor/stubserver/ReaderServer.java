@@ -47,6 +47,16 @@ public class ReaderServer extends StubHandler {
 		failing.add(path);
 	}
 
+	private static boolean held;
+	/** A test's own call: book and chapter files come whole (200), as from a server that ignores Range. */
+	public static volatile boolean wholeFiles;
+
+	/** A test's own call: while held, book and chapter downloads wait (before failNext is looked at). */
+	public static synchronized void holdDownloads(boolean hold) {
+		held = hold;
+		ReaderServer.class.notifyAll();
+	}
+
 	final Accounts accounts = new Accounts();
 
 	/** For tests: how many times a device registered. */
@@ -73,6 +83,8 @@ public class ReaderServer extends StubHandler {
 		String[] s = c.seg;
 		Accounts.User u = accounts.me(c);
 		synchronized (ReaderServer.class) {
+			while (held && p.contains("/download/"))
+				ReaderServer.class.wait();
 			if (failing.remove(p)) {
 				status(c.ex, 500);
 				return;
@@ -423,7 +435,10 @@ public class ReaderServer extends StubHandler {
 				return;
 			}
 			u.shelf.add(bookId);
-			file(c, container(book, chapterIdx(book, itemId)), "application/octet-stream");
+			if (wholeFiles)
+				send(c.ex, 200, container(book, chapterIdx(book, itemId)), "application/octet-stream");
+			else
+				file(c, container(book, chapterIdx(book, itemId)), "application/octet-stream");
 		} else {
 			status(c.ex, 404);
 		}

@@ -234,10 +234,10 @@ public class AireaderData {
                 }
 
                 Log.i(TAG, "getFeeAndDown " + key + " ret " + UUID_Key);
-                // A match needs subKey found after position 0, so a UUID key that begins with
-                // subKey does not match. Records with the same key but another UUID key are
-                // skipped and the search goes on.
-                if (null != UUID_Key && UUID_Key.indexOf(subKey) > 0) {
+                // A match needs subKey found after position 0 and ending at a '_' or at the end,
+                // so a UUID key that begins with subKey does not match, nor does item 45 for item 4.
+                // Records with the same key but another UUID key are skipped and the search goes on.
+                if (null != UUID_Key && (UUID_Key + "_").indexOf(subKey + "_") > 0) {
                     return ret;
                 }
             }
@@ -296,7 +296,7 @@ public class AireaderData {
 
                 Log.i(TAG, "getFeeAndDown " + key + " ret " + UUID_Key);
                 String subKey="_"+ContentId+"_"+ItemId;
-                if (null != UUID_Key && UUID_Key.indexOf(subKey) > 0) {
+                if (null != UUID_Key && (UUID_Key + "_").indexOf(subKey + "_") > 0) {
                     Log.i(TAG, "clearFeeAndDown " + key + " ret " + UUID_Key);
                     feeAndDownList.remove(i);
                     return;

@@ -878,8 +878,9 @@ public class BookDownload {
         public void onDownloadError(Exception e, Object mark) {
             MyDownloadBookObject myDownloadBook = (MyDownloadBookObject)mark;
             Log.d(TAG, "onDownloadError url:" + myDownloadBook.getMyFileDownloader().getDownloadUrl());
-            // The failed entry stays queued and the next one is started. When it was the last
-            // entry the status becomes 2, so a later start is allowed.
+            // The failed entry stays queued, the status is cleared and the next one is started.
+            // When it was the last entry the status becomes 2, so a later start is allowed.
+            setDownStatus(0);
             for (int i = 0; i < myDownloadList.size(); i++) {
                 if (myDownloadList.get(i).equals(myDownloadBook)) {
                     if (myDownloadList.size() > i + 1)

@@ -188,14 +188,15 @@ public class NetCheck {
 	{
 		WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-		// Wi-Fi wins whenever the radio is enabled, even if it is not connected.
-		if (wifiManager.isWifiEnabled()) 
+		ConnectivityManager conManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
+		NetworkInfo wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Wi-Fi wins whenever the radio is enabled and connected.
+		if (wifiManager.isWifiEnabled() && wifi != null && wifi.isConnected()) 
 		{
 			return NET_MODE_WIFI;
 		}
-		ConnectivityManager conManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
 		NetworkInfo info = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
-		boolean bUseMobile = info.isConnectedOrConnecting();
+		boolean bUseMobile = info != null && info.isConnectedOrConnecting();
 		if(bUseMobile)
 		{
 			String apn_name = getCurApn();

@@ -2,6 +2,7 @@ package com.lanbenor.aireader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.framework.winsland.R;
 import com.lanbenor.aireader.alix.AlixDemo;
 import com.lanbenor.aireader.service.PurchaseBook2SvrThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
+import com.lanbenor.aireader.ui.FeeAndDownloadBook;
 import com.lanbenor.aireader.ui.bean.DownChapterListFinish;
 import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.mebsplit.MebSplit;
@@ -42,6 +44,26 @@ public class ChapterJobsTest extends Jobs.Case {
 		jobs.tapChapter("Chapter 1 Why Air Moves");
 		assertEquals(FBReader.class, jobs.driver.current.getClass());
 		assertTrue(jobs.driver.texts().toString().contains("Why Air Moves"));
+	}
+
+	/** The purchase job of a paid chapter of book 123, its pay dialog left out. */
+	private FeeAndDownloadBook chapterJob(long itemId, long chapterIdx) {
+		FeeAndDownloadBook job = new FeeAndDownloadBook(jobs.driver.app, null, "b", 123, "", 10, 2, 0, 2, 0, 0,
+				chapterIdx, itemId, "", 0, 10, "a", null, false, 1, false);
+		job.disableShowDialog();
+		return job;
+	}
+
+	@Test
+	public void purchaseJobsOfChaptersWhoseIdsShareDigitsAreToldApart() throws Exception {
+		jobs = new Jobs(true);
+		FeeAndDownloadBook item45 = chapterJob(45, 2), item4 = chapterJob(4, 1);
+		AireaderData.getInstance().setFeeAndDown("chapters", item45);
+		AireaderData.getInstance().setFeeAndDown("chapters", item4);
+		assertSame(item4, AireaderData.getInstance().getFeeAndDown("chapters", 123, 4));
+		AireaderData.getInstance().clearFeeAndDown("chapters", 123, 4);
+		assertSame(item45, AireaderData.getInstance().getFeeAndDown("chapters", 123, 45));
+		AireaderData.getInstance().clearFeeAndDown("chapters");
 	}
 
 	@Test

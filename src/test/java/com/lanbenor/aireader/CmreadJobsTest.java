@@ -44,6 +44,30 @@ public class CmreadJobsTest extends Jobs.Case {
 	}
 
 	@Test
+	public void signInStepsTheServerRefusesEndTheChainWithAFailure() throws Exception {
+		Jobs.cmccSim();
+		AireaderPrefs.getInstance().setBoolean("first_enter", false);
+		CmreadServer.refuseNext("authenticate4", 2011);
+		jobs = new Jobs(true);
+		jobs.until(() -> signIn() != null);
+		assertEquals(1, signIn().getResult());
+
+		// Started again: the DRM registration, then (the session expired) the token refresh refused.
+		assertEquals(1, signInAgainRefused("drmreg"));
+		CmreadServer.expire(CmreadData.getInstance().get_userid());
+		assertEquals(1, signInAgainRefused("getToken"));
+	}
+
+	/** The app started again with this sign-in step refused: the sign-in's result. */
+	private int signInAgainRefused(String step) throws Exception {
+		CmreadServer.refuseNext(step, 2011);
+		jobs.events.clear();
+		jobs.driver.launch();
+		jobs.until(() -> signIn() != null);
+		return signIn().getResult();
+	}
+
+	@Test
 	public void freeChapterComesInPagesThatAreJoinedSavedAndRead() throws Exception {
 		jobs = new Jobs(true, "1004");
 		jobs.detail(1004);

@@ -43,6 +43,8 @@ public class DownloadJobsTest extends Jobs.Case {
 	public void reset() {
 		AireaderPrefs.getInstance().setBoolean("key_wifi", false);
 		BuyPopWindow.wifiLimitAlert = null;
+		ReaderServer.holdDownloads(false);
+		ReaderServer.wholeFiles = false;
 	}
 
 	private BooleanSupplier downloaded(final String cid) {
@@ -121,9 +123,9 @@ public class DownloadJobsTest extends Jobs.Case {
 	@Test
 	public void downloadStoppedByTheNetworkDropResumesFromItsBytesWhenWifiReturns() throws Exception {
 		jobs = new Jobs(true, "1106");
-		// A book downloading: its first bytes are on disk and the server's next answer is lost, so the queue waits.
+		// A book downloading: its first bytes are on disk and the server has not answered yet.
 		byte[] whole = partlyOnDisk("1106");
-		ReaderServer.failNext("/users/me/ireader/1106/download/0");
+		ReaderServer.holdDownloads(true);
 		jobs.detail(1106);
 		jobs.click(R.id.detail_buy_btn);
 		assertTrue(BookDownload.Instance().IsDownloading());
@@ -131,10 +133,42 @@ public class DownloadJobsTest extends Jobs.Case {
 		shadowOf((ConnectivityManager) jobs.driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		jobs.driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		jobs.until(() -> BookDownload.Instance().getDownStatus() == 2);
+		// The late answer reaches the stopped download, which drops it.
+		ReaderServer.holdDownloads(false);
+		Thread.sleep(1000);
 		wifi(true);
 		jobs.driver.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		jobs.until(downloaded("1106"));
 		assertArrayEquals(whole, Files.readAllBytes(new File(BookShelfActivity.BookFilePath + "1106.yzl").toPath()));
+	}
+
+	@Test
+	public void resumedDownloadTheServerSendsWholeIsNotAppendedToItsBytes() throws Exception {
+		jobs = new Jobs(true, "1110");
+		byte[] whole = partlyOnDisk("1110");
+		ReaderServer.wholeFiles = true;
+		jobs.detail(1110);
+		jobs.click(R.id.detail_buy_btn);
+		jobs.until(downloaded("1110"));
+		assertArrayEquals(whole, Files.readAllBytes(new File(BookShelfActivity.BookFilePath + "1110.yzl").toPath()));
+	}
+
+	@Test
+	public void downloadTheServerFailsLetsTheBookQueuedBehindItDownload() throws Exception {
+		jobs = new Jobs(true, "1108", "1109");
+		ReaderServer.holdDownloads(true);
+		jobs.detail(1108);
+		jobs.click(R.id.detail_buy_btn);
+		jobs.detail(1109);
+		jobs.click(R.id.detail_buy_btn);
+		// The first book's answer fails, and so do the downloader's three retries.
+		for (int i = 0; i < 4; i++)
+			ReaderServer.failNext("/users/me/ireader/1108/download/0");
+		ReaderServer.holdDownloads(false);
+		jobs.until(downloaded("1109"));
+		assertTrue(new File(BookShelfActivity.BookFilePath + "1109.yzl").exists());
+		assertEquals(3, jobs.db.getBookKind(jobs.db.checkBookContent_id("1108")));
+		Jobs.offShelf("1108"); // still queued: no later test's shelf resumes it
 	}
 
 	@Test

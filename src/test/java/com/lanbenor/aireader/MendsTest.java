@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -30,9 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The parts the first commit never started: network-change notices, the purchased list's next page, the shelf sync. */
+/** The parts the first commit never started: network-change notices and the net mode, the purchased list's next page, the shelf sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest {
 
@@ -59,6 +63,24 @@ public class MendsTest {
 		ObSender.getInstance().deleteObserver(observer);
 		assertTrue(seen[0] != null && seen[0].isConnected());
 		assertEquals(1, seen[0].getWhich());
+	}
+
+	@Test
+	public void netModeIsWifiOnlyWhileWifiIsConnected() throws Exception {
+		AppDriver d = new AppDriver(true);
+		ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// The Wi-Fi radio on but joined to no network; the phone on its carrier's WAP access point.
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(mobile).setExtraInfo("cmwap");
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals(NetCheck.NET_MODE_MOBI_WAP, new NetCheck(d.app, "aireader").getCurrNetMode());
+		// No mobile radio, and the Wi-Fi switched off.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		((WifiManager) d.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		assertEquals(NetCheck.NET_MODE_NONE, new NetCheck(d.app, "aireader").getCurrNetMode());
 	}
 
 	@Test

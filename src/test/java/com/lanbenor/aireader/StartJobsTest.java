@@ -20,8 +20,11 @@ import com.lanbenor.aireader.ui.BookshopMainActivity;
 import com.lanbenor.aireader.ui.FirstEnterTipsActivity;
 import com.lanbenor.aireader.ui.LoadingActivity;
 import com.lanbenor.fbreader.library.BooksDatabase;
+import com.lanbenor.fbreader.library.Library;
 import com.lanbenor.stubserver.ReaderServer;
 import com.lanbenor.stubserver.StubServers;
+
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +87,9 @@ public class StartJobsTest {
 		db.deleteBooks(db.checkBookContent_id("1002"));
 		long kept = db.insertYzlBookInfo("Notes on River Stones", "1002", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
 		db.storeYzlPosition(kept, 3, 1, 0, 0, 0);
+		// Two bookmarks in two chapters.
+		Library.Instance().addYzlBookMarks(kept, "a", new Date(), 0, 4, 0, 0, 100201, 1);
+		Library.Instance().addYzlBookMarks(kept, "b", new Date(), 0, 5, 0, 0, 100202, 2);
 		long gone = db.insertYzlBookInfo("A Short Atlas of Winds", "1003", 0, 0, "", 0, "", 0, "Ivo Brandt", "");
 		db.insertDelBook(gone, "1003", "", 0);
 		db.deleteBooks(gone);
@@ -93,13 +99,17 @@ public class StartJobsTest {
 		assertTrue(AireaderPrefs.getInstance().getLong("up_time") > 0);
 		assertFalse(db.loadDelBookIds().contains(gone));
 		final BookmarkList[] marks = new BookmarkList[1];
-		new GetBackupBookmark(10350, "1002", 0, 0, 10, new OnProtocolResponseListener() {
+		new GetBackupBookmark(10350, "1002", -1, 0, 10, new OnProtocolResponseListener() {
 			public void onProtocolResponse(BaseProtocol p, int result, int errCode) {
 				marks[0] = (BookmarkList) p.getResultData();
 			}
 		});
 		AppDriver.idleUntil(() -> marks[0] != null, 4000);
 		assertEquals("0|3|1|0", marks[0].getItems().get(0).getPostion());
+		assertEquals(100201, marks[0].getItems().get(1).getItemId());
+		assertEquals("1|4|0|0", marks[0].getItems().get(1).getPostion());
+		assertEquals(100202, marks[0].getItems().get(2).getItemId());
+		assertEquals("2|5|0|0", marks[0].getItems().get(2).getPostion());
 	}
 
 	@Test

@@ -245,9 +245,12 @@ public class DownLoader {
                 }
 				
 				// Reached only when the name is still unset; it is then taken from the headers and
-				// the temp file is recreated from zero.
+				// the temp file is recreated from zero. A 200 carries the whole body, so the temp
+				// file is recreated from zero then too.
 				if( saveFileName == null ){
                     saveFileName = getFileName( http );
+                    setFileInfo( false );
+                }else if( http.getResponseCode() == 200 ){
                     setFileInfo( false );
                 }
 				
@@ -304,6 +307,9 @@ public class DownLoader {
 						listener.onDownloadStop( downloadUrl, true, userObject );
 					}
 				}
+			}else{
+				// Any other answer takes the retry path, as an unknown length does.
+				throw new RuntimeException("Response code " + http.getResponseCode());
 			}
 		
 		} catch ( Exception e ) {

@@ -36,7 +36,7 @@ public class AireaderAuthThread extends Thread {
 			@Override
 			public void onProtocolResponse(BaseProtocol obj, int result,
 					int errCode) {
-				// Only result 0 is handled.
+				// A non-zero result reports failure.
 				if (result == 0) {
 					int msgCode = obj.getMessageCode();
 					Object data = obj.getResultData();
@@ -120,6 +120,11 @@ public class AireaderAuthThread extends Thread {
 						Log.e(TAG, "unknown MessageCode: " + msgCode);
 						break;
 					}
+				} else {
+					ObSender.getInstance().SendObj(
+							new CommonMessage(
+									1900,
+									1, "鉴权失败"));
 				}
 			}
 

@@ -103,16 +103,22 @@ public class CmreadAuthThread extends Thread {
 										"MSG_LOADING_CMREADAUTH4 fail AuthRetry="
 												+ AuthRetry + " resultCode=" + resultCode);
 							}
+						} else {
+							sendResult(1,
+									"鉴权失败");
 						}
 						break;
 					case 10144:
 						if (resultCode == 0L) {
 							sendResult(0,
 									"鉴权完成");
+						} else {
+							sendResult(1,
+									"鉴权失败");
 						}
 						break;
 					// With a fresh token, auth 10141 is retried. Only 9001 to 9003 retry the
-					// refresh here; 4001 does not.
+					// refresh here; any other code, 4001 too, reports failure.
 					case 10146:
 						if (rst instanceof NormalMsg) {
 							if (resultCode == 0L) {
@@ -137,7 +143,13 @@ public class CmreadAuthThread extends Thread {
 													+ " resultCode="
 													+ resultCode);
 								}
+							} else {
+								sendResult(1,
+										"鉴权失败");
 							}
+						} else {
+							sendResult(1,
+									"鉴权失败");
 						}
 						break;
 					}

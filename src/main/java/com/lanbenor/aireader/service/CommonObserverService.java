@@ -116,6 +116,7 @@ public class CommonObserverService extends BaseService{
 		Log.d(TAG,TAG +" onDestroy");
 		ObSender.getInstance().deleteObserver(this);
 		unregisterReceiver(netReceiver);
+		msgHandler.removeCallbacksAndMessages(null);
 		super.onDestroy(); 
 	}
 	

@@ -13,12 +13,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.framework.winsland.R;
+import com.framework.winsland.common.ObSender;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.AppDriver;
 import com.lanbenor.aireader.protocol.bean.CategoryItem;
+import com.lanbenor.aireader.ui.bean.CommonMessage;
+import com.lanbenor.stubserver.ReaderServer;
 
 import java.util.ArrayList;
+import java.util.Observer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +85,21 @@ public class ShopMainTest extends ShopJobs {
 		assertEquals("The Lighthouse Keeper's Ledger", book(list, 2));
 		d.settle();
 		assertEquals(2, rows(list));
+	}
+
+	@Test
+	public void withoutAccessTokenASignInTheServerFailsIsReported() throws Exception {
+		CommonMessage[] result = new CommonMessage[1];
+		Observer bus = (o, data) -> {
+			if (data instanceof CommonMessage && ((CommonMessage) data).getAppid() == 1900)
+				result[0] = (CommonMessage) data;
+		};
+		ObSender.getInstance().addObserver(bus);
+		AireaderData.getInstance().set_access_token("");
+		ReaderServer.failNext("/oauth2/token");
+		d.open(new Intent(d.current, BookshopMainActivity.class));
+		until(() -> result[0] != null);
+		ObSender.getInstance().deleteObserver(bus);
+		assertEquals(1, result[0].getResult());
 	}
 }
