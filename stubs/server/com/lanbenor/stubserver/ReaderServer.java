@@ -47,11 +47,14 @@ public class ReaderServer extends StubHandler {
 		failing.add(path);
 	}
 
-	private static boolean held;
+	/** Answers to paths holding this part wait; null holds none. */
+	private static String held;
+	/** A test's own call: book and chapter files come whole (200), as from a server that ignores Range. */
+	public static volatile boolean wholeFiles;
 
-	/** A test's own call: while held, the server's answers wait (a slow network). */
-	public static synchronized void hold(boolean hold) {
-		held = hold;
+	/** A test's own call: answers to paths holding this part (all: "/", downloads: "/download/") wait until hold(null). */
+	public static synchronized void hold(String part) {
+		held = part;
 		ReaderServer.class.notifyAll();
 	}
 
@@ -81,7 +84,7 @@ public class ReaderServer extends StubHandler {
 		String[] s = c.seg;
 		Accounts.User u = accounts.me(c);
 		synchronized (ReaderServer.class) {
-			while (held)
+			while (held != null && p.contains(held))
 				ReaderServer.class.wait();
 			if (failing.remove(p)) {
 				status(c.ex, 500);
@@ -433,7 +436,10 @@ public class ReaderServer extends StubHandler {
 				return;
 			}
 			u.shelf.add(bookId);
-			file(c, container(book, chapterIdx(book, itemId)), "application/octet-stream");
+			if (wholeFiles)
+				send(c.ex, 200, container(book, chapterIdx(book, itemId)), "application/octet-stream");
+			else
+				file(c, container(book, chapterIdx(book, itemId)), "application/octet-stream");
 		} else {
 			status(c.ex, 404);
 		}
