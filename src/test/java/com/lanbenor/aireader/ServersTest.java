@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.framework.winsland.common.protocol.BaseProtocol;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's own requests against the stub servers (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +48,7 @@ public class ServersTest {
 
 	@Before
 	public void signIn() throws Exception {
-		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		new AppDriver(true);
 		assertEquals(FirstEnterTipsActivity.class.getName(), splash());
 	}
 
