@@ -36,6 +36,7 @@ public class CmreadServer extends StubHandler {
 	private static final Set<String> paid = new HashSet<String>();
 	/** userIDs whose session ended: authenticate4 answers 9001 until they getToken. */
 	private static final Set<String> expired = new HashSet<String>();
+	private static final Set<String> failing = new HashSet<String>();
 
 	/** A test's own call: the phone-bill order of this book or chapter guid goes through. */
 	public static synchronized void markPaid(String guid) {
@@ -49,6 +50,15 @@ public class CmreadServer extends StubHandler {
 
 	private static synchronized boolean expired(String uid, boolean renew) {
 		return renew ? expired.remove(uid) : expired.contains(uid);
+	}
+
+	/** A test's own call: the next request of this portalapi action answers 500 (once per call). */
+	public static synchronized void failNext(String action) {
+		failing.add(action);
+	}
+
+	private static synchronized boolean failing(String action) {
+		return failing.remove(action);
 	}
 
 	/** "userID/guid" of every order. */
@@ -68,6 +78,10 @@ public class CmreadServer extends StubHandler {
 			return;
 		}
 		String action = c.path.equals("/cmread/portalapi") ? c.ex.getRequestHeaders().getFirst("Action") : null;
+		if (failing(action)) {
+			status(c.ex, 500);
+			return;
+		}
 		if ("getToken".equals(action)) {
 			expired(uid, true);
 		} else if ("authenticate4".equals(action) && expired(uid, false)) {

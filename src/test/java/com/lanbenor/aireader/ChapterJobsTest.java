@@ -13,6 +13,7 @@ import com.lanbenor.aireader.alix.AlixDemo;
 import com.lanbenor.aireader.service.PurchaseBook2SvrThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.bean.DownChapterListFinish;
+import com.lanbenor.aireader.ui.bean.FeeDownResult;
 import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.mebsplit.MebSplit;
 import com.lanbenor.stubserver.ReaderServer;
@@ -42,6 +43,21 @@ public class ChapterJobsTest extends Jobs.Case {
 		jobs.tapChapter("Chapter 1 Why Air Moves");
 		assertEquals(FBReader.class, jobs.driver.current.getClass());
 		assertTrue(jobs.driver.texts().toString().contains("Why Air Moves"));
+	}
+
+	@Test
+	public void freeChapterThatCannotBeSavedFailsItsDownload() throws Exception {
+		jobs = new Jobs(true, "1003", "1004");
+		for (long id : new long[] { 1003, 1004 }) {
+			// A file where the book's folder goes: the chapter file cannot be created.
+			new File(BookShelfActivity.BookFilePath + id).createNewFile();
+			jobs.events.clear();
+			jobs.detail(id);
+			jobs.click(R.id.detail_try_btn);
+			jobs.until(() -> jobs.event(FeeDownResult.class) != null);
+			assertEquals(3, jobs.result());
+		}
+		Jobs.offShelf("1003", "1004");
 	}
 
 	@Test

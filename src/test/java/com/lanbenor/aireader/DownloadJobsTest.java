@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,6 +117,16 @@ public class DownloadJobsTest extends Jobs.Case {
 		jobs.until(downloaded("1002"));
 		assertFalse(AireaderPrefs.getInstance().getBoolean("key_wifi"));
 		assertArrayEquals(whole, Files.readAllBytes(new File(BookShelfActivity.BookFilePath + "1002.yzl").toPath()));
+	}
+
+	@Test
+	public void wifiOnlyDialogClosedWithBackComesAgainOnTheNextShelf() throws Exception {
+		heldOffWifi("1002");
+		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
+		Dialog first = BuyPopWindow.wifiLimitAlert;
+		first.onBackPressed();
+		jobs.driver.open(new Intent(jobs.driver.app, BookShelfActivity.class));
+		assertTrue(BuyPopWindow.wifiLimitAlert != first && BuyPopWindow.wifiLimitAlert.isShowing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.framework.winsland.R;
+import com.framework.winsland.common.http.HttpReqManager;
 import com.lanbenor.aireader.alix.AlixDemo;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.BuyWholeBookActivity;
@@ -122,6 +124,7 @@ public class ReaderJobsTest extends Jobs.Case {
 		ListView toc = (ListView) jobs.driver.current.findViewById(R.id.lv_chap_tab);
 		toc.performItemClick(toc.getChildAt(1), 1, 1);
 		jobs.driver.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(FBReader.class, jobs.driver.current.getClass());
 		assertEquals(2, FBReader.curChapIdx);
 		menu(0);
@@ -129,6 +132,25 @@ public class ReaderJobsTest extends Jobs.Case {
 		toc.performItemClick(toc.getChildAt(0), 0, 0);
 		jobs.driver.settle();
 		assertEquals(1, FBReader.curChapIdx);
+	}
+
+	@Test
+	public void contentsLeftWhileTheirChapterIsFetchedCloseTheWaitDialog() throws Exception {
+		jobs = new Jobs(true, "1004");
+		jobs.detail(1004);
+		jobs.tapChapter("Chapter 1 Seeds");
+		new File(BookShelfActivity.BookFilePath + "1004/chap1.cgz").delete();
+		menu(0);
+		ListView toc = (ListView) jobs.driver.current.findViewById(R.id.lv_chap_tab);
+		Dialog wait;
+		// Answers reach the app under the request manager's lock: held here, the chapter stays in flight.
+		synchronized (HttpReqManager.getInstance()) {
+			toc.performItemClick(toc.getChildAt(0), 0, 0);
+			wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			jobs.driver.back();
+		}
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

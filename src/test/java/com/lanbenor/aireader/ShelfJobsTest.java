@@ -18,11 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.framework.winsland.R;
+import com.google.gson.Gson;
+import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.services.NewVersionDownloadService;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.BookshopBookdetailActivity;
 import com.lanbenor.aireader.ui.BookshopMainActivity;
 import com.lanbenor.aireader.ui.bean.BookItemInfo;
+import com.lanbenor.aireader.ui.bean.ChapterLstInfo;
 import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.android.fbreader.FBReaderTest;
 import com.lanbenor.fbreader.fbreader.FBReaderApp;
@@ -168,6 +171,32 @@ public class ShelfJobsTest {
 		assertEquals(-1, position("1003"));
 		assertTrue(position("1002") >= 0);
 		assertEquals(View.GONE, shelf.findViewById(R.id.book_del_layout).getVisibility());
+	}
+
+	@Test
+	public void deletingABookLeavesTheFilesOfABookWhoseIdStartsWithItsId() throws Exception {
+		book("110", 0);
+		File other = new File(FBReaderTest.bookFile("1101/chap1", "<p>one</p>"));
+		BookShelfActivity shelf = shelf();
+		longPress("110");
+		shelf.findViewById(R.id.button_bookdelete).performClick();
+		d.popup(R.id.bookdel_popup_ok).performClick();
+		assertEquals(-1, db.checkBookContent_id("110"));
+		assertTrue(other.exists());
+	}
+
+	@Test
+	public void chapterListReadAfterTheBooksInfoIsItsOwn() throws Exception {
+		for (String cid : new String[] { "9037", "9038" }) {
+			ChapterLstInfo info = new ChapterLstInfo(Long.parseLong(cid));
+			for (int i = 0; i < 2; i++)
+				info.addChapter(i, new Gson().fromJson("{name:'" + cid + "/" + i + "'}", Chapter.class));
+			FileUtils.saveObject(BookShelfActivity.BookFilePath + cid + "/chaplstinfo", info);
+		}
+		BookShelfActivity.getCurChapterList("9037", 1, false);
+		BookShelfActivity.getCurChapterList("9038");
+		assertEquals("9038/0", BookShelfActivity.getCurChapterList("9038", 1, false).get(0).getName());
+		Jobs.offShelf("9037", "9038");
 	}
 
 	@Test

@@ -340,8 +340,8 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         return ret;
     }
     /**
-     * Same cache rules as the list overload, but it returns the ChapterLstInfo itself and leaves
-     * curChapterList untouched.
+     * Same cache rules as the list overload, but it returns the ChapterLstInfo itself. A reload
+     * drops curChapterList, so the list overload rebuilds it for this book.
      */
     public static ChapterLstInfo getCurChapterList(String bookId) {
         ChapterLstInfo ret = null;
@@ -356,6 +356,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
                 } else {
                     curBookId = bookId;
                     curChapterLstInfo = (ChapterLstInfo) FileUtils.readObject(path);
+                    curChapterList = null;
                     timestamp_cl = timestamp;
                     Log.i(TAG, "getCurChapterList " + bookId + " from: " + path  + " at " + timestamp_cl);
                     ret = curChapterLstInfo;
@@ -1233,10 +1234,10 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		for (File file : files){
             String filename;
             String filemath = bookName;
-            filename = file.getPath();
-			// Matches on the full path containing the content id, so both the per-book directory
-			// and the .yzl/.yzl1 file are removed.
-			if(filename.contains(filemath)){
+            filename = file.getName();
+			// Matches the content id itself or the content id with an extension, so the per-book
+			// directory and its .yzl/.yzl1 files are removed, and no other book's.
+			if(filename.equals(filemath) || filename.startsWith(filemath + ".")){
 				Log.i(TAG, filename);
 				if(file.isFile()){
 					file.delete();

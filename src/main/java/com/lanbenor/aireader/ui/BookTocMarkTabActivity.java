@@ -365,6 +365,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		ObSender.getInstance().deleteObserver(this);
+		closeProgressDlg();
 		// Drops the fee and download object registered under TAG, so no later event is forwarded
 		// to it.
 		AireaderData.getInstance().clearFeeAndDown(TAG);

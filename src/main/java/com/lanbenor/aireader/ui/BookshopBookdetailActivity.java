@@ -693,11 +693,12 @@ public class BookshopBookdetailActivity extends BaseActivity {
 	
 	/**
 	 * Cooperation models 0 and 1 need a content-info request (reply code 11540) before price and
-	 * charge mode are final. Every other model is treated as synced at once. forceSync is used
-	 * only after a successful auth, to repeat a request that is still waiting.
+	 * charge mode are final. Every other model is treated as synced at once. A failed sync is
+	 * started again by the next call. forceSync is used only after a successful auth, to repeat a
+	 * request that is still waiting.
 	 */
 	private void beginCmreadSync(boolean forceSync) {
-		if (CmreadSyncStatus == 0 || forceSync) {
+		if (CmreadSyncStatus <= 0 || forceSync) {
 			if(bookItemInfo.getCooperation_model() == 0 || bookItemInfo.getCooperation_model() == 1) {
 				CmreadSyncStatus = 1;
 				//CM拉取最新信息
@@ -1480,7 +1481,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		        	}
 		        	buyWait = false;
 		        	chapterWait = false;
-		        	// -1 is not 0, so later unforced beginCmreadSync calls start no new request.
+		        	// -1 lets the next Buy or chapter-list tap start the sync again.
 		        	CmreadSyncStatus = -1;
 		        }
 		    } else {

@@ -455,7 +455,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 						reqBookMap.put(info.getImage_pkg() + "",
 								bookItemList.get(bookItemList.size() - 1));
 						// Builds a comma-separated id list for this page, for example "12,15,40".
-						if (i != 0) {
+						if (sb.length() != 0) {
 							sb.append(',');
 						}
 						sb.append(info.getImage_pkg());

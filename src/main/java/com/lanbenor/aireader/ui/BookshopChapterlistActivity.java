@@ -277,7 +277,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 					} else { // 不在书架中
 						// The wait dialog is shown only when no payment step follows.
 						if (!feeAndDown.needFee()) { // 不需收费
-							showProgress(myContext, null, "正在下载，请稍候...",
+							progressDlg = showProgress(myContext, null, "正在下载，请稍候...",
 									false, true);
 						}
 
@@ -341,12 +341,12 @@ public class BookshopChapterlistActivity extends BaseActivity {
 		Log.d(TAG, TAG + " showProgress context=" + context + " msg:" + message);
 
 		// Returns the dialog already held, if any. Otherwise a new one is built only while
-		// isActive is false, and null is returned when it is true.
+		// isActive is true, and null is returned when it is false.
 		ProgressDialog progressDlg = null;
 		if (null != this.progressDlg) {
 			progressDlg = this.progressDlg;
 		} else {
-			if (!isActive) {
+			if (isActive) {
 				progressDlg = new ProgressDialog(context);
 				progressDlg.setTitle(title);
 				progressDlg.setMessage(message);
@@ -446,7 +446,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 				// nothing. Result 5 shows the failure popup with the server message, and 9 shows
 				// the unbought popup. Any other code shows the generic failure popup.
 				if (result == 0) {
-					if (feeItemPos > 0) {
+					if (feeItemPos >= 0) {
 						BookTocItem o = (BookTocItem) listView
 								.getItemAtPosition(feeItemPos);
 						if (o != null) {
@@ -470,14 +470,15 @@ public class BookshopChapterlistActivity extends BaseActivity {
 				}
 			} else {
 				int result = feeDownResult.getResult();
-				// feeItemPos is reused as the search index. If no row has the result's item id,
-				// the loop ends at getCount and the method returns with nothing changed.
+				// feeItemPos is reused as the search index; volume and footer rows are passed
+				// over. If no row has the result's item id, the loop ends at getCount and the
+				// method returns with nothing changed.
 				if (result == 0) {
 					// 从列表头开始寻找该章节
 					for (feeItemPos = 0; feeItemPos < listView.getCount(); feeItemPos++) {
 						BookTocItem o = (BookTocItem) listView
 								.getItemAtPosition(feeItemPos);
-						if (o.getMyChapter().getItemId() == feeDownResult
+						if (o != null && o.isItem() && o.getMyChapter().getItemId() == feeDownResult
 								.getItemId()) {
 							break;
 						}

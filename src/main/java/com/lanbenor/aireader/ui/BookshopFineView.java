@@ -387,11 +387,12 @@ Log.d(TAG, TAG+" construct ");
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1,
                             int arg2, long arg3) {
-                        // The footer row is clicked here by identity. Tapping it reloads both the
-                        // recommend list and the current rank page.
+                        // The footer row is clicked here by identity. Tapping it reloads the
+                        // recommend list and asks for the page after the books already loaded.
                         if (arg1 == footerView) {
                             Log.i(TAG, "click footerView");
                             if (GetLstOff < 0) {
+                                LstOff = booklistAdapter.getCount();
                                 GetLstOff = LstOff;
                                 getRecommend();
                                 getRank();
@@ -402,10 +403,10 @@ Log.d(TAG, TAG+" construct ");
                             }
                         } else {// list item on click
 
-                            // arg2 counts the header row, so any position at or past the item
-                            // count plus headers is not a book. getItemAtPosition subtracts the
-                            // header itself.
-                            if (bookItemList.size()
+                            // arg2 counts the header row, so the header and any position at or
+                            // past the item count plus headers are not books. getItemAtPosition
+                            // subtracts the header itself.
+                            if (arg2 < listView.getHeaderViewsCount() || bookItemList.size()
                                     + listView.getHeaderViewsCount() <= arg2) {
                                 Log.e(BookshopFineView.TAG, "bookItemList.size() error "
                                         + bookItemList.size() + "<=" + arg2);
@@ -565,10 +566,15 @@ Log.d(TAG, TAG+" onDestroy end");
             // anything else. This lets the loading text and the footer start a new fetch after an
             // error.
             GetLstOff = -1;
-            // The failure text goes on loadingTxt_new, whose click listener retries both requests.
+            // The failure text goes on loadingTxt_new, and on the footer once the list is shown;
+            // their click listeners retry both requests.
             if (!success) {
                 loadingImage_new.clearAnimation();
                 loadingTxt_new.setText("获取数据失败，想重试就点我吧。");
+                if (fine_LinearLayout.getVisibility() == View.VISIBLE) {
+                    footerLoadingImage.clearAnimation();
+                    footerLoadingTxt.setText("获取数据失败，想重试就点我吧。");
+                }
             }
             
         }
@@ -764,7 +770,7 @@ Log.d(TAG, TAG+" onDestroy end");
                             // Books are keyed by image package. If two books share one, the later
                             // entry replaces the earlier, which then never gets a URL.
                             reqBookMap.put(String.valueOf(bookInfo.getImage_pkg()), bookItemInfo1);
-                            if (i != 0) {
+                            if (sb.length() != 0) {
                                 sb.append(',');
                             }
                             sb.append(bookInfo.getImage_pkg());

@@ -258,9 +258,10 @@ public class BookshopRankView implements BookshopPageView{
 	@Override
 	public void onUpdate(Observable observable, Object data) {
 		Log.d(TAG, TAG+" onUpdate observable:"+observable +" data:"+data);
-		// On a navigation change, loaded books and cover lookups are dropped so the new list
-		// starts empty.
+		// On a navigation change, pending requests, loaded books and cover lookups are dropped so
+		// the new list starts empty.
 		if (data instanceof String && ((String)data).equals("navChanged")) {
+			ProtRecycle.getInstance().remove(TAG);
 			LstOff = 0;
 			bookItemList.clear();
 			reqBookMap.clear();
@@ -327,7 +328,8 @@ public class BookshopRankView implements BookshopPageView{
 					String itemId = it.next();
 					ImageResInd imgRes = imgUrlMap.get(itemId);
 					BookItemInfo bookItemInfo = reqBookMap.get(itemId);
-					bookItemInfo.setImgUrl(imgRes.getUri());
+					if (bookItemInfo != null)
+						bookItemInfo.setImgUrl(imgRes.getUri());
 				}
 				booklistAdapter.notifyDataSetChanged();
 			}else{
@@ -380,7 +382,7 @@ public class BookshopRankView implements BookshopPageView{
 							// to its book.
 							reqBookMap.put(""+bookInfo.getImage_pkg(), 
 									bookItemList.get(bookItemList.size()-1));
-							if(0 != i){
+							if(0 != sb.length()){
 								sb.append(',');
 							}
 							// Builds one comma-separated list such as "101,102,103" for a single

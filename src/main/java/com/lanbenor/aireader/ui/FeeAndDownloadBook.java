@@ -774,14 +774,22 @@ public class FeeAndDownloadBook {
 				out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(savepath + ".gz"))); 
 			} catch (FileNotFoundException e) {				
 				e.printStackTrace();
+				return saveOk;
 			} catch (IOException e) {				
 				e.printStackTrace();
+				return saveOk;
 			}
 			try {				
 				out.write(chapterContent);
 				out.close();
 			} catch (IOException e) {				
 				e.printStackTrace();
+				try {
+					out.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return saveOk;
 			}
 			
 			MebSplit.yzl_CryptoXhtml(savepath + ".gz","CRYPTO_KEY_PLACEHOLDER".getBytes());			
@@ -795,6 +803,7 @@ public class FeeAndDownloadBook {
 				fos = new FileOutputStream(new File(savepath + ".cgz"));
 			} catch (FileNotFoundException e) {				
 				e.printStackTrace();
+				return saveOk;
 			}
 			try {				
 				fos.write(chapterContent);
@@ -802,6 +811,11 @@ public class FeeAndDownloadBook {
 				saveOk = true;
 			} catch (IOException e) {				
 				e.printStackTrace();
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 		

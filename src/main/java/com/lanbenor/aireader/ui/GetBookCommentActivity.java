@@ -81,6 +81,7 @@ public class GetBookCommentActivity extends BaseActivity {
 	private final int MSG_APP_AUTH_TIMEOUT = 0;
 	private final int IDLESTATES = 0;
 	private final int REFRESHING = 1;
+	private final int LOADING = 2;
 
 	/**
 	 * Measures the footer before it is laid out so the touch listener can use getMeasuredHeight().
@@ -224,6 +225,7 @@ public class GetBookCommentActivity extends BaseActivity {
 								new GetComment(11715,
 										bookId, LstOff, PageItems,
 										getCommentResponseListener);
+								mRefreshState = LOADING;
 							}
 							// The padding is reset whether or not a request was sent.
 							freshView.setPadding(freshView.getPaddingLeft(),
@@ -276,7 +278,7 @@ public class GetBookCommentActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				Comment com1 = (Comment) msg.obj;
 				commentTotal = com1.get_total();
-				// An empty page leaves the state REFRESHING, the footer visible and the count text
+				// An empty page leaves the state as it was, the footer visible and the count text
 				// unchanged.
 				if (com1.get_items().size() > 0) {
 					for (CommentItem ci : com1.get_items()) {
@@ -315,6 +317,9 @@ public class GetBookCommentActivity extends BaseActivity {
 							.obtainMessage();
 					msg.obj = com1;
 					msg.sendToTarget();
+				} else if (mRefreshState == LOADING) {
+					// A page that failed to load can be pulled for again.
+					mRefreshState = REFRESHING;
 				}
 			}
 		};

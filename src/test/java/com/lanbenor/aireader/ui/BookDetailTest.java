@@ -15,6 +15,7 @@ import com.framework.winsland.R;
 import com.lanbenor.aireader.Jobs;
 import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.ui.bean.GuessItemInfo;
+import com.lanbenor.stubserver.CmreadServer;
 
 import java.io.File;
 
@@ -79,6 +80,15 @@ public class BookDetailTest extends ShopJobs {
 	public void cmreadBookShowsThePlatformPrice() throws Exception {
 		openDetail(1104, "The Quiet Blade of Qinghe");
 		until(() -> text(R.id.detail_price_txtview).equals("0.15"));
+	}
+
+	@Test
+	public void chapterListAfterAFailedPriceCheckChecksAgainAndOpens() throws Exception {
+		CmreadServer.failNext("getContentInfo");
+		openDetail(1104, "The Quiet Blade of Qinghe");
+		d.settle();
+		click(R.id.detail_goto_chapterlist_btn);
+		assertEquals(BookshopChapterlistActivity.class, d.current.getClass());
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package com.lanbenor.aireader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A book's full chapter list (issue 9, job 7), opened from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,10 @@ public class ChapterListTest extends ShopJobs {
 			tap(0);
 			assertReaderStarted("1001/chap1.cgz");
 		}
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog);
+		d.settle();
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

@@ -66,6 +66,17 @@ public class CommentTest extends ShopJobs {
 	}
 
 	@Test
+	public void secondPullBeforeTheNextPageArrivesLoadsItOnce() throws Exception {
+		openComments(1105, "Lantern Cycle: The Long Night Road");
+		until(() -> rows(list) == 10);
+		dragUp(list);
+		pull(list);
+		pull(list);
+		d.settle();
+		assertEquals(12, rows(list));
+	}
+
+	@Test
 	public void addedCommentIsStoredAndListedFirst() throws Exception {
 		openForm();
 		write(4, "Salt and ink", "A fair puzzle, fairly solved.");

@@ -101,11 +101,17 @@ public abstract class ShopJobs {
 		return AppDriver.all(d.current.getWindow().getDecorView(), c, new ArrayList<T>()).get(0);
 	}
 
+	/** A drag up (see pull), then the app runs. */
+	protected void dragUp(View list) throws Exception {
+		pull(list);
+		d.settle();
+	}
+
 	/**
 	 * A user's slow drag up the list by 3000 px (each move batches the one before it, as a touch
 	 * stream does), held still, then let go: the list scrolls to its end and comes to rest.
 	 */
-	protected void dragUp(View list) throws Exception {
+	protected static void pull(View list) {
 		long t = SystemClock.uptimeMillis();
 		int x = list.getWidth() / 2, y = list.getHeight() - 10;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -116,7 +122,6 @@ public abstract class ShopJobs {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_MOVE, x, y - 3000, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 3000, 0));
-		d.settle();
 	}
 
 	/** The app has just started the reader on the book file (path under the books folder). */

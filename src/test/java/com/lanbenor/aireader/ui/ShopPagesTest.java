@@ -1,16 +1,20 @@
 package com.lanbenor.aireader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.framework.winsland.R;
+import com.framework.winsland.common.http.HttpReqManager;
 import com.lanbenor.aireader.protocol.bean.CategoryItem;
 import com.lanbenor.aireader.ui.widget.PageGallery;
 import com.lanbenor.aireader.ui.widget.PageIndicator;
@@ -65,6 +69,36 @@ public class ShopPagesTest extends ShopJobs {
 		assertEquals("Publish: finest", ((TextView) view(R.id.sethead_textview)).getText().toString());
 		assertEquals("The best rated publish books", ((TextView) view(R.id.recommend_head_textview)).getText().toString());
 		assertEquals("A Short Atlas of Winds", book((ListView) view(R.id.categoryrank_listView), 1));
+	}
+
+	@Test
+	public void fineHeaderTapOpensNothingAndFooterTapLoadsTheNextPageOnce() throws Exception {
+		enterShop(true);
+		ListView list = view(R.id.listView_main);
+		until(() -> rows(list) == 10);
+		tap(list, 0);
+		assertEquals(BookshopMainActivity.class, d.current.getClass());
+		list.performItemClick(list.getAdapter().getView(list.getCount() - 1, null, list), list.getCount() - 1, 0);
+		until(() -> rows(list) > 10);
+		d.settle();
+		assertEquals(11, rows(list));
+	}
+
+	@Test
+	public void rankSwitchedWhileItsNextPageLoadsListsOnlyTheNewChoice() throws Exception {
+		enterShop(true);
+		page(0);
+		ListView ranks = view(R.id.rank_listView);
+		until(() -> rows(ranks) == 10);
+		Spinner nav = first(Spinner.class);
+		// Answers reach the app under the request manager's lock: held here, the next page stays in flight.
+		synchronized (HttpReqManager.getInstance()) {
+			pull(ranks);
+			nav.getOnItemSelectedListener().onItemSelected(nav, null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		d.settle();
+		assertEquals(4, rows(ranks));
 	}
 
 	@Test

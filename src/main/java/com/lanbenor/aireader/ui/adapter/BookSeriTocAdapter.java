@@ -96,6 +96,7 @@ public class BookSeriTocAdapter extends BaseAdapter {
 			// follows the reader's global state and not anything held by this adapter.
 			if (myBookTocItem.getMyChapter().getIdx() == FBReader.curChapIdx) {
 				convertView.setBackgroundResource(R.drawable.chaplst_color);
+				holder.itemLayout.setVisibility(View.VISIBLE);
 				holder.item_icon.setVisibility(View.VISIBLE);
 
 			} else {

@@ -72,8 +72,8 @@ public class GuessGalleryAdapter extends BaseAdapter {
 				holder = (GuessViewHolder) convertView.getTag();
 			}
 
-			// With no URL the image view is not touched, so a recycled cell keeps whatever cover
-			// it last showed.
+			// With no URL the loader shows its placeholder, so a recycled cell drops the cover it
+			// last showed.
 			if (guessItemInfo.getUrl() != null) {
 
 				// Loader failures are caught and printed, so the title and author below are still
@@ -85,6 +85,8 @@ public class GuessGalleryAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 
+			} else {
+				loader.loading(null, holder.cover_img);
 			}
 
 			holder.name.setText(guessItemInfo.getTitle());

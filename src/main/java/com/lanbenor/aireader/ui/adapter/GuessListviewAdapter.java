@@ -90,6 +90,8 @@ public class GuessListviewAdapter extends BaseAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				loader.loading(null, holder.cover_img);
 			}
 			holder.name.setText(guessItemInfo.getTitle());
 			holder.author.setText(guessItemInfo.getAuthor());

@@ -181,13 +181,13 @@ public class BuyPopWindow{
 	}
 
 	/**
-	 * Colours only the first occurrence of each target, and skips targets that are not found. The
-	 * text is cast to String, so the view must hold plain text. Example: in "Pay 5 coins", target
-	 * "5" is spanned over 4..5.
+	 * Colours only the first occurrence of each target, and skips targets that are not found.
+	 * Colours set by an earlier call are kept. Example: in "Pay 5 coins", target "5" is spanned
+	 * over 4..5.
 	 */
 	void setHighLight(TextView textview,List<String> target,int color){
-		String fullText = (String) textview.getText();
-		SpannableStringBuilder spannable = new SpannableStringBuilder(fullText);	
+		String fullText = textview.getText().toString();
+		SpannableStringBuilder spannable = new SpannableStringBuilder(textview.getText());	
 		for(int i = 0; i < target.size() ; i++){
 			String str = target.get(i);
 			int start = fullText.indexOf(str);
@@ -397,6 +397,11 @@ public class BuyPopWindow{
 					wifiLimitAlert = null;
 					Toast.makeText(curContext, "下载失败，目前设置仅能切换到wifi下载！",
 							Toast.LENGTH_SHORT).show();
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				// The back key closes the dialog too, so it can be shown again.
+				public void onCancel(DialogInterface dialog) {
+					wifiLimitAlert = null;
 				}
 			}).show();		
 		}
