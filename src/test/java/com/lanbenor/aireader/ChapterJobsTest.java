@@ -15,6 +15,7 @@ import com.lanbenor.aireader.service.PurchaseBook2SvrThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.FeeAndDownloadBook;
 import com.lanbenor.aireader.ui.bean.DownChapterListFinish;
+import com.lanbenor.aireader.ui.bean.FeeDownResult;
 import com.lanbenor.android.fbreader.FBReader;
 import com.lanbenor.mebsplit.MebSplit;
 import com.lanbenor.stubserver.ReaderServer;
@@ -64,6 +65,21 @@ public class ChapterJobsTest extends Jobs.Case {
 		AireaderData.getInstance().clearFeeAndDown("chapters", 123, 4);
 		assertSame(item45, AireaderData.getInstance().getFeeAndDown("chapters", 123, 45));
 		AireaderData.getInstance().clearFeeAndDown("chapters");
+	}
+
+	@Test
+	public void freeChapterThatCannotBeSavedFailsItsDownload() throws Exception {
+		jobs = new Jobs(true, "1003", "1004");
+		for (long id : new long[] { 1003, 1004 }) {
+			// A file where the book's folder goes: the chapter file cannot be created.
+			new File(BookShelfActivity.BookFilePath + id).createNewFile();
+			jobs.events.clear();
+			jobs.detail(id);
+			jobs.click(R.id.detail_try_btn);
+			jobs.until(() -> jobs.event(FeeDownResult.class) != null);
+			assertEquals(3, jobs.result());
+		}
+		Jobs.offShelf("1003", "1004");
 	}
 
 	@Test
