@@ -175,7 +175,7 @@ public class ShelfJobsTest {
 
 	@Test
 	public void deletingABookLeavesTheFilesOfABookWhoseIdStartsWithItsId() throws Exception {
-		book("110", 0);
+		long id = book("110", 0);
 		File other = new File(FBReaderTest.bookFile("1101/chap1", "<p>one</p>"));
 		BookShelfActivity shelf = shelf();
 		longPress("110");
@@ -183,6 +183,9 @@ public class ShelfJobsTest {
 		d.popup(R.id.bookdel_popup_ok).performClick();
 		assertEquals(-1, db.checkBookContent_id("110"));
 		assertTrue(other.exists());
+		// No later backup sends the delete of a book the server never had, nor finds 1101's chapter.
+		db.deleteDelBooks(id);
+		Jobs.offShelf("1101");
 	}
 
 	@Test
