@@ -3,10 +3,10 @@ package com.lanbenor.stubserver;
 /*
  * Stand-in for the cmread reading platform (CMREAD_BASE_URL /portalapi, CMREAD_DRM_URL /drmc):
  * sign-in (authenticate4, drmreg, getToken) accepts the client (a session a test expired answers
- * 9001 until getToken; a code a test set with refuseNext answers once); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
+ * 9001 until getToken); getContentInfo, getChapterInfo2 and downloadContent serve the catalogue's books that have a guid
  * (getContentInfo gives a book's cmread_price, the platform's current price, where the catalogue has one); subscribeContent is billing
  * and refuses (9009) unless a test calls markPaid (the reader server takes the purchase notice of an order recorded here);
- * the DRM ticket and the .meb (gzipped XHTML).
+ * the DRM ticket and the .meb (gzipped XHTML). A code a test set with refuseNext answers an action's next request once.
  */
 
 import com.google.gson.JsonElement;
@@ -36,7 +36,6 @@ public class CmreadServer extends StubHandler {
 	private static final Set<String> paid = new HashSet<String>();
 	/** userIDs whose session ended: authenticate4 answers 9001 until they getToken. */
 	private static final Set<String> expired = new HashSet<String>();
-	private static final Set<String> failing = new HashSet<String>();
 
 	/** A test's own call: the phone-bill order of this book or chapter guid goes through. */
 	public static synchronized void markPaid(String guid) {
@@ -55,22 +54,13 @@ public class CmreadServer extends StubHandler {
 	/** Action (or drmreg) -> the result code its next request answers. */
 	private static final Map<String, Integer> refusals = new HashMap<String, Integer>();
 
-	/** A test's own call: the next authenticate4, getToken or drmreg (DRM registration) answers this code (with a short reply). */
+	/** A test's own call: the next request of this portalapi action, or drmreg (DRM registration), answers this code (with a short reply). */
 	public static synchronized void refuseNext(String action, int code) {
 		refusals.put(action, code);
 	}
 
 	private static synchronized Integer refusal(String action) {
 		return refusals.remove(action);
-	}
-
-	/** A test's own call: the next request of this portalapi action answers 500 (once per call). */
-	public static synchronized void failNext(String action) {
-		failing.add(action);
-	}
-
-	private static synchronized boolean failing(String action) {
-		return failing.remove(action);
 	}
 
 	/** "userID/guid" of every order. */
@@ -95,10 +85,6 @@ public class CmreadServer extends StubHandler {
 			return;
 		}
 		String action = c.path.equals("/cmread/portalapi") ? c.ex.getRequestHeaders().getFirst("Action") : null;
-		if (failing(action)) {
-			status(c.ex, 500);
-			return;
-		}
 		if ("getToken".equals(action)) {
 			expired(uid, true);
 		} else if ("authenticate4".equals(action) && expired(uid, false)) {

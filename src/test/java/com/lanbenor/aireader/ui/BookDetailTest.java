@@ -84,7 +84,7 @@ public class BookDetailTest extends ShopJobs {
 
 	@Test
 	public void chapterListAfterAFailedPriceCheckChecksAgainAndOpens() throws Exception {
-		CmreadServer.failNext("getContentInfo");
+		CmreadServer.refuseNext("getContentInfo", 2011);
 		openDetail(1104, "The Quiet Blade of Qinghe");
 		d.settle();
 		click(R.id.detail_goto_chapterlist_btn);
