@@ -59,9 +59,6 @@ public abstract class BaseProtocol implements HttpCallback {
      * hit or a failed start calls it before this method returns.
      */
     public String startRequest() {
-        if (httpList == null) {
-            httpList = new HashMap<Integer, HttpElement>();
-        }
         String transId = UUID.randomUUID().toString();
         url = uri;
         if (uri != null) {
