@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
 	
 	public void update(Observable o, Object arg) {
 		
-		sendMessage(3, 0, 0, arg);
+		sendMessage(SysMessageCode.MSG_UPDATE, 0, 0, arg);
 	}
 	
 	/**
@@ -86,13 +86,13 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
         	
             switch(msg.what) { 
             
-            case 3:
+            case SysMessageCode.MSG_UPDATE:
             	
             	onUpdate(ObSender.getInstance(), msg.obj);
             	
             	break;
             	
-            case 2:
+            case SysMessageCode.MSG_TIMER:
             	
             	onTimer(msg.arg1);
             	

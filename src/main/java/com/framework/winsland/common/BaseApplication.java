@@ -131,7 +131,7 @@ public abstract class BaseApplication extends Application implements OnProtocolR
 		// Only code 2 is treated as a timer; every other code expects a BaseProtocol in obj.
 		switch(msgType) {
 		
-		case 2:	
+		case SysMessageCode.MSG_TIMER:
                 	
         	onTimer(arg1);
         	break;

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
 	
 	public void update(Observable o, Object arg) {
 		
-		sendMessage(3, 0, 0, arg);
+		sendMessage(SysMessageCode.MSG_UPDATE, 0, 0, arg);
 	}
 	
 	/**
@@ -77,13 +77,13 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
             
             // Codes 3 and 2 are reserved; a protocol whose message code equals either is never
             // handled as a response.
-            case 3:
+            case SysMessageCode.MSG_UPDATE:
             	
             	onUpdate(ObSender.getInstance(), msg.obj);
             	
             	break;
             	
-            case 2:
+            case SysMessageCode.MSG_TIMER:
             	
             	onTimer(msg.arg1);
             	

@@ -68,7 +68,7 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity impl
 	
 	public void update(Observable o, Object arg) {
 		
-		sendMessage(3, 0, 0, arg);
+		sendMessage(SysMessageCode.MSG_UPDATE, 0, 0, arg);
 	}
 	
 	/**
@@ -82,13 +82,13 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity impl
             // protocol response.
             switch(msg.what) { 
             
-            case 3:
+            case SysMessageCode.MSG_UPDATE:
             	
             	onUpdate(ObSender.getInstance(), msg.obj);
             	
             	break;
             	
-            case 2:
+            case SysMessageCode.MSG_TIMER:
             	
             	onTimer(msg.arg1);
             	
