@@ -15,6 +15,7 @@ import com.framework.winsland.common.debug.Debugger;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.timer.TimerMgr;
 import com.framework.winsland.common.timer.TimerNode;
 import com.framework.winsland.common.util.JavaUtil;
@@ -108,7 +109,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
                 	
                 	// arg1 holds nResult from onProtocolResponse: 0 means success, any other value
                 	// failure.
-                	if(msg.arg1 == 0) {
+                	if(msg.arg1 == BaseProtocol.PROTOCOL_OK) {
                 		
                 		bSuccess = true;
                 	}
@@ -171,23 +172,23 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
     	
     	// An error is added only when nResult is 1 and none is set: 10 maps to network failure, 20
     	// to parse failure, anything else to -1.
-    	if(nResult == 1 && obj.getError() == null) {
+    	if(nResult == BaseProtocol.PROTOCOL_ERR && obj.getError() == null) {
     		
     		switch(nErrCode) {
     		
-    		case 10:
+    		case ProtocolErrCode.ERRCODE_NET:
     			
     			obj.setError(
-    					new LanbenorError(10,
+    					new LanbenorError(ProtocolErrCode.ERRCODE_NET,
     							0,
     							NETWORK_ERR_INFO));
     			
     			break;
     			
-    		case 20:
+    		case ProtocolErrCode.ERRCODE_RSPFMT:
     			
     			obj.setError(
-    					new LanbenorError(20,
+    					new LanbenorError(ProtocolErrCode.ERRCODE_RSPFMT,
     							0, 
     							PARSE_ERR_INFO));
     			

@@ -10,6 +10,7 @@ import com.framework.winsland.common.debug.UnhandledExceptionHandler;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.util.JavaUtil;
 
 /**
@@ -77,23 +78,23 @@ public abstract class BaseApplication extends Application implements OnProtocolR
 		
 		Debugger.Assert(obj != null, "error: BaseProtocol can not be null");
 		
-		if(nResult == 1 && obj.getError() == null) {
+		if(nResult == BaseProtocol.PROTOCOL_ERR && obj.getError() == null) {
 			
 			switch(nErrCode) {
 			
-			case 10:
+			case ProtocolErrCode.ERRCODE_NET:
 				
 				obj.setError(
-						new LanbenorError(10,
+						new LanbenorError(ProtocolErrCode.ERRCODE_NET,
 								0,
 								NETWORK_ERR_INFO));
 				
 				break;
 				
-			case 20:
+			case ProtocolErrCode.ERRCODE_RSPFMT:
 				
 				obj.setError(
-						new LanbenorError(20,
+						new LanbenorError(ProtocolErrCode.ERRCODE_RSPFMT,
 								0, 
 								PARSE_ERR_INFO));
 				
@@ -141,7 +142,7 @@ public abstract class BaseApplication extends Application implements OnProtocolR
         	try{
         		
 	        	// arg1 holds nResult: 0 means success, any other value failure.
-	        	if(arg1 == 0) {
+	        	if(arg1 == BaseProtocol.PROTOCOL_OK) {
 	        		
 	        		bSuccess = true;
 	        	}

@@ -11,6 +11,7 @@ import com.framework.winsland.common.debug.Debugger;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.timer.TimerMgr;
 import com.framework.winsland.common.timer.TimerNode;
 import com.framework.winsland.common.util.JavaUtil;
@@ -97,7 +98,7 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
             		
                 	boolean bSuccess;
                 	
-                	if(msg.arg1 == 0) {
+                	if(msg.arg1 == BaseProtocol.PROTOCOL_OK) {
                 		
                 		bSuccess = true;
                 	}
@@ -158,23 +159,23 @@ public abstract class BaseFragment extends SherlockFragment implements Observer,
     	Debugger.Assert(obj != null, "error: BaseProtocol can not be null");
     	
     	// Only nResult 1 with no existing error gets one: 10 network, 20 parse, else -1.
-    	if(nResult == 1 && obj.getError() == null) {
+    	if(nResult == BaseProtocol.PROTOCOL_ERR && obj.getError() == null) {
     		
     		switch(nErrCode) {
     		
-    		case 10:
+    		case ProtocolErrCode.ERRCODE_NET:
     			
     			obj.setError(
-    					new LanbenorError(10,
+    					new LanbenorError(ProtocolErrCode.ERRCODE_NET,
     							0,
     							NETWORK_ERR_INFO));
     			
     			break;
     			
-    		case 20:
+    		case ProtocolErrCode.ERRCODE_RSPFMT:
     			
     			obj.setError(
-    					new LanbenorError(20,
+    					new LanbenorError(ProtocolErrCode.ERRCODE_RSPFMT,
     							0, 
     							PARSE_ERR_INFO));
     			

@@ -7,6 +7,7 @@ import com.framework.winsland.common.debug.Debugger;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.util.JavaUtil;
 
 import java.util.Observable;
@@ -30,14 +31,14 @@ public abstract class BaseService extends Service implements Observer,
 		Debugger.Assert(obj != null, "error: BaseProtocol can not be null");
 		// Only a failed response (result 1) with no error yet gets one: errCode 10 and 20 have
 		// their own texts, and any other code becomes -1.
-		if (result == 1 && obj.getError() == null) {
+		if (result == BaseProtocol.PROTOCOL_ERR && obj.getError() == null) {
 			switch (errCode) {
-			case 10:
-				obj.setError(new LanbenorError(10, 0,
+			case ProtocolErrCode.ERRCODE_NET:
+				obj.setError(new LanbenorError(ProtocolErrCode.ERRCODE_NET, 0,
 						NETWORK_ERR_INFO));
 				break;
-			case 20:
-				obj.setError(new LanbenorError(20, 0,
+			case ProtocolErrCode.ERRCODE_RSPFMT:
+				obj.setError(new LanbenorError(ProtocolErrCode.ERRCODE_RSPFMT, 0,
 						PARSE_ERR_INFO));
 				break;
 			case -1:
@@ -66,7 +67,7 @@ public abstract class BaseService extends Service implements Observer,
 		default:
 			/* 0 成功，其他为失败 */
 			bSuccess = false;
-			if (arg1 == 0) {
+			if (arg1 == BaseProtocol.PROTOCOL_OK) {
 				bSuccess = true;
 			}
 			try {

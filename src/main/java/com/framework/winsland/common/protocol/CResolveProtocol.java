@@ -44,7 +44,7 @@ public class CResolveProtocol extends BaseProtocol {
                     // A null result records an error and returns false, which becomes
                     // ERRCODE_RSPFMT.
                     if (resObject == null) {
-                        setError(new LanbenorError(30, 404, "errordescription"));
+                        setError(new LanbenorError(ProtocolErrCode.ERRCODE_BUSINESS, 404, "errordescription"));
                     } else {
                         setResultData(resObject);
                         parsed = true;
