@@ -228,7 +228,7 @@ public final class HttpAction extends Thread {
 
     public void doWork() throws Exception {
         boolean doneOk = true;
-        int ret = 0;
+        int ret = HttpReqManager.HTTP_OK;
 
         Log.v(TAG, "start download");
         Log.v(TAG, httpElement.getUrl());
@@ -239,14 +239,14 @@ public final class HttpAction extends Thread {
         if (openFile()) {
             request = getRequest();
         } else {
-            ret = 1;
+            ret = HttpReqManager.HTTP_ERR;
             exitRun(ret);
             return;
         }
 
         // setExit is checked before and after execute, so a cancel skips reading the body.
         if ((request == null) || (httpElement.getSetExit())) {
-            ret = 1;
+            ret = HttpReqManager.HTTP_ERR;
             closeFile();
             exitRun(ret);
             return;
@@ -259,7 +259,7 @@ public final class HttpAction extends Thread {
 
             HttpResponse response = this.httpClient.execute(request);
             if (httpElement.getSetExit()) {
-                ret = 1;
+                ret = HttpReqManager.HTTP_ERR;
                 closeFile();
                 exitRun(ret);
                 return;
@@ -333,7 +333,7 @@ public final class HttpAction extends Thread {
         }
 
         if (!doneOk) {
-            ret = 1;
+            ret = HttpReqManager.HTTP_ERR;
         	Logger.e(TAG, "down err");
         } else {
             Logger.v(TAG, "down ok");

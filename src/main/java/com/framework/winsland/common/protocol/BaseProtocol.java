@@ -223,7 +223,7 @@ public abstract class BaseProtocol implements HttpCallback {
             if (null != element) {
                 Logger.d(TAG, "transId:" + element.getTransactionId() + "<< httpId=" + httpId + ", result=" + result);
                 // result 0: http成功
-                if (result == 0) {
+                if (result == HttpReqManager.HTTP_OK) {
                     if (responseEntity != null) {
                         bFoundResponse = true;
                         // If parseResponse or the cache write throws, ret stays -1 and errCode
@@ -254,7 +254,7 @@ public abstract class BaseProtocol implements HttpCallback {
                 }
 
                 // result 1: http失败
-                if (result == 1) {
+                if (result == HttpReqManager.HTTP_ERR) {
                     ret = PROTOCOL_ERR;
                     errCode = ProtocolErrCode.ERRCODE_NET;
                 }
