@@ -41,7 +41,7 @@ public abstract class BaseApplication extends Application implements OnProtocolR
 		// covered.
 		new UnhandledExceptionHandler();
 
-		Logger.setLogLevel(5);
+		Logger.setLogLevel(Log.WARN);
 		//外部存储未挂载时日志写入应用私有目录
 		String logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bobome/log/bobome";
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))

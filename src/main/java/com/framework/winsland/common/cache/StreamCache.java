@@ -64,7 +64,7 @@ public class StreamCache {
         // bufSize is read only here, so changing it affects only caches built afterwards.
         this.cacheBuffer = new ArrayList<byte[]>(StreamCache.bufSize);
         for (int i = 0; i < StreamCache.bufSize; i++) {
-            byte[] b = new byte[4096];
+            byte[] b = new byte[BytesOutputStream.SEGMENT_LEN];
             this.cacheBuffer.add(b);
         }
     }

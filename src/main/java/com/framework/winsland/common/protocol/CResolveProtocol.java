@@ -1,6 +1,7 @@
 package com.framework.winsland.common.protocol;
 
 import com.framework.winsland.common.ConfigReader;
+import com.framework.winsland.common.SysMessageCode;
 import com.framework.winsland.common.bean.ResponseEntity;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.log.Logger;
@@ -89,7 +90,7 @@ public class CResolveProtocol extends BaseProtocol {
 
     public void SendParamToServer(Map<String, String> Params, OnProtocolResponseListener callback) {
         // Uses message code 4 by default.
-        SendParamToServer(Params, 4, callback);
+        SendParamToServer(Params, SysMessageCode.MSG_REQUEST, callback);
     }
 
     public void setOnResolveResponseListener(OnResolveResponseListener onresolveresponse) {
