@@ -46,7 +46,7 @@ public abstract class BaseProtocol implements HttpCallback {
 
     private OnProtocolResponseListener callback = null;
 
-    private java.util.HashMap<Integer, HttpElement> httpList = new HashMap<Integer, HttpElement>();
+    private HashMap<Integer, HttpElement> httpList = new HashMap<Integer, HttpElement>();
     private String CacheDir = null;             //缓存目录
     private ProtocolCache protCache = null;
     private String url = null;

@@ -82,7 +82,7 @@ public class ProtocolCache {
      * Creates the directory on demand and writes to the same path that getFromCache reads.
      */
     public void saveToCache(String url, byte[] val) {
-        java.io.File fcd = new File(CacheDir);
+        File fcd = new File(CacheDir);
         if (!fcd.exists()){
             fcd.mkdirs();
         }
