@@ -298,13 +298,13 @@ public final class HttpAction extends Thread {
                     }
                     /* 获取返回的所有头信息 */
                     Header[] headers = response.getAllHeaders();
-                    HashMap<String, String> paramMap = new HashMap<String, String>();
-                    paramMap.clear();
+                    HashMap<String, String> headerMap = new HashMap<String, String>();
+                    headerMap.clear();
                     for (int iheader = 0; iheader < headers.length; iheader++) {
-                        paramMap.put(headers[iheader].getName(), headers[iheader].getValue());
+                        headerMap.put(headers[iheader].getName(), headers[iheader].getValue());
                     }
                     // responseEntity stays null when the response has no entity or reading fails.
-                    responseEntity = new ResponseEntity(httpElement.getGetOrPost(), status, paramMap, strBuf.toString().getBytes("ISO-8859-1"));
+                    responseEntity = new ResponseEntity(httpElement.getGetOrPost(), status, headerMap, strBuf.toString().getBytes("ISO-8859-1"));
                 } catch (IOException ex) {
                     throw ex;
                 } catch (RuntimeException ex) {

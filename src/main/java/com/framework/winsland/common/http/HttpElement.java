@@ -27,7 +27,7 @@ public final class HttpElement {
 
     private String proxyIp = null;
 
-    private int ProxyPort = 80;
+    private int proxyPort = 80;
 
     private HttpAction httpAction;
 
@@ -178,11 +178,11 @@ public final class HttpElement {
     }
 
     public int getProxyPort() {
-        return ProxyPort;
+        return proxyPort;
     }
 
     public void setProxyPort(int port) {
-        this.ProxyPort = port;
+        this.proxyPort = port;
     }
 
     public Map<String, String> getHeadersMap() {
@@ -193,7 +193,7 @@ public final class HttpElement {
      * Entries are copied into this object's own LinkedHashMap, which is reused if present, and
      * headers are sent in insertion order. A null argument throws NullPointerException.
      */
-    public void setHeadersMap(Map<String, String> HeaderMap) {
+    public void setHeadersMap(Map<String, String> headers) {
         if (headerMap != null) {
             if (!headerMap.isEmpty()) {
                 headerMap.clear();
@@ -201,7 +201,7 @@ public final class HttpElement {
         } else {
             headerMap = new LinkedHashMap<String, String>();
         }
-        Set<Map.Entry<String, String>> entrys = HeaderMap.entrySet();
+        Set<Map.Entry<String, String>> entrys = headers.entrySet();
         for (Map.Entry<String, String> entry : entrys) {
             headerMap.put(entry.getKey(), entry.getValue());
         }
@@ -214,12 +214,12 @@ public final class HttpElement {
     /**
      * The array is copied, so later changes to the caller's array do not affect the request.
      */
-    public void setPostBody(byte[] Body) {
-        if (Body == null) {
+    public void setPostBody(byte[] postBody) {
+        if (postBody == null) {
             body = null;
         } else {
-            body = new byte[Body.length];
-            System.arraycopy(Body, 0, body, 0, Body.length);
+            body = new byte[postBody.length];
+            System.arraycopy(postBody, 0, body, 0, postBody.length);
         }
     }
 

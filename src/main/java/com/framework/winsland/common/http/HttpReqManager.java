@@ -146,7 +146,7 @@ public class HttpReqManager {
 			boolean fileOrBuf,
 			String savePath,
 			int cacheIndex,
-			HttpCallback clazz,Object obj,
+			HttpCallback callback,Object obj,
 			boolean trunc,
 			int timeOut){
 		int freeHttpListSize = freeHttpList.size();
@@ -183,7 +183,7 @@ public class HttpReqManager {
 		httpElement.setTrunc(trunc);
 		httpElement.setTimeOut(timeOut);
 		
-		httpElement.setHttpCallback(clazz);
+		httpElement.setHttpCallback(callback);
 		httpElement.setObj(obj);
 		
 		HttpAction ha = httpElement.getHttpAction();
@@ -213,7 +213,7 @@ public class HttpReqManager {
 	public synchronized int startTask(String url,
 			String PostContentType,
 			String savePath,
-			HttpCallback clazz,
+			HttpCallback callback,
 			Object obj,
 			boolean trunc,
 			int timeOut){
@@ -223,12 +223,12 @@ public class HttpReqManager {
 				true,
 				savePath,
 				-1,
-				clazz,obj,trunc,timeOut);
+				callback,obj,trunc,timeOut);
 	}
 	public synchronized int startTask(String url,
 			String PostContentType,
 			String savePath,
-			HttpCallback clazz,
+			HttpCallback callback,
 			Object obj,
 			int timeOut){
 		return startTask(url,
@@ -237,13 +237,13 @@ public class HttpReqManager {
 				true,
 				savePath,
 				-1,
-				clazz,obj,true,timeOut);
+				callback,obj,true,timeOut);
 	}
 	
 	public synchronized int startTask(String url,
 			String PostContentType,
 			int cacheIndex,
-			HttpCallback clazz,
+			HttpCallback callback,
 			Object obj,
 			int timeOut){
 		return startTask(url,
@@ -252,14 +252,14 @@ public class HttpReqManager {
 				false,
 				null,
 				cacheIndex,
-				clazz,obj,true,timeOut);
+				callback,obj,true,timeOut);
 	}
 	
 	
 	public synchronized int startTask(String url,
 			String PostContentType,
 			String savePath,
-			HttpCallback clazz,
+			HttpCallback callback,
 			int timeOut){
 		return startTask(url,
 				null,0,null,null,
@@ -267,7 +267,7 @@ public class HttpReqManager {
 				true,
 				savePath,
 				-1,
-				clazz,null,true,timeOut);
+				callback,null,true,timeOut);
 	}
 	
 
@@ -275,7 +275,7 @@ public class HttpReqManager {
 			Map<String,String> headersMap, byte[] postBody,
 			String PostContentType,
 			int cacheIndex,
-			HttpCallback clazz,
+			HttpCallback callback,
 			int timeOut){
 		return startTask(url,
 				null,0,
@@ -284,14 +284,14 @@ public class HttpReqManager {
 				false,
 				null,
 				cacheIndex,
-				clazz,null,true,timeOut);
+				callback,null,true,timeOut);
 	}
 	
 	public synchronized int startTask(String url, String proxyIp,int proxyPort,
 			Map<String,String> headersMap, byte[] postBody,
 			String PostContentType,
 			int cacheIndex,
-			HttpCallback clazz,
+			HttpCallback callback,
 			int timeOut){
 		return startTask(url,proxyIp,proxyPort,
 				headersMap, postBody,
@@ -299,7 +299,7 @@ public class HttpReqManager {
 				false,
 				null,
 				cacheIndex,
-				clazz,null,true,timeOut);
+				callback,null,true,timeOut);
 	}
 	
 	public static final int HTTP_OK = 0;
