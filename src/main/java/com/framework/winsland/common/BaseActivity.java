@@ -40,7 +40,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
 	private static final String TAG = BaseActivity.class.getSimpleName();
 	private static final String NETWORK_ERR_INFO = "网络连接失败！";
 	private static final String PARSE_ERR_INFO = "服务器返回数据格式错误，解析失败！";
-	private BroadcastReceiver myRegisterReceiver;
+	private BroadcastReceiver exitReceiver;
 
 	//-------------------Tiemr相关变量-----------------------
 	
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
 		// NullPointerException.
 		timerList = new ArrayList<TimerNode>();
 		
-		MyRegisterReceiver();
+		registerExitReceiver();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
 		// The receiver is registered in onCreate; unregistering one that was never registered
 		// throws IllegalArgumentException, so the two calls must stay paired.
 		clearAllTimer();
-		unregisterReceiver(myRegisterReceiver);
+		unregisterReceiver(exitReceiver);
 		super.onDestroy();
 	}
 	
@@ -295,12 +295,12 @@ public abstract class BaseActivity extends Activity implements Observer, SendMes
     	timerList.clear();
     }
     
-	private void MyRegisterReceiver() {  
+	private void registerExitReceiver() {  
         // One broadcast of ACTION_EXIT_APP finishes every live BaseActivity.
-        myRegisterReceiver = new IreaderExitReceiver();        
+        exitReceiver = new IreaderExitReceiver();        
         IntentFilter mFilter = new IntentFilter(ACTION_EXIT_APP);    
          
-        registerReceiver(myRegisterReceiver, mFilter);
+        registerReceiver(exitReceiver, mFilter);
     }
 
 	public class IreaderExitReceiver extends BroadcastReceiver{  

@@ -71,15 +71,15 @@ public class DataManager {
 	}
 	
 	public static String getPackageName(){
-		String version = "";
+		String packageName = "";
 		try {
 			PackageManager pm = application.getPackageManager();
 			PackageInfo info = pm.getPackageInfo(application.getPackageName(), 0);
-			version = info.packageName;
+			packageName = info.packageName;
 		} catch (Exception ex) {
 			
 		}
-		return version;
+		return packageName;
 	}
 	
 	public static String getPackageCode(){

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 public class SysInfoUtil
 {
-	private Display dm;
+	private Display display;
 	private TelephonyManager tm;
 	/**
 	 * Both system services are looked up once here, so every getter reads from this Display and
@@ -16,20 +16,20 @@ public class SysInfoUtil
 	 */
 	public SysInfoUtil(Context context)
 	{
-		dm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/** 获取手机屏幕宽度 */
 	public int getWidth()
 	{
-		return dm.getWidth();
+		return display.getWidth();
 	}
 
 	/** 获取手机屏幕高度 */
 	public int getHeight()
 	{
-		return dm.getHeight();
+		return display.getHeight();
 	}
 
 	/**
@@ -37,10 +37,8 @@ public class SysInfoUtil
 	 */
 	public float getDensity()
 	{
-		// This local shadows the Display field; this.dm is the Display and dm is the fresh metrics
-		// filled from it.
 		DisplayMetrics dm = new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		return dm.density;
 	}
 
@@ -49,7 +47,7 @@ public class SysInfoUtil
 	 */
 	public float getScaledDensity(){
 		DisplayMetrics dm =new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		return dm.scaledDensity;
 	}
 	
@@ -58,7 +56,7 @@ public class SysInfoUtil
 	 */
 	public float getXdpi(){
 		DisplayMetrics dm =new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		return dm.xdpi;
 		
 	}
@@ -68,7 +66,7 @@ public class SysInfoUtil
 	 */
 	public float getYdpi(){
 		DisplayMetrics dm =new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		return dm.ydpi;
 	}
 	
@@ -77,7 +75,7 @@ public class SysInfoUtil
 	 */
 	public int getDensityDpi(){
 		DisplayMetrics dm =new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		return dm.densityDpi;
 	}
 	
@@ -86,7 +84,7 @@ public class SysInfoUtil
 	 */
 	public String getWHPiexl(){
 		DisplayMetrics dm =new DisplayMetrics();
-		this.dm.getMetrics(dm);
+		display.getMetrics(dm);
 		// Formats as width then height, for example 720 and 1280 give "720x1280".
 		return dm.widthPixels +"x"+dm.heightPixels;
 	}

@@ -87,9 +87,9 @@ public final class BytesInputStream extends InputStream {
 		if (curBuf == null) {
 			curBuf = os.bufList.get(readBufIndex);
 		}
-		int usignedValue = curBuf[readIndex];
+		int signedValue = curBuf[readIndex];
 		// Masking gives 0..255, so a byte 0xFF is never confused with the -1 end marker.
-		int ret = usignedValue & 0xff;
+		int ret = signedValue & 0xff;
 
 		readIndex++;
 		if (readIndex == BytesOutputStream.SEGMENT_LEN) {

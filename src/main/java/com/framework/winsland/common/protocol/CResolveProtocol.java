@@ -79,8 +79,8 @@ public class CResolveProtocol extends BaseProtocol {
         // transactionId is added first so it leads the query. A caller key of the same name
         // replaces its value.
         addCommonParam();
-        Set<String> key = Params.keySet();
-        Iterator<String> iterator = key.iterator();
+        Set<String> keys = Params.keySet();
+        Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()) {
             String param = iterator.next();
             addParam(param, Params.get(param));
