@@ -104,14 +104,12 @@ public class XmlUtil {
 	public static AppXmlModule ParserXML(String strXml){
 		// getBytes uses the default charset, which is UTF-8 on Android and matches the parser's
 		// declared encoding.
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(strXml.getBytes());
-		return ParserXML(byteArrayInputStream);
+		return ParserXML(new ByteArrayInputStream(strXml.getBytes()));
 	}
 	
 	public static void saveFile(String toSaveString) {
-		String filePath  = FILE_SAVE_NAME;
 		try {
-			File file = new File(filePath);
+			File file = new File(FILE_SAVE_NAME);
 			if (!file.exists()) {
 				File dir = new File(file.getParent());
 				dir.mkdirs();

@@ -57,8 +57,7 @@ public class WaitingBar {
 	 * Each call adds two new views to the activity. Keep the returned bar to hide or reshow them.
 	 */
 	public static WaitingBar show(Activity activity,String waitInfo){
-		WaitingBar dialog = new WaitingBar(activity,waitInfo);
-		return dialog;
+		return new WaitingBar(activity,waitInfo);
 	}
 
 	public void show(String waitInfo){

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +28,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -151,8 +149,7 @@ public final class HttpAction extends Thread {
         // true means GET. A POST attaches a body only when one was set.
         boolean getOrPost = httpElement.getGetOrPost();
         if (getOrPost) {
-            HttpGet httpGet = new HttpGet(httpElement.getUrl());
-            iReq = httpGet;
+            iReq = new HttpGet(httpElement.getUrl());
         } else {
             HttpPost httpPost = new HttpPost(httpElement.getUrl());
             if (null != httpElement.getPostBody()) {
@@ -165,7 +162,6 @@ public final class HttpAction extends Thread {
         Map<String, String> header = httpElement.getHeadersMap();
 
         if (null != header) {
-            ArrayList<BasicHeader> _headers = new ArrayList<BasicHeader>();
             Set<String> set = header.keySet();
             for (Iterator<String> it = set.iterator(); it.hasNext();) {
                 String key = it.next();

@@ -3,7 +3,6 @@ package com.framework.winsland.common.http;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Settings for one request. reset() restores the defaults but keeps the headers, body, proxy,
@@ -201,8 +200,7 @@ public final class HttpElement {
         } else {
             headerMap = new LinkedHashMap<String, String>();
         }
-        Set<Map.Entry<String, String>> entrys = headers.entrySet();
-        for (Map.Entry<String, String> entry : entrys) {
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
             headerMap.put(entry.getKey(), entry.getValue());
         }
     }

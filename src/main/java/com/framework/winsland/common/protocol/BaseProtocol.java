@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -118,8 +117,7 @@ public abstract class BaseProtocol implements HttpCallback {
             }
             }
             if (headerMap != null) {
-                Set<Map.Entry<String, String>> entrys = headerMap.entrySet();
-                for (Map.Entry<String, String> entry : entrys) {
+                for (Map.Entry<String, String> entry : headerMap.entrySet()) {
                     Logger.d(TAG, entry.getKey() + ": " + entry.getValue());
                 }
             }

@@ -114,8 +114,6 @@ public class CResolveProtocol extends BaseProtocol {
             sb.append(value);
         }
         sb.append(APP_SECRET_VALUE);
-        String sign = CipherUtil.toHex(CipherUtil.MD5Encrypt(sb.toString())).toUpperCase();
-
-        return sign;
+        return CipherUtil.toHex(CipherUtil.MD5Encrypt(sb.toString())).toUpperCase();
     }
 }

@@ -24,8 +24,7 @@ public class ProtocolCache {
     }
 
     public String getCachedFileName(String url) {
-        byte[] data = CipherUtil.MD5Encrypt(url);
-        return CipherUtil.toHex(data);
+        return CipherUtil.toHex(CipherUtil.MD5Encrypt(url));
     }
 
     /**
