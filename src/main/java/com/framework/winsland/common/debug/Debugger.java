@@ -37,8 +37,7 @@ public class Debugger {
 	public static void Assert(boolean bCondition, String msg) {
 		if (Debugger.debug) {
 			if (!bCondition) {
-				DebuggerError e = new DebuggerError(msg);
-				throw e;
+				throw new DebuggerError(msg);
 			}
 		}
 	}
