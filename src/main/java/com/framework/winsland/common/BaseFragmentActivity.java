@@ -284,7 +284,6 @@ public abstract class BaseFragmentActivity extends SherlockFragmentActivity impl
     
     public void onBackPressed() {
     	
-    	getClass().getSimpleName();
     	super.onBackPressed();
     }
 }
