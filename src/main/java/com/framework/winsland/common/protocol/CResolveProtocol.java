@@ -37,9 +37,9 @@ public class CResolveProtocol extends BaseProtocol {
         boolean parsed = false;
 
         if (rsp.getContentbuf() != null) {
-            InputStream isCache = new ByteArrayInputStream(rsp.getContentbuf());
-            if (isCache != null) {
-                JsonReader rsprd = new JsonReader(new InputStreamReader(isCache));
+            InputStream contentStream = new ByteArrayInputStream(rsp.getContentbuf());
+            if (contentStream != null) {
+                JsonReader rsprd = new JsonReader(new InputStreamReader(contentStream));
                 try {
                     Object resObject = onresolveresponse.parseresponse(rsprd);
                     // A null result records an error and returns false, which becomes
