@@ -39,10 +39,6 @@ public class MessageCode {
 	private static final int UPLOADIMAGE = 26;
 	private static final int PURCHASEBOOK = 27;
 	private static final int DOWNLOADAPP = 28;
-	/**
-	 * This constant is not referenced here. MSG_BOOKSHELF_UPDATE_DATABASE writes 49 as a literal,
-	 * so changing this value does not move that code.
-	 */
 	private static final int UPDATEDATABASE = 49;
 	private static final int HASPURCHASEBOOK = 29;
 
@@ -105,7 +101,7 @@ public class MessageCode {
 	public static final int MSG_BOOKSHELF_UPDATE_UI = MSG_BASE
 			+ APP_ID_BOOKSHELF + 0;
 	public static final int MSG_BOOKSHELF_UPDATE_DATABASE = MSG_BASE
-			+ APP_ID_BOOKSHELF + 49;
+			+ APP_ID_BOOKSHELF + UPDATEDATABASE;
 
 	// setup
 	private static final int APP_ID_SETUP = 300;
@@ -245,12 +241,8 @@ public class MessageCode {
 
 
 	public static final int APP_ID_UPMARK_AND_DEL = 2400;
-	/**
-	 * Literals 5 and 7 equal BACKUPBOOKMARK and DELETEBOOK, giving 12405 and 12407. They do not
-	 * follow those constants if they change.
-	 */
-	public static final int MSG_UP_MARK = MSG_BASE + APP_ID_UPMARK_AND_DEL + 5;
-	public static final int MSG_UP_DEL = MSG_BASE + APP_ID_UPMARK_AND_DEL + 7;
+	public static final int MSG_UP_MARK = MSG_BASE + APP_ID_UPMARK_AND_DEL + BACKUPBOOKMARK;
+	public static final int MSG_UP_DEL = MSG_BASE + APP_ID_UPMARK_AND_DEL + DELETEBOOK;
 	
 	
 	/**
