@@ -190,7 +190,7 @@ public class BookDownload {
                 myDelList.remove(0);
                 myDelContentIdList.remove(0);
                 if (myDelList != null && myDelList.size() > 0) {
-                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                 } else if (myDelList == null) {
                     Log.e(TAG, "myOnProtocolResponseListener myDelList error");
                 } else {
@@ -208,7 +208,7 @@ public class BookDownload {
         if (myMarkList.size() > 0) {
             BookMarkToJason myBookMarkToJason = new BookMarkToJason();
             String str = myBookMarkToJason.bookmarkToJason(myMarkList);
-            BackupBookmark backupBookmark = new BackupBookmark(12405, str,
+            BackupBookmark backupBookmark = new BackupBookmark(MessageCode.MSG_UP_MARK, str,
                     new OnProtocolResponseListener() {
                         @Override
                         public void onProtocolResponse(BaseProtocol obj, int result, int arg2) {
@@ -223,14 +223,14 @@ public class BookDownload {
                                 // The deletion chain starts after the upload whether it succeeded
                                 // or failed.
                                 if (myDelList != null && myDelList.size() > 0) {
-                                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                                 } else {
                                     Log.e(TAG, "doUpBack myDelList finished");
                                 }
                             } else {
                                 Log.e(TAG, "doUpBack result=" + result);
                                 if (myDelList != null && myDelList.size() > 0) {
-                                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                                 } else {
                                     Log.e(TAG, "doUpBack myDelList error");
                                 }
@@ -415,7 +415,7 @@ public class BookDownload {
                 }
             }
             ObSender.getInstance().SendObj(
-                    new CommonMessage(10200, 0,
+                    new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
                             "asdfadsf"));
         }
     }
@@ -458,7 +458,7 @@ public class BookDownload {
             mybook.setBookId(bookid);
             myBookList.add(0, mybook);
             ObSender.getInstance().SendObj(
-                    new CommonMessage(10200, 0,
+                    new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
                             "asdfadsf"));
         } else { // 没有加入书架时
             myDatabase.insertYzlBookInfo(title, content_id, kind, download_time,
@@ -508,7 +508,7 @@ public class BookDownload {
             savepath = url_path;
         }
         ObSender.getInstance().SendObj(
-                new CommonMessage(10311, 0, "asdfadsf"));
+                new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK, 0, "asdfadsf"));
         // The chapter position is stored before the reader starts so it opens at this chapter.
         if (openBook && savepath != null) {
             bookid = myDatabase.checkBookContent_id(content_id);
@@ -799,7 +799,7 @@ public class BookDownload {
                     if (myBookList.get(i).getBookId() == bookid) {
                         myBookList.get(i).setDownpersent(myDownloadBook.getMyFileDownloader().getDownloadPercent());
 
-                        ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+                        ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
                         break;
                     }
                 }
@@ -871,7 +871,7 @@ public class BookDownload {
                                     0));
                 }
             }
-            ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+            ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
         }
 
         @Override

@@ -17,6 +17,7 @@ import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.AireaderProtocol;
 import com.lanbenor.aireader.BookDownload;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.NetCheck;
 import com.lanbenor.aireader.ui.bean.CommonMessage;
 import com.lanbenor.aireader.ui.bean.FileDownloaderResult;
@@ -137,7 +138,7 @@ public class CommonObserverService extends BaseService{
 			MyDownloadBookObject downObj = BookDownload.Instance().findDownloadBook(mebTransOk.getContentId());
 
 			ObSender.getInstance().SendObj(new FileDownloaderResult(downObj, 0));
-			ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+			ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
 		} 
 		else if (data instanceof FileDownloaderResult) {
 			FileDownloaderResult fileDownloaderResult = (FileDownloaderResult) data;
