@@ -7,6 +7,7 @@ import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.AireaderAuth;
 import com.lanbenor.aireader.protocol.AireaderAuth2;
 import com.lanbenor.aireader.protocol.AireaderRegister;
@@ -50,11 +51,11 @@ public class AireaderAuthThread extends Thread {
 									auth.access_token);
 
 							new AireaderRegister(
-									10104, this);
+									MessageCode.MSG_LOADING_AIREADERREGISTER, this);
 						} else {
 							ObSender.getInstance().SendObj(
 									new CommonMessage(
-											1900,
+											MessageCode.APP_ID_AIREADERAUTH,
 											1, "鉴权失败"));
 
 							Log.e(TAG, "onEvent instance error msgCode="
@@ -88,18 +89,18 @@ public class AireaderAuthThread extends Thread {
 
 							ObSender.getInstance().SendObj(
 									new CommonMessage(
-											1900,
+											MessageCode.APP_ID_AIREADERAUTH,
 											0, "鉴权成功"));
 						} else {
 							ObSender.getInstance().SendObj(
 									new CommonMessage(
-											1900,
+											MessageCode.APP_ID_AIREADERAUTH,
 											1, "鉴权失败"));
 						}
 						break;
 					// The device token is stored before 10103 is requested, and that step ends the
 					// chain.
-					case 10104:
+					case MessageCode.MSG_LOADING_AIREADERREGISTER:
 						if (data instanceof Register) {
 							Register register = (Register) data;
 							AireaderData.getInstance().set_device_token(
@@ -112,7 +113,7 @@ public class AireaderAuthThread extends Thread {
 									+ msgCode);
 							ObSender.getInstance().SendObj(
 									new CommonMessage(
-											1900,
+											MessageCode.APP_ID_AIREADERAUTH,
 											1, "鉴权失败"));
 						}
 						break;
@@ -123,7 +124,7 @@ public class AireaderAuthThread extends Thread {
 				} else {
 					ObSender.getInstance().SendObj(
 							new CommonMessage(
-									1900,
+									MessageCode.APP_ID_AIREADERAUTH,
 									1, "鉴权失败"));
 				}
 			}

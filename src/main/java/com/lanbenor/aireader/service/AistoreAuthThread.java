@@ -6,6 +6,7 @@ import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.AppAuth;
 import com.lanbenor.aireader.protocol.AppAuth2;
 import com.lanbenor.aireader.protocol.AppRegister;
@@ -40,14 +41,14 @@ public class AistoreAuthThread extends Thread {
 					switch (msgCode) {
 					// A full login stores the app access token and then registers under 10133
 					// before the final 10132.
-					case 10131:
+					case MessageCode.MSG_LOADING_AISTOREAUTH:
 						if (data instanceof Auth) {
 							Auth auth = (Auth) data;
 							AireaderData.getInstance().set_app_access_token(
 									auth.access_token);
 
 							new AppRegister(
-									10133, this);
+									MessageCode.MSG_LOADING_AISTOREREGISTER, this);
 
 						} else {
 							Log.e(TAG, "onEvent instance error msgCode="
@@ -56,7 +57,7 @@ public class AistoreAuthThread extends Thread {
 						break;
 					// 10132 is the last step on both paths; nothing is sent when the reply is not
 					// an Auth.
-					case 10132:
+					case MessageCode.MSG_LOADING_AISTOREAUTH2:
 						if (data instanceof Auth) {
 							Auth auth = (Auth) data;
 
@@ -64,7 +65,7 @@ public class AistoreAuthThread extends Thread {
 									auth.access_token);
 							ObSender.getInstance().SendObj(
 									new CommonMessage(
-											2000,
+											MessageCode.APP_ID_AISTOREAUTH,
 											0, "鉴权完成"));
 
 						} else {
@@ -74,7 +75,7 @@ public class AistoreAuthThread extends Thread {
 						break;
 					// The device token is stored before 10132 is requested, and that step ends the
 					// chain.
-					case 10133:
+					case MessageCode.MSG_LOADING_AISTOREREGISTER:
 						if (data instanceof Register) {
 							Register reg = (Register) data;
 
@@ -82,7 +83,7 @@ public class AistoreAuthThread extends Thread {
 									reg.getDevice_token());
 
 							new AppAuth2(
-									10132, this);
+									MessageCode.MSG_LOADING_AISTOREAUTH2, this);
 						} else {
 							Log.e(TAG, "onEvent instance error msgCode="
 									+ msgCode);
@@ -108,11 +109,11 @@ public class AistoreAuthThread extends Thread {
 		// alone finishes login.
 		if (logMethod != 0 || access_token == null || access_token.length() <= 0
 				|| device_token == null || device_token.length() <= 0) {
-			new AppAuth(10131,
+			new AppAuth(MessageCode.MSG_LOADING_AISTOREAUTH,
 					protRsp);
 		} else {
 			new AppAuth2(
-					10132, protRsp);
+					MessageCode.MSG_LOADING_AISTOREAUTH2, protRsp);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.cmreadprotocol.CmreadAuth4;
 import com.lanbenor.aireader.cmreadprotocol.CmreadDrmReg;
 import com.lanbenor.aireader.cmreadprotocol.CmreadGetToken;
@@ -44,13 +45,13 @@ public class CmreadAuthThread extends Thread {
 	private void sendResult(int resultCode, String resultMsg) {
 		if (msgHandler != null) {
 			Message m = msgHandler.obtainMessage();
-			m.what = 1800;
+			m.what = MessageCode.APP_ID_CMREADAUTH;
 			m.arg1 = resultCode;
 			m.obj = resultMsg;
 			msgHandler.sendMessage(m);
 		} else {
 			ObSender.getInstance().SendObj(
-					new CommonMessage(1800, resultCode, resultMsg));
+					new CommonMessage(MessageCode.APP_ID_CMREADAUTH, resultCode, resultMsg));
 		}
 	}
 
@@ -69,7 +70,7 @@ public class CmreadAuthThread extends Thread {
 					switch (obj.getMessageCode()) {
 					// Auth succeeded, so DRM registration under 10144 runs only when no regcode is
 					// stored yet.
-					case 10141:
+					case MessageCode.MSG_LOADING_CMREADAUTH4:
 						if (resultCode == 0L) {
 							String regCode = AireaderPrefs
 									.getInstance()
@@ -78,7 +79,7 @@ public class CmreadAuthThread extends Thread {
 
 							if (regCode == null || regCode.length() == 0) {
 								new CmreadDrmReg(
-										10144,
+										MessageCode.MSG_LOADING_CMREADDRMREG,
 										this);
 							} else {
 								sendResult(0,
@@ -94,7 +95,7 @@ public class CmreadAuthThread extends Thread {
 							if (AuthRetry < 3) {
 								AuthRetry++;
 								new CmreadGetToken(
-										10146,
+										MessageCode.MSG_LOADING_CMREADGETTOKEN,
 										this);
 							} else {
 								sendResult(1,
@@ -108,7 +109,7 @@ public class CmreadAuthThread extends Thread {
 									"鉴权失败");
 						}
 						break;
-					case 10144:
+					case MessageCode.MSG_LOADING_CMREADDRMREG:
 						if (resultCode == 0L) {
 							sendResult(0,
 									"鉴权完成");
@@ -119,11 +120,11 @@ public class CmreadAuthThread extends Thread {
 						break;
 					// With a fresh token, auth 10141 is retried. Only 9001 to 9003 retry the
 					// refresh here; any other code, 4001 too, reports failure.
-					case 10146:
+					case MessageCode.MSG_LOADING_CMREADGETTOKEN:
 						if (rst instanceof NormalMsg) {
 							if (resultCode == 0L) {
 								new CmreadAuth4(
-										10141,
+										MessageCode.MSG_LOADING_CMREADAUTH4,
 										this);
 							} else
 								if (resultCode == 9001L
@@ -132,7 +133,7 @@ public class CmreadAuthThread extends Thread {
 								if (AuthRetry < 3) {
 									AuthRetry++;
 									new CmreadGetToken(
-											10146,
+											MessageCode.MSG_LOADING_CMREADGETTOKEN,
 											this);
 								} else {
 									sendResult(1,
@@ -163,6 +164,6 @@ public class CmreadAuthThread extends Thread {
 		};
 
 		// The chain always starts with 10141.
-		new CmreadAuth4(10141, protRsp);
+		new CmreadAuth4(MessageCode.MSG_LOADING_CMREADAUTH4, protRsp);
 	}
 }
