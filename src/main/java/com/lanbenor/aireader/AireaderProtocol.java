@@ -9,6 +9,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.util.JavaUtil;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
@@ -331,7 +332,7 @@ public class AireaderProtocol extends BaseProtocol {
 
                 // Reached when neither parser is set or when a parser returns null.
                 if (data == null) {
-                    setError(new LanbenorError(30,
+                    setError(new LanbenorError(ProtocolErrCode.ERRCODE_BUSINESS,
                             404, "errordescription"));
                 } else {
                     // The raw bytes are only saved after a successful parse, and before the result

@@ -184,7 +184,7 @@ public class BookDownload {
         // next hourly pass.
         @Override
         public void onProtocolResponse(BaseProtocol obj, int result, int arg2) {
-            if (result == 0) {
+            if (result == BaseProtocol.PROTOCOL_OK) {
                 myDatabase.deleteDelBooks(myDelList.get(0));
                 Log.i(TAG, "myOnProtocolResponseListener id=" + myDelList.get(0) + " success");
                 myDelList.remove(0);
@@ -214,7 +214,7 @@ public class BookDownload {
                         public void onProtocolResponse(BaseProtocol obj, int result, int arg2) {
                             // up_time is only advanced on success, so a failed upload resends the
                             // same changed books on the next pass.
-                            if (result == 0) {
+                            if (result == BaseProtocol.PROTOCOL_OK) {
                                 /**
                                  * 更新同步成功，记录更新时间
                                  */

@@ -38,7 +38,7 @@ public class AireaderAuthThread extends Thread {
 			public void onProtocolResponse(BaseProtocol obj, int result,
 					int errCode) {
 				// A non-zero result reports failure.
-				if (result == 0) {
+				if (result == BaseProtocol.PROTOCOL_OK) {
 					int msgCode = obj.getMessageCode();
 					Object data = obj.getResultData();
 					switch (msgCode) {

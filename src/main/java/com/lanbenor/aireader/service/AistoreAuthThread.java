@@ -35,7 +35,7 @@ public class AistoreAuthThread extends Thread {
 			@Override
 			public void onProtocolResponse(BaseProtocol obj, int result,
 					int errCode) {
-				if (result == 0) {
+				if (result == BaseProtocol.PROTOCOL_OK) {
 					int msgCode = obj.getMessageCode();
 					Object data = obj.getResultData();
 					switch (msgCode) {

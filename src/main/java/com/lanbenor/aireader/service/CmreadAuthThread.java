@@ -62,7 +62,7 @@ public class CmreadAuthThread extends Thread {
 			@Override
 			public void onProtocolResponse(BaseProtocol obj, int result,
 					int errCode) {
-				if (result == 0) {
+				if (result == BaseProtocol.PROTOCOL_OK) {
 					Object rst = obj.getResultData();
 					if (rst instanceof NormalMsg) {
 						resultCode = ((NormalMsg) rst).getResultCode();
