@@ -594,7 +594,7 @@ public class AireaderData {
 	 * Returns 0 until init has created the NetCheck.
 	 */
 	public int  getCurrNetMode() {
-        return currNetCheck != null ? currNetCheck.getCurrNetMode() : 0;
+        return currNetCheck != null ? currNetCheck.getCurrNetMode() : NetCheck.NET_MODE_NONE;
 
     }
 

@@ -492,13 +492,13 @@ public class AireaderProtocol extends BaseProtocol {
      */
     public static int checkCurrNet(Context ctxt) {
         /* 检查网络状态，并设置默认代理 */
-        int currNetMode = 0;
+        int currNetMode = NetCheck.NET_MODE_NONE;
 
         if (NetCheck.isNetworkAvailable(ctxt)) {
             NetCheck nc = new NetCheck(ctxt, "aireader");
             // For mode 2 with a non-empty WAP proxy IP, the proxy is copied to CmreadData before
             // the mode is returned.
-            if(nc.getCurrNetMode() == 2 && nc.getWapProxyIp() != null && nc.getWapProxyIp().length() > 0) {
+            if(nc.getCurrNetMode() == NetCheck.NET_MODE_MOBI_WAP && nc.getWapProxyIp() != null && nc.getWapProxyIp().length() > 0) {
                 CmreadData.getInstance().setProxyIp(nc.getWapProxyIp());
                 CmreadData.getInstance().setProxyPort(nc.getWapProxyPort());
             }

@@ -633,7 +633,7 @@ public class BookDownload {
         Log.i(TAG, "BookDownload startDownloadBook first");
         // When the current net mode is not 1 and the key_wifi preference is set, a WifiLimit is
         // posted, the status becomes 2 and nothing is started.
-        if (AireaderData.getInstance().getCurrNetMode() != 1 &&
+        if (AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_WIFI &&
                 AireaderPrefs.getInstance().getBoolean("key_wifi")) {
             ObSender.getInstance().SendObj(
                     new WifiLimit(0));
@@ -679,7 +679,7 @@ public class BookDownload {
      */
     public void startDownloadBook(final MyDownloadBookObject fileDownloader) {
         Log.i(TAG, "BookDownload startDownloadBook url:" + fileDownloader.getMyFileDownloader().getDownloadUrl());
-        if (AireaderData.getInstance().getCurrNetMode() != 1 &&
+        if (AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_WIFI &&
                 AireaderPrefs.getInstance().getBoolean("key_wifi")) {
             ObSender.getInstance().SendObj(
                     new WifiLimit(0));

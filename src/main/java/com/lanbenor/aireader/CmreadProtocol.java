@@ -79,15 +79,15 @@ public class CmreadProtocol extends BaseProtocol {
         prot = protTag;
 
         if (AireaderData.getInstance().get_loginMode() == 2
-                || NetCheck.getCarrier(protData.get_imsi()) != 1) {
+                || NetCheck.getCarrier(protData.get_imsi()) != NetCheck.CMCC) {
             addHeader("x-cmread-login-type", 4);
         } else {
-            if (AireaderData.getInstance().getCurrNetMode() != 2) {
+            if (AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_MOBI_WAP) {
                 addHeader("x-cmread-login-type", 2);
             }
         }
 
-        if (AireaderData.getInstance().getCurrNetMode() == 1) {
+        if (AireaderData.getInstance().getCurrNetMode() == NetCheck.NET_MODE_WIFI) {
             addHeader("x-up-bear-type", "WLAN");
         }
 
@@ -102,8 +102,8 @@ public class CmreadProtocol extends BaseProtocol {
 
         if (userId == null && !protTag.equalsIgnoreCase("register")
                 && AireaderData.getInstance().get_loginMode() != 2
-                && NetCheck.getCarrier(protData.get_imsi()) == 1) {
-            userId = "00000";
+                && NetCheck.getCarrier(protData.get_imsi()) == NetCheck.CMCC) {
+            userId = USER_ID;
         }
         if (userId == null)
             addHeader("ClientHash", protData.get_clienthash());

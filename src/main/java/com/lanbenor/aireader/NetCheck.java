@@ -122,13 +122,13 @@ public class NetCheck {
 		{
 			if(mnc.equals("00") || mnc.equals("02") || mnc.equals("07"))
 			{
-				cur_carrier = 1;
+				cur_carrier = CMCC;
 			}
 			else if(mnc.equals("01") || mnc.equals("06"))
 			{
-				cur_carrier = 2;
+				cur_carrier = UNICC;
 			}else  if(mnc.equals("03")){
-				cur_carrier = 3;			
+				cur_carrier = CTCC;			
 			}
 		}
 		

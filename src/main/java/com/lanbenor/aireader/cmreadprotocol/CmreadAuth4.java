@@ -57,8 +57,8 @@ public class CmreadAuth4 extends CmreadProtocol {
 				if (null == protData.get_userid()) {
 					// MSISDN为认证手机号码，如有多个用户，需要任选一个
 					if(AireaderData.getInstance().get_loginMode() != 2 &&
-							NetCheck.getCarrier(protData.get_imsi()) == 1 ) {
-						serializer.text(protData.get_clienthash("00000"));
+							NetCheck.getCarrier(protData.get_imsi()) == NetCheck.CMCC ) {
+						serializer.text(protData.get_clienthash(USER_ID));
 					} else {
 						serializer.text(protData.get_clienthash());
 					}
@@ -85,7 +85,7 @@ public class CmreadAuth4 extends CmreadProtocol {
 
 				// counter, simsi and stoken are written only together. stoken is generated from
 				// the same counter value that goes into counter.
-				if( AireaderData.getInstance().getCurrNetMode() != 2 ){
+				if( AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_MOBI_WAP ){
 					int couter = protData.getCouter();
 					serializer.startTag(null, "counter");
 					serializer.text("" + couter);

@@ -58,7 +58,7 @@ public class CommonObserverService extends BaseService{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int mode = AireaderProtocol.checkCurrNet(context);
-			ObSender.getInstance().SendObj(new NetStateChanged(mode != 0, mode));
+			ObSender.getInstance().SendObj(new NetStateChanged(mode != NetCheck.NET_MODE_NONE, mode));
 		}
 	};
 	
@@ -79,7 +79,7 @@ public class CommonObserverService extends BaseService{
 					 // With key_wifi set, downloads resume only when arg1 is 1; the purchase
 					 // upload runs on every connect.
 					 boolean onlyWifi = AireaderPrefs.getInstance().getBoolean("key_wifi");
-					 if(!onlyWifi || msg.arg1 == 1) {
+					 if(!onlyWifi || msg.arg1 == NetCheck.NET_MODE_WIFI) {
 						 // Status 1 counts as downloading: start skips it, and disconnect stops
 						 // only that state.
 						 if(BookDownload.Instance().getDownStatus() != 1){
