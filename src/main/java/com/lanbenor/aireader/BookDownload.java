@@ -15,6 +15,7 @@ import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.downLoader.DownLoader;
 import com.lanbenor.aireader.protocol.BackupBookmark;
 import com.lanbenor.aireader.protocol.DeleteBook;
+import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.service.MebTransThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.FeeAndDownloadBook;
@@ -68,8 +69,8 @@ public class BookDownload {
     /**
      * Read once, when the class is loaded.
      */
-    final static int IMAGE_W = AireaderData.getInstance().getImageFixWidth("8");
-    final static int IMAGE_H = AireaderData.getInstance().getImageFixHeight("8");
+    final static int IMAGE_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_detailIcon);
+    final static int IMAGE_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_detailIcon);
     private DownLoadImgCache loadAppIcon;
 
     private boolean is_GetBackBook = false;
