@@ -202,7 +202,7 @@ public class AireaderData {
         }
 
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;
@@ -225,7 +225,7 @@ public class AireaderData {
         }
 
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;
@@ -261,7 +261,7 @@ public class AireaderData {
         // The index only advances when nothing was removed, because remove(i) shifts the next
         // record into slot i. Every record with this key is removed.
         while (i < feeAndDownList.size()) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
 
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
@@ -286,7 +286,7 @@ public class AireaderData {
         // Only the first record matching both key and sub key is removed. Returning right after
         // remove keeps the for loop from stepping over an element.
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;

@@ -133,7 +133,7 @@ public class CmreadData {
     }
 
 
-    public java.util.Date StrToDate(String str, SimpleDateFormat sFormat) {
+    public Date StrToDate(String str, SimpleDateFormat sFormat) {
         Date date = null;
         try {
             date = sFormat.parse(str);

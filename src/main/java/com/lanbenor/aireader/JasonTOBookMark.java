@@ -20,7 +20,7 @@ public class JasonTOBookMark {
 		Iterator<BookmarkItem> bookitems = bookMarklist.getItems().iterator();
 		// Declared outside the loop, so a bookmark whose date fails to parse reuses the previous
 		// item's date, or null for the first one.
-		java.util.Date date = null;
+		Date date = null;
 		BooksDatabase myDatabase = AireaderData.getInstance().getMyDatabase();
 		while (bookitems.hasNext()) {
 			BookmarkItem bookm = bookitems.next();

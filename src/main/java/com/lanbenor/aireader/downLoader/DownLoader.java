@@ -336,7 +336,7 @@ public class DownLoader {
     public int getDownloadPercent() {
         int percent;
         
-        if( (int)this.getFileSize() == 0 )
+        if( this.getFileSize() == 0 )
         {
             percent = 0;
         }else

@@ -119,7 +119,7 @@ public class GetImage extends AireaderProtocol {
                             // Only element 0 is used. A missing type array, an empty array or a
                             // missing field throws here, and only that package is left out of the
                             // map.
-                            jsonSon = json.getJSONObject(key).getJSONArray(type + "");
+                            jsonSon = json.getJSONObject(key).getJSONArray(type);
                             ImageResInd iri = new ImageResInd();
                             iri.setUri(jsonSon.getJSONObject(0).getString("uri"));
                             iri.setId(jsonSon.getJSONObject(0).getLong("id"));
@@ -185,7 +185,7 @@ public class GetImage extends AireaderProtocol {
                             if (imageTypeIds == null) {
                                 type = app_icon;
                             }
-                            JSONArray jsonSon = json.getJSONObject(key).getJSONArray(type + "");
+                            JSONArray jsonSon = json.getJSONObject(key).getJSONArray(type);
                             // each package gets its own list of images
                             List<ImageResInd> multiImage = new ArrayList<ImageResInd>();
                             for (int i = 0; i < jsonSon.length(); i++) {
