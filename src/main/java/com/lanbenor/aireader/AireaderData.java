@@ -356,10 +356,8 @@ public class AireaderData {
     }
 
     public DownChapterLstStatus getDownChapterLstStatus(String ContentId) {
-        DownChapterLstStatus status=null;
         if(null!=downChapterListLst){
-            status=downChapterListLst.get(ContentId);
-            return  status;
+            return downChapterListLst.get(ContentId);
 
         }else{
             return null;
@@ -690,8 +688,7 @@ public class AireaderData {
     }
 
     public String get_user_nick() {
-        String name = AireaderPrefs.getInstance().getString("user_nickname");
-        return name;
+        return AireaderPrefs.getInstance().getString("user_nickname");
     }
 
 
@@ -701,8 +698,7 @@ public class AireaderData {
     }
 
     public Long get_user_imgpkg() {
-        Long imgpkg = AireaderPrefs.getInstance().getLong("user_img_pkg");
-        return imgpkg;
+        return AireaderPrefs.getInstance().getLong("user_img_pkg");
     }
     public void set_haveNewUserImg(boolean f) {
         haveNewUserImg = f;

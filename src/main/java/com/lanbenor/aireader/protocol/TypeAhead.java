@@ -64,8 +64,7 @@ public class TypeAhead extends AireaderProtocol {
                 // empty.
                 List<String> res = new ArrayList<String>();
                 try {
-                    String string = asString(is);
-                    JSONArray jsonObject = new JSONArray(string);
+                    JSONArray jsonObject = new JSONArray(asString(is));
                     for (int i = 0; i < jsonObject.length(); i++) {
                         res.add(jsonObject.getString(i));
                     }
