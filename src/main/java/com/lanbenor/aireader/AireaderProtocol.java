@@ -393,10 +393,10 @@ public class AireaderProtocol extends BaseProtocol {
         if (protTag.equalsIgnoreCase("GetRank")
                 || protTag.equalsIgnoreCase("GetRecommendList") || protTag.equalsIgnoreCase("GetCatalog")) {
             //设置缓存目录
-            String CacheDir = "/data/data/com.lanbenor.zlibrary.ui.android/aireader/arProt";
-            setCacheDir(CacheDir);
+            String cachePath = "/data/data/com.lanbenor.zlibrary.ui.android/aireader/arProt";
+            setCacheDir(cachePath);
             //确保目录存在
-            File cacheDir = new File(CacheDir);
+            File cacheDir = new File(cachePath);
             if (!cacheDir.exists()) cacheDir.mkdirs();
         }
 		

@@ -113,21 +113,21 @@ public class GetImage extends AireaderProtocol {
                             type = app_icon;
                         }
 
-                        JSONArray jsonSon = null;
+                        JSONArray imageArray = null;
 
                         try {
                             // Only element 0 is used. A missing type array, an empty array or a
                             // missing field throws here, and only that package is left out of the
                             // map.
-                            jsonSon = json.getJSONObject(key).getJSONArray(type);
+                            imageArray = json.getJSONObject(key).getJSONArray(type);
                             ImageResInd iri = new ImageResInd();
-                            iri.setUri(jsonSon.getJSONObject(0).getString("uri"));
-                            iri.setId(jsonSon.getJSONObject(0).getLong("id"));
-                            iri.setIdx(jsonSon.getJSONObject(0).getInt("idx"));
-                            iri.setImagePkg(jsonSon.getJSONObject(0).getLong("imagePkg"));
-                            iri.setImageType(jsonSon.getJSONObject(0).getLong("imageType"));
-                            iri.setWidth(jsonSon.getJSONObject(0).getLong("width"));
-                            iri.setHeight(jsonSon.getJSONObject(0).getLong("height"));
+                            iri.setUri(imageArray.getJSONObject(0).getString("uri"));
+                            iri.setId(imageArray.getJSONObject(0).getLong("id"));
+                            iri.setIdx(imageArray.getJSONObject(0).getInt("idx"));
+                            iri.setImagePkg(imageArray.getJSONObject(0).getLong("imagePkg"));
+                            iri.setImageType(imageArray.getJSONObject(0).getLong("imageType"));
+                            iri.setWidth(imageArray.getJSONObject(0).getLong("width"));
+                            iri.setHeight(imageArray.getJSONObject(0).getLong("height"));
                             map.put(key, iri);
                         } catch (JSONException e) {
                             Log.e("GetImage", "key=" + key + " type=" + type + " image url not found");
@@ -185,19 +185,19 @@ public class GetImage extends AireaderProtocol {
                             if (imageTypeIds == null) {
                                 type = app_icon;
                             }
-                            JSONArray jsonSon = json.getJSONObject(key).getJSONArray(type);
+                            JSONArray imageArray = json.getJSONObject(key).getJSONArray(type);
                             // each package gets its own list of images
                             List<ImageResInd> multiImage = new ArrayList<ImageResInd>();
-                            for (int i = 0; i < jsonSon.length(); i++) {
+                            for (int i = 0; i < imageArray.length(); i++) {
 
                                 ImageResInd iri = new ImageResInd();
-                                iri.setUri(jsonSon.getJSONObject(i).getString("uri"));
-                                iri.setId(jsonSon.getJSONObject(i).getLong("id"));
-                                iri.setIdx(jsonSon.getJSONObject(i).getInt("idx"));
-                                iri.setImagePkg(jsonSon.getJSONObject(i).getLong("imagePkg"));
-                                iri.setImageType(jsonSon.getJSONObject(i).getLong("imageType"));
-                                iri.setWidth(jsonSon.getJSONObject(i).getLong("width"));
-                                iri.setHeight(jsonSon.getJSONObject(i).getLong("height"));
+                                iri.setUri(imageArray.getJSONObject(i).getString("uri"));
+                                iri.setId(imageArray.getJSONObject(i).getLong("id"));
+                                iri.setIdx(imageArray.getJSONObject(i).getInt("idx"));
+                                iri.setImagePkg(imageArray.getJSONObject(i).getLong("imagePkg"));
+                                iri.setImageType(imageArray.getJSONObject(i).getLong("imageType"));
+                                iri.setWidth(imageArray.getJSONObject(i).getLong("width"));
+                                iri.setHeight(imageArray.getJSONObject(i).getLong("height"));
                                 multiImage.add(iri);
                             }
                             // An empty type array still produces an entry holding an empty list.

@@ -64,9 +64,9 @@ public class TypeAhead extends AireaderProtocol {
                 // empty.
                 List<String> res = new ArrayList<String>();
                 try {
-                    JSONArray jsonObject = new JSONArray(asString(is));
-                    for (int i = 0; i < jsonObject.length(); i++) {
-                        res.add(jsonObject.getString(i));
+                    JSONArray jsonArray = new JSONArray(asString(is));
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        res.add(jsonArray.getString(i));
                     }
                 } catch (Exception e) {
 

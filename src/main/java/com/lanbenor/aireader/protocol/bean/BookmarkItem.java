@@ -51,8 +51,8 @@ public class BookmarkItem {
 	public int getCategory() {
 		return category;
 	}
-	public void setCategory(int id) {
-		this.category = id;
+	public void setCategory(int category) {
+		this.category = category;
 	}
 	
 	public String getExtract() {
