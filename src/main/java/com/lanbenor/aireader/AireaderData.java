@@ -766,8 +766,8 @@ public class AireaderData {
      * branches return the same sizes, so the result depends only on the id: 6 and 10 give 480, 11
      * gives 100, 8 gives 116, 9 gives 75, any other id gives 89.
      */
-    public int getImageFixWidth(String imgPkgId) {
-    	int imgId=Integer.parseInt(imgPkgId);
+    public int getImageFixWidth(String imageTypeId) {
+    	int imgId=Integer.parseInt(imageTypeId);
 	   if(AireaderData.getInstance().getDisplay_w()<=240){
 			switch (imgId) {
 			case 6:
@@ -822,8 +822,8 @@ public class AireaderData {
      * This throws like getImageFixWidth on a non-numeric id. All branches agree: 6 gives 800, 10
      * gives 227, 11 gives 100, 8 gives 155, 9 gives 100, any other id gives 118.
      */
-    public int getImageFixHeight(String imgPkgId) {
-    	int imgId=Integer.parseInt(imgPkgId);
+    public int getImageFixHeight(String imageTypeId) {
+    	int imgId=Integer.parseInt(imageTypeId);
 	   if(AireaderData.getInstance().getDisplay_w()<=240){
            switch (imgId) {
                case 6:

@@ -141,12 +141,12 @@ public class BookDownload {
         List<Long> positionList = myDatabase.loadBookStateIds();
         if (positionList != null) {
             for (int i = 0; i < positionList.size(); i++) {
-                long bood_id = positionList.get(i);
-                long time = myDatabase.getBookStateTime(bood_id);
+                long bookId = positionList.get(i);
+                long time = myDatabase.getBookStateTime(bookId);
                 if (time > old_time) {
-                    Log.d(TAG, "needUpMark: bood_id=" + bood_id + " time:" + time + ">" + old_time);
+                    Log.d(TAG, "needUpMark: bood_id=" + bookId + " time:" + time + ">" + old_time);
                     num++;
-                    myMarkList.add(bood_id);
+                    myMarkList.add(bookId);
                 }
             }
         }
@@ -826,9 +826,9 @@ public class BookDownload {
                 // Covers are written under a ".bak" name and only renamed here, so the final name
                 // appears once the download has finished. Example: content id "123" with a ".jpg"
                 // URL gives "123.jpg.bak" → "123.jpg".
-                File f = new File(path + coverName + ".bak");
-                File f1 = new File(path + coverName);
-                f.renameTo(f1);
+                File bakFile = new File(path + coverName + ".bak");
+                File coverFile = new File(path + coverName);
+                bakFile.renameTo(coverFile);
             }
 
             // Only ".meb" files go through MebTransThread; ".yzl" files are finished here by

@@ -165,8 +165,8 @@ public class DownLoader {
 	    int i = 0;
 	    String filename;
 	    for (i = 0; ; i++) {
-	        String mine = conn.getHeaderField(i);
-	        if (mine == null) {
+	        String value = conn.getHeaderField(i);
+	        if (value == null) {
 	            filename = UUID.randomUUID() + ".tmp";
 	            break;
 	        }
@@ -174,7 +174,7 @@ public class DownLoader {
 	        String key = conn.getHeaderFieldKey(i);
 	        if (key != null && "content-disposition".equals(key.toLowerCase())) {
 	            Pattern p = Pattern.compile(".*filename=(.*)");
-	            Matcher m = p.matcher(mine.toLowerCase());
+	            Matcher m = p.matcher(value.toLowerCase());
 	            if (m.find()) {
 	                filename = baseName( m.group(1) );
 	                break;
@@ -224,9 +224,9 @@ public class DownLoader {
 			// re-derived only while unset, and then any old temp file of that name is discarded.
 			if( http.getResponseCode() == 302 ){
 				
-				String url2 = http.getHeaderField("Location");
+				String location = http.getHeaderField("Location");
 				http.disconnect();
-				downloadUrl = url2;
+				downloadUrl = location;
 				
 				if( saveFileName == null ){
 		            saveFileName = baseName( downloadUrl.substring(downloadUrl.lastIndexOf('/')+1) );
@@ -358,11 +358,11 @@ public class DownLoader {
 		// Index 0 is the status line, whose key is null. A repeated key keeps only its last value.
 		Map<String, String> header = new LinkedHashMap<String, String>();
 		for (int i = 0;; i++) {
-			String mine = http.getHeaderField(i);
-			if (mine == null) {
+			String value = http.getHeaderField(i);
+			if (value == null) {
 				break;
 			}
-			header.put(http.getHeaderFieldKey(i), mine);
+			header.put(http.getHeaderFieldKey(i), value);
 		}
 
 		return header;
