@@ -202,7 +202,7 @@ public class AireaderData {
         }
 
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;
@@ -225,7 +225,7 @@ public class AireaderData {
         }
 
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;
@@ -261,7 +261,7 @@ public class AireaderData {
         // The index only advances when nothing was removed, because remove(i) shifts the next
         // record into slot i. Every record with this key is removed.
         while (i < feeAndDownList.size()) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
 
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
@@ -286,7 +286,7 @@ public class AireaderData {
         // Only the first record matching both key and sub key is removed. Returning right after
         // remove keeps the for loop from stepping over an element.
         for (int i = 0; i < feeAndDownList.size(); i++) {
-            FeeDownRecord rec = (FeeDownRecord) feeAndDownList.get(i);
+            FeeDownRecord rec = feeAndDownList.get(i);
             if (key.equals(rec.getKey())) {
                 FeeAndDownloadBook ret = rec.getFeeDown();
                 String UUID_Key = null;
@@ -356,10 +356,8 @@ public class AireaderData {
     }
 
     public DownChapterLstStatus getDownChapterLstStatus(String ContentId) {
-        DownChapterLstStatus status=null;
         if(null!=downChapterListLst){
-            status=downChapterListLst.get(ContentId);
-            return  status;
+            return downChapterListLst.get(ContentId);
 
         }else{
             return null;
@@ -594,7 +592,7 @@ public class AireaderData {
 	 * Returns 0 until init has created the NetCheck.
 	 */
 	public int  getCurrNetMode() {
-        return currNetCheck != null ? currNetCheck.getCurrNetMode() : 0;
+        return currNetCheck != null ? currNetCheck.getCurrNetMode() : NetCheck.NET_MODE_NONE;
 
     }
 
@@ -690,8 +688,7 @@ public class AireaderData {
     }
 
     public String get_user_nick() {
-        String name = AireaderPrefs.getInstance().getString("user_nickname");
-        return name;
+        return AireaderPrefs.getInstance().getString("user_nickname");
     }
 
 
@@ -701,8 +698,7 @@ public class AireaderData {
     }
 
     public Long get_user_imgpkg() {
-        Long imgpkg = AireaderPrefs.getInstance().getLong("user_img_pkg");
-        return imgpkg;
+        return AireaderPrefs.getInstance().getLong("user_img_pkg");
     }
     public void set_haveNewUserImg(boolean f) {
         haveNewUserImg = f;
@@ -770,8 +766,8 @@ public class AireaderData {
      * branches return the same sizes, so the result depends only on the id: 6 and 10 give 480, 11
      * gives 100, 8 gives 116, 9 gives 75, any other id gives 89.
      */
-    public int getImageFixWidth(String imgPkgId) {
-    	int imgId=Integer.parseInt(imgPkgId);
+    public int getImageFixWidth(String imageTypeId) {
+    	int imgId=Integer.parseInt(imageTypeId);
 	   if(AireaderData.getInstance().getDisplay_w()<=240){
 			switch (imgId) {
 			case 6:
@@ -826,8 +822,8 @@ public class AireaderData {
      * This throws like getImageFixWidth on a non-numeric id. All branches agree: 6 gives 800, 10
      * gives 227, 11 gives 100, 8 gives 155, 9 gives 100, any other id gives 118.
      */
-    public int getImageFixHeight(String imgPkgId) {
-    	int imgId=Integer.parseInt(imgPkgId);
+    public int getImageFixHeight(String imageTypeId) {
+    	int imgId=Integer.parseInt(imageTypeId);
 	   if(AireaderData.getInstance().getDisplay_w()<=240){
            switch (imgId) {
                case 6:

@@ -9,6 +9,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.log.Logger;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
+import com.framework.winsland.common.protocol.ProtocolErrCode;
 import com.framework.winsland.common.util.JavaUtil;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
@@ -331,7 +332,7 @@ public class AireaderProtocol extends BaseProtocol {
 
                 // Reached when neither parser is set or when a parser returns null.
                 if (data == null) {
-                    setError(new LanbenorError(30,
+                    setError(new LanbenorError(ProtocolErrCode.ERRCODE_BUSINESS,
                             404, "errordescription"));
                 } else {
                     // The raw bytes are only saved after a successful parse, and before the result
@@ -392,10 +393,10 @@ public class AireaderProtocol extends BaseProtocol {
         if (protTag.equalsIgnoreCase("GetRank")
                 || protTag.equalsIgnoreCase("GetRecommendList") || protTag.equalsIgnoreCase("GetCatalog")) {
             //设置缓存目录
-            String CacheDir = "/data/data/com.lanbenor.zlibrary.ui.android/aireader/arProt";
-            setCacheDir(CacheDir);
+            String cachePath = "/data/data/com.lanbenor.zlibrary.ui.android/aireader/arProt";
+            setCacheDir(cachePath);
             //确保目录存在
-            File cacheDir = new File(CacheDir);
+            File cacheDir = new File(cachePath);
             if (!cacheDir.exists()) cacheDir.mkdirs();
         }
 		
@@ -491,13 +492,13 @@ public class AireaderProtocol extends BaseProtocol {
      */
     public static int checkCurrNet(Context ctxt) {
         /* 检查网络状态，并设置默认代理 */
-        int currNetMode = 0;
+        int currNetMode = NetCheck.NET_MODE_NONE;
 
         if (NetCheck.isNetworkAvailable(ctxt)) {
             NetCheck nc = new NetCheck(ctxt, "aireader");
             // For mode 2 with a non-empty WAP proxy IP, the proxy is copied to CmreadData before
             // the mode is returned.
-            if(nc.getCurrNetMode() == 2 && nc.getWapProxyIp() != null && nc.getWapProxyIp().length() > 0) {
+            if(nc.getCurrNetMode() == NetCheck.NET_MODE_MOBI_WAP && nc.getWapProxyIp() != null && nc.getWapProxyIp().length() > 0) {
                 CmreadData.getInstance().setProxyIp(nc.getWapProxyIp());
                 CmreadData.getInstance().setProxyPort(nc.getWapProxyPort());
             }

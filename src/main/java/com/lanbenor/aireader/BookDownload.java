@@ -15,6 +15,7 @@ import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.downLoader.DownLoader;
 import com.lanbenor.aireader.protocol.BackupBookmark;
 import com.lanbenor.aireader.protocol.DeleteBook;
+import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.service.MebTransThread;
 import com.lanbenor.aireader.ui.BookShelfActivity;
 import com.lanbenor.aireader.ui.FeeAndDownloadBook;
@@ -68,8 +69,8 @@ public class BookDownload {
     /**
      * Read once, when the class is loaded.
      */
-    final static int IMAGE_W = AireaderData.getInstance().getImageFixWidth("8");
-    final static int IMAGE_H = AireaderData.getInstance().getImageFixHeight("8");
+    final static int IMAGE_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_detailIcon);
+    final static int IMAGE_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_detailIcon);
     private DownLoadImgCache loadAppIcon;
 
     private boolean is_GetBackBook = false;
@@ -140,12 +141,12 @@ public class BookDownload {
         List<Long> positionList = myDatabase.loadBookStateIds();
         if (positionList != null) {
             for (int i = 0; i < positionList.size(); i++) {
-                long bood_id = positionList.get(i);
-                long time = myDatabase.getBookStateTime(bood_id);
+                long bookId = positionList.get(i);
+                long time = myDatabase.getBookStateTime(bookId);
                 if (time > old_time) {
-                    Log.d(TAG, "needUpMark: bood_id=" + bood_id + " time:" + time + ">" + old_time);
+                    Log.d(TAG, "needUpMark: bood_id=" + bookId + " time:" + time + ">" + old_time);
                     num++;
-                    myMarkList.add(bood_id);
+                    myMarkList.add(bookId);
                 }
             }
         }
@@ -184,13 +185,13 @@ public class BookDownload {
         // next hourly pass.
         @Override
         public void onProtocolResponse(BaseProtocol obj, int result, int arg2) {
-            if (result == 0) {
+            if (result == BaseProtocol.PROTOCOL_OK) {
                 myDatabase.deleteDelBooks(myDelList.get(0));
                 Log.i(TAG, "myOnProtocolResponseListener id=" + myDelList.get(0) + " success");
                 myDelList.remove(0);
                 myDelContentIdList.remove(0);
                 if (myDelList != null && myDelList.size() > 0) {
-                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                 } else if (myDelList == null) {
                     Log.e(TAG, "myOnProtocolResponseListener myDelList error");
                 } else {
@@ -208,13 +209,13 @@ public class BookDownload {
         if (myMarkList.size() > 0) {
             BookMarkToJason myBookMarkToJason = new BookMarkToJason();
             String str = myBookMarkToJason.bookmarkToJason(myMarkList);
-            BackupBookmark backupBookmark = new BackupBookmark(12405, str,
+            BackupBookmark backupBookmark = new BackupBookmark(MessageCode.MSG_UP_MARK, str,
                     new OnProtocolResponseListener() {
                         @Override
                         public void onProtocolResponse(BaseProtocol obj, int result, int arg2) {
                             // up_time is only advanced on success, so a failed upload resends the
                             // same changed books on the next pass.
-                            if (result == 0) {
+                            if (result == BaseProtocol.PROTOCOL_OK) {
                                 /**
                                  * 更新同步成功，记录更新时间
                                  */
@@ -223,14 +224,14 @@ public class BookDownload {
                                 // The deletion chain starts after the upload whether it succeeded
                                 // or failed.
                                 if (myDelList != null && myDelList.size() > 0) {
-                                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                                 } else {
                                     Log.e(TAG, "doUpBack myDelList finished");
                                 }
                             } else {
                                 Log.e(TAG, "doUpBack result=" + result);
                                 if (myDelList != null && myDelList.size() > 0) {
-                                    DeleteBook deleteBook = new DeleteBook(12407, myDelContentIdList.get(0), myOnProtocolResponseListener);
+                                    DeleteBook deleteBook = new DeleteBook(MessageCode.MSG_UP_DEL, myDelContentIdList.get(0), myOnProtocolResponseListener);
                                 } else {
                                     Log.e(TAG, "doUpBack myDelList error");
                                 }
@@ -415,7 +416,7 @@ public class BookDownload {
                 }
             }
             ObSender.getInstance().SendObj(
-                    new CommonMessage(10200, 0,
+                    new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
                             "asdfadsf"));
         }
     }
@@ -458,7 +459,7 @@ public class BookDownload {
             mybook.setBookId(bookid);
             myBookList.add(0, mybook);
             ObSender.getInstance().SendObj(
-                    new CommonMessage(10200, 0,
+                    new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
                             "asdfadsf"));
         } else { // 没有加入书架时
             myDatabase.insertYzlBookInfo(title, content_id, kind, download_time,
@@ -508,7 +509,7 @@ public class BookDownload {
             savepath = url_path;
         }
         ObSender.getInstance().SendObj(
-                new CommonMessage(10311, 0, "asdfadsf"));
+                new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK, 0, "asdfadsf"));
         // The chapter position is stored before the reader starts so it opens at this chapter.
         if (openBook && savepath != null) {
             bookid = myDatabase.checkBookContent_id(content_id);
@@ -633,7 +634,7 @@ public class BookDownload {
         Log.i(TAG, "BookDownload startDownloadBook first");
         // When the current net mode is not 1 and the key_wifi preference is set, a WifiLimit is
         // posted, the status becomes 2 and nothing is started.
-        if (AireaderData.getInstance().getCurrNetMode() != 1 &&
+        if (AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_WIFI &&
                 AireaderPrefs.getInstance().getBoolean("key_wifi")) {
             ObSender.getInstance().SendObj(
                     new WifiLimit(0));
@@ -679,7 +680,7 @@ public class BookDownload {
      */
     public void startDownloadBook(final MyDownloadBookObject fileDownloader) {
         Log.i(TAG, "BookDownload startDownloadBook url:" + fileDownloader.getMyFileDownloader().getDownloadUrl());
-        if (AireaderData.getInstance().getCurrNetMode() != 1 &&
+        if (AireaderData.getInstance().getCurrNetMode() != NetCheck.NET_MODE_WIFI &&
                 AireaderPrefs.getInstance().getBoolean("key_wifi")) {
             ObSender.getInstance().SendObj(
                     new WifiLimit(0));
@@ -799,7 +800,7 @@ public class BookDownload {
                     if (myBookList.get(i).getBookId() == bookid) {
                         myBookList.get(i).setDownpersent(myDownloadBook.getMyFileDownloader().getDownloadPercent());
 
-                        ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+                        ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
                         break;
                     }
                 }
@@ -825,9 +826,9 @@ public class BookDownload {
                 // Covers are written under a ".bak" name and only renamed here, so the final name
                 // appears once the download has finished. Example: content id "123" with a ".jpg"
                 // URL gives "123.jpg.bak" → "123.jpg".
-                File f = new File(path + coverName + ".bak");
-                File f1 = new File(path + coverName);
-                f.renameTo(f1);
+                File bakFile = new File(path + coverName + ".bak");
+                File coverFile = new File(path + coverName);
+                bakFile.renameTo(coverFile);
             }
 
             // Only ".meb" files go through MebTransThread; ".yzl" files are finished here by
@@ -871,7 +872,7 @@ public class BookDownload {
                                     0));
                 }
             }
-            ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+            ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
         }
 
         @Override

@@ -17,6 +17,7 @@ import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.AireaderProtocol;
 import com.lanbenor.aireader.BookDownload;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.NetCheck;
 import com.lanbenor.aireader.ui.bean.CommonMessage;
 import com.lanbenor.aireader.ui.bean.FileDownloaderResult;
@@ -57,7 +58,7 @@ public class CommonObserverService extends BaseService{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int mode = AireaderProtocol.checkCurrNet(context);
-			ObSender.getInstance().SendObj(new NetStateChanged(mode != 0, mode));
+			ObSender.getInstance().SendObj(new NetStateChanged(mode != NetCheck.NET_MODE_NONE, mode));
 		}
 	};
 	
@@ -78,7 +79,7 @@ public class CommonObserverService extends BaseService{
 					 // With key_wifi set, downloads resume only when arg1 is 1; the purchase
 					 // upload runs on every connect.
 					 boolean onlyWifi = AireaderPrefs.getInstance().getBoolean("key_wifi");
-					 if(!onlyWifi || msg.arg1 == 1) {
+					 if(!onlyWifi || msg.arg1 == NetCheck.NET_MODE_WIFI) {
 						 // Status 1 counts as downloading: start skips it, and disconnect stops
 						 // only that state.
 						 if(BookDownload.Instance().getDownStatus() != 1){
@@ -137,7 +138,7 @@ public class CommonObserverService extends BaseService{
 			MyDownloadBookObject downObj = BookDownload.Instance().findDownloadBook(mebTransOk.getContentId());
 
 			ObSender.getInstance().SendObj(new FileDownloaderResult(downObj, 0));
-			ObSender.getInstance().SendObj(new CommonMessage(10200, 0, "asdfadsf"));
+			ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0, "asdfadsf"));
 		} 
 		else if (data instanceof FileDownloaderResult) {
 			FileDownloaderResult fileDownloaderResult = (FileDownloaderResult) data;
