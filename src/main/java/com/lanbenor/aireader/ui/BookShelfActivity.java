@@ -161,37 +161,37 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 
     private static class BookKindItem {
         long kind;
-        int v;
+        int readsLeft;
 
-        public BookKindItem(long kind, int v) {
+        public BookKindItem(long kind, int readsLeft) {
             this.kind = kind;
-            this.v = v;
+            this.readsLeft = readsLeft;
         }
     }
 
     /**
-     * The key is the book id cut to int, and v counts the remaining cached reads.
+     * The key is the book id cut to int, and readsLeft counts the remaining cached reads.
      */
     private static SparseArray<BookKindItem> s_bookKind_map = new SparseArray<BookKindItem>(30);
 
     private static class BookImagePath {
         String path;
-        int v;
+        int readsLeft;
 
-        public BookImagePath(String path, int v) {
+        public BookImagePath(String path, int readsLeft) {
             this.path = path;
-            this.v = v;
+            this.readsLeft = readsLeft;
         }
     }
 
     private static SparseArray<BookImagePath> s_bookImagePath_map = new SparseArray<BookImagePath>(30);
     private static class BookBitmapItem {
         Bitmap bmp;
-        int v;
+        int readsLeft;
 
-        public BookBitmapItem(Bitmap bmp, int v) {
+        public BookBitmapItem(Bitmap bmp, int readsLeft) {
             this.bmp = bmp;
-            this.v = v;
+            this.readsLeft = readsLeft;
         }
     }
     private static SparseArray<BookBitmapItem> s_bookImageBitmap_map = new SparseArray<BookBitmapItem>(30);
@@ -877,12 +877,12 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 	}
 
 	public void showUpdatePopUpWindow(Context mContext) {
-		View bookdel_popunwindwow = ((LayoutInflater) mContext
+		View updatePopupView = ((LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.ar_update_popup, null);
 
-		Button updateOkButton = (Button) bookdel_popunwindwow.findViewById(R.id.updateButtonOk);
-		Button updateCancelButton = (Button) bookdel_popunwindwow.findViewById(R.id.updateButtonCancel);
+		Button updateOkButton = (Button) updatePopupView.findViewById(R.id.updateButtonOk);
+		Button updateCancelButton = (Button) updatePopupView.findViewById(R.id.updateButtonCancel);
 		
 		updateOkButton.setOnClickListener(new OnClickListener() {
 
@@ -912,21 +912,21 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		int h = dm.heightPixels;
 
 		// The popup covers the whole screen. The dp sizes computed above do not size it.
-		updatePopup = new PopupWindow(bookdel_popunwindwow, w, h, true);
+		updatePopup = new PopupWindow(updatePopupView, w, h, true);
 
 		updatePopup.showAtLocation((View) findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,0);
 	}
 
 	public void showReaderPopUpWindow(Context mContext) {
 
-		View bookdel_popunwindwow = ((LayoutInflater) mContext
+		View bookDelPopupView = ((LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.ar_bookdel_popup, null);
 
-		TextView popupTitle = (TextView) bookdel_popunwindwow.findViewById(R.id.bookdel_popup_title);
-		TextView popupContent = (TextView) bookdel_popunwindwow.findViewById(R.id.bookdel_popup_content);
-		Button bookDelOkButton = (Button) bookdel_popunwindwow.findViewById(R.id.bookdel_popup_ok);
-		Button bookDelCancelButton = (Button) bookdel_popunwindwow.findViewById(R.id.bookdel_popup_cancle);
+		TextView popupTitle = (TextView) bookDelPopupView.findViewById(R.id.bookdel_popup_title);
+		TextView popupContent = (TextView) bookDelPopupView.findViewById(R.id.bookdel_popup_content);
+		Button bookDelOkButton = (Button) bookDelPopupView.findViewById(R.id.bookdel_popup_ok);
+		Button bookDelCancelButton = (Button) bookDelPopupView.findViewById(R.id.bookdel_popup_cancle);
 
 		if (bookDelList.size() != 0) {
 			
@@ -1004,7 +1004,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 			popupContent.setText("请选择所要删除的图书");
 			bookDelOkButton.setVisibility(View.GONE);
 			bookDelCancelButton.setVisibility(View.GONE);
-			Button bookDelReturnButton = (Button) bookdel_popunwindwow.findViewById(R.id.bookdel_popup_return);
+			Button bookDelReturnButton = (Button) bookDelPopupView.findViewById(R.id.bookdel_popup_return);
 			bookDelReturnButton.setVisibility(View.VISIBLE);
 			bookDelReturnButton.setOnClickListener(new OnClickListener() {
 						@Override
@@ -1027,7 +1027,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		int h = dm.heightPixels;
 
 		// Full-screen popup, anchored to the shelf root at its centre.
-		mPopupDelBookWindow = new PopupWindow(bookdel_popunwindwow, w, h, true);
+		mPopupDelBookWindow = new PopupWindow(bookDelPopupView, w, h, true);
 
 		mPopupDelBookWindow.showAtLocation((View) findViewById(R.id.main_bookshelf), Gravity.CENTER, 0,
 				0);
@@ -1064,10 +1064,10 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         if (item != null) {
             found = true;
             kind = item.kind;
-            // A cached entry starts with v = 10 and is served on 11 hits; it is dropped on the
-            // 11th, so the next call reads the database again. The same counting applies to the
+            // A cached entry starts with readsLeft = 10 and is served on 11 hits; it is dropped on
+            // the 11th, so the next call reads the database again. The same counting applies to the
             // image path and bitmap caches below.
-            if (--item.v < 0) {
+            if (--item.readsLeft < 0) {
                 s_bookKind_map.delete(key);
             }
         }
@@ -1087,7 +1087,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         if (bip != null) {
             found = true;
             image_path = bip.path;
-            if (--bip.v < 0) {
+            if (--bip.readsLeft < 0) {
                 s_bookImagePath_map.delete(key);
             }
         }
@@ -1140,7 +1140,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         if (bbi != null) {
             found = true;
             bmp = bbi.bmp;
-            if (--bbi.v < 0) {
+            if (--bbi.readsLeft < 0) {
                 s_bookImageBitmap_map.delete(key);
             }
         }
@@ -1148,13 +1148,13 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
             bmp = getImage(bookId, contentId);
             // A decoded cover is kept for 21 hits and a missing cover for 11 hits. A null bitmap
             // is cached as well, so a cover that appears later shows only after the entry expires.
-            int v = 10;
+            int readsLeft = 10;
             if (bmp != null) {
-                v = 20;
+                readsLeft = 20;
             } else {
                 bmp = null;
             }
-            final BookBitmapItem bitmapItem = new BookBitmapItem(bmp, v);
+            final BookBitmapItem bitmapItem = new BookBitmapItem(bmp, readsLeft);
             s_bookImageBitmap_map.put(key, bitmapItem);
         }
         
@@ -1228,16 +1228,15 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         return dir.delete();
     }
 	
-	private void deleteBookFile(String bookName){
+	private void deleteBookFile(String contentId){
 		File dir = new File(BookFilePath);  
 	    File[] files = dir.listFiles(); 
 		for (File file : files){
             String filename;
-            String filemath = bookName;
             filename = file.getName();
 			// Matches the content id itself or the content id with an extension, so the per-book
 			// directory and its .yzl/.yzl1 files are removed, and no other book's.
-			if(filename.equals(filemath) || filename.startsWith(filemath + ".")){
+			if(filename.equals(contentId) || filename.startsWith(contentId + ".")){
 				Log.i(TAG, filename);
 				if(file.isFile()){
 					file.delete();
@@ -1254,13 +1253,13 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		ImageView imageviewBookType = (ImageView)itemView.findViewById(R.id.imageview_booktype);
 		// The holder is kept so onRestart can clear the animations on these views.
 		aniViewHolder  = (ViewHolder) itemView.getTag();
-		int v = imageviewBookType.getVisibility();
+		int badgeVisibility = imageviewBookType.getVisibility();
 		// Fill-after keeps the cover in its end state while the reader starts from onAnimationEnd.
 		anim_book_scale.setFillAfter(true); 
 		bookcover.startAnimation(anim_book_scale);
 		imageViewBack.startAnimation(anim_book_scale);
 		// The type badge only animates when it is showing, so a hidden badge stays hidden.
-		if (v == View.VISIBLE) {
+		if (badgeVisibility == View.VISIBLE) {
 			imageviewBookType.startAnimation(anim_book_scale);
 		}
 	}
@@ -1410,8 +1409,8 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		String path = BookImagePath;
 		File file = new File(path);
 		if(file.listFiles().length > 0){
-			for(File id : file.listFiles()){
-				final CoverImageInfo imageInfo = new CoverImageInfo(id.getPath(), id.lastModified());
+			for(File imageFile : file.listFiles()){
+				final CoverImageInfo imageInfo = new CoverImageInfo(imageFile.getPath(), imageFile.lastModified());
 				BookDownload.Instance().bookImageList.add(imageInfo);
 				Collections.sort(BookDownload.Instance().bookImageList ,new SortByDate());
 			}
@@ -1452,13 +1451,13 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		/**
 		 * Recomputed on every getCount call. It holds the blank-cell count for the last row.
 		 */
-		int mibu = 0;
+		int blankCells = 0;
 
 		@Override
 		public int getCount() {
 			// books plus the "add book" slot, padded to full rows of three
-			mibu = (3 - (BookDownload.Instance().myBookList.size() + 1)%3)%3;
-			return BookDownload.Instance().myBookList.size() + 1 + mibu;
+			blankCells = (3 - (BookDownload.Instance().myBookList.size() + 1)%3)%3;
+			return BookDownload.Instance().myBookList.size() + 1 + blankCells;
 		}
 
 		@Override
@@ -1625,9 +1624,9 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
     public void onUpdate(Observable observable, Object data) {
         Log.d(TAG,  TAG + " onUpdate observable:" + observable + " data:" + data);
         if (data instanceof CommonMessage) {
-            CommonMessage payMsg = (CommonMessage) data;
+            CommonMessage commonMsg = (CommonMessage) data;
             // Only messages with this app id refresh the grid.
-            if (payMsg.getAppid() == 10200) {
+            if (commonMsg.getAppid() == 10200) {
                 Log.d(TAG,  TAG + " onReceive MessageCode.MSG_BOOKSHELF_UPDATE_UI");
                 adapter.notifyDataSetChanged();
             }
