@@ -618,8 +618,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 
 		// Cleared on every creation, before the series update runs.
 		TotalChapterMap.clear();
-		GetBookSeriToc myGetBookSeriToc = new GetBookSeriToc(myContext);
-		myGetBookSeriToc.updateBookSeriToc();
+		new GetBookSeriToc(myContext).updateBookSeriToc();
 		bookShelf = (GridView) findViewById(R.id.bookShelf);
 		adapter = new ShlefAdapter();
 		bookShelf.setAdapter(adapter);
@@ -712,8 +711,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 						if(bookDelList.contains(position) == false){
 							bookDelList.add(position);
 						}else{
-							int dex = bookDelList.indexOf(position);
-							bookDelList.remove(dex);
+							bookDelList.remove(bookDelList.indexOf(position));
 						}
                         text+=bookDelList.size();
                         bookDelNum.setText(text);
@@ -750,8 +748,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
                     if(bookDelList.contains(position) == false){
                         bookDelList.add(position);
                     }else{
-                        int dex = bookDelList.indexOf(position);
-                        bookDelList.remove(dex);
+                        bookDelList.remove(bookDelList.indexOf(position));
                     }
                     text+=bookDelList.size();
                     bookDelNum.setText(text);
@@ -1128,8 +1125,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 	}
 
 	private Bitmap getImageByResID(int id) {
-		Bitmap bitmapOrg = BitmapFactory.decodeResource(myContext.getResources(), id);
-		return bitmapOrg;
+		return BitmapFactory.decodeResource(myContext.getResources(), id);
 	}
     
     private Bitmap getImageExt(long bookId, String contentId) {
@@ -1161,14 +1157,11 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         return bmp;
     }
 	private Bitmap convertImage(Bitmap bitmap){
-		final Bitmap scanbitmap = bitmap;
 		// Scales to cover 116x155 and then keeps the top-left 116x130. The crop only fits because
 		// the zoomed bitmap is at least 117 wide and 156 tall.
-		final Bitmap bmp2 = cutBitmap(zoomBitmap(scanbitmap,  
+		return cutBitmap(zoomBitmap(bitmap,  
                 116, 155),  
                 116, 130);
-		
-		return bmp2;
 	}
 	
 	public static Bitmap zoomBitmap(Bitmap bitmap, int w, int h) { 
@@ -1184,9 +1177,8 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 		}  
 		Matrix matrix = new Matrix();  
 		matrix.postScale(scaleWidht, scaleHeight);  
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,  
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height,  
 				matrix, true);  
-		return newbmp;  
 	}  
 
 	/**
@@ -1207,8 +1199,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
 	public static Bitmap cutBitmap(Bitmap bitmap, int w, int h) {  
         // w and h must lie within the source bitmap, or Bitmap.createBitmap throws
         // IllegalArgumentException.
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h);  
-        return newBitmap;  
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h);  
     }
 	
 	/**
@@ -1505,7 +1496,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
                 imageViewBack.setVisibility(View.VISIBLE);
             }
             if (BookDownload.Instance().myBookList.size() > position) {
-                final MyBookObject _curBookItem = (MyBookObject) BookDownload.Instance().myBookList.get(position);
+                final MyBookObject _curBookItem = BookDownload.Instance().myBookList.get(position);
                 bookTitle.setText(_curBookItem.getBookName());
                 int kind = (int) myDatabase.getBookKind(_curBookItem.getBookId());
                 if (kind < 3) {
