@@ -70,10 +70,10 @@ public class AddBookCommentActivity extends BaseActivity {
 		CommentContent = (EditText) findViewById(R.id.comment_content);
 
 		MyTextWatcher twTitle = new MyTextWatcher(CommentTitle, TITLE_TEXT_LEN);
-		MyTextWatcher tctemContent = new MyTextWatcher(CommentContent,
+		MyTextWatcher twContent = new MyTextWatcher(CommentContent,
 				CONTENT_TEXT_LEN);
 		CommentTitle.addTextChangedListener(twTitle);
-		CommentContent.addTextChangedListener(tctemContent);
+		CommentContent.addTextChangedListener(twContent);
 		
 		CommentCancelButton = (Button)findViewById(R.id.comment_cancel_button);
 		CommentCancelButton.setOnClickListener(new View.OnClickListener() {
