@@ -53,7 +53,7 @@ public class AireaderActionBarActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so it applies to the views being created.
-		setTheme(com.framework.winsland.R.style.Theme_Sherlock_Light_DarkActionBar);
+		setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ar_bookshop_main);
 		myContext = this;
@@ -64,7 +64,7 @@ public class AireaderActionBarActivity extends SherlockActivity {
 		getSupportActionBar().setBackgroundDrawable(d);
 		ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(
 				context, R.array.bookshop,
-				com.framework.winsland.R.layout.sherlock_spinner_item);
+				R.layout.sherlock_spinner_item);
 		list.setDropDownViewResource(R.layout.search_dropdown_ayout);
 		// Item 1 matches curFavoriteOrg() being true and item 0 matches it being false. The
 		// preference changes, and "navChanged" is broadcast, only when the chosen item differs
@@ -87,8 +87,7 @@ public class AireaderActionBarActivity extends SherlockActivity {
 				} 
 				
 				if (changed) {
-					String val = "navChanged";
-					ObSender.getInstance().SendObj(val);
+					ObSender.getInstance().SendObj("navChanged");
 				}
 				return false;
 			}});
@@ -233,7 +232,7 @@ public class AireaderActionBarActivity extends SherlockActivity {
 		// Uses SearchReturnActivity's searchable configuration for this search view.
 		ComponentName cm = new ComponentName(this, SearchReturnActivity.class);
 		SearchManager mSearchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		SearchableInfo info2 = mSearchManager.getSearchableInfo(cm);
+		SearchableInfo searchableInfo = mSearchManager.getSearchableInfo(cm);
 		int height = (int) this.getResources().getDimension(
 				R.dimen.searchview_height);
 		searchView.setSearchViewBackGround(getResources().getDrawable(
@@ -243,7 +242,7 @@ public class AireaderActionBarActivity extends SherlockActivity {
 				R.drawable.actionbar_search_normal));
 		searchView.setCloseButtonIcon(getResources().getDrawable(
 				R.drawable.actionbar_search_press));
-		searchView.setSearchableInfo(info2);
+		searchView.setSearchableInfo(searchableInfo);
 		searchSuggestAdapter = new ArrayAdapter<String>(this,
 				R.layout.search_dropdown_ayout, searchSuggestData);
 		searchView.setSuggestionsArrayAdapter(searchSuggestAdapter);
