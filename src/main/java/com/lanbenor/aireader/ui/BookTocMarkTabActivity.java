@@ -55,7 +55,6 @@ import com.lanbenor.zlibrary.text.view.ZLTextWordCursor;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -107,13 +106,13 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	private OnItemClickListener mySeriBookOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.d(TAG, "bookSeriTocList onItemClick");
 			// Set before opening the reader, so the serial contents path stays selected.
 			isSeriToc = true;
 			BookTocItem curChapter = (BookTocItem) toc_list
-					.getItemAtPosition(arg2);
+					.getItemAtPosition(position);
 			if (curChapter != null) {
 				if (curChapter.isItem()) {
 
@@ -154,8 +153,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 							}
 
 							Log.d(TAG, "onItemClick bookItemInfo: "
-									+ bookItemInfo.getBookId() + " arg2= " + arg2
-									+ " arg3= " + arg3);
+									+ bookItemInfo.getBookId() + " arg2= " + position
+									+ " arg3= " + id);
 
 							String cover_url = bookItemInfo.getImgUrl();
 							if (cover_url != null && cover_url.length() != 0) {
@@ -201,17 +200,17 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	private OnItemClickListener myFinishBookOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Only chapter rows navigate. Header rows have no paragraph index.
-			if (myFinishedBookTocItem.get(arg2).isItem()) {
+			if (myFinishedBookTocItem.get(position).isItem()) {
 				finish();
 				FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 				// The invisible bookmark is added before gotoPosition, while the view is still at
 				// the old position.
 				fbreader.addInvisibleBookmark();
 				fbreader.BookTextView.gotoPosition(
-						myFinishedBookTocItem.get(arg2).getParagraphIndex(), 0,
+						myFinishedBookTocItem.get(position).getParagraphIndex(), 0,
 						0);
 				fbreader.showBookTextView();
 
@@ -289,17 +288,17 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		mark_list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Bookmark bookmark = myMarkAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Bookmark bookmark = myMarkAdapter.getItem(position);
 				if (bookmark_sel_status) {
 					if (bookmark != null) {
 						// Selection is keyed by list position, so clicking the same row again
 						// deselects it.
-						if (delBookMarkMap.containsKey(arg2)) {
-							delBookMarkMap.remove(arg2);
+						if (delBookMarkMap.containsKey(position)) {
+							delBookMarkMap.remove(position);
 						} else {
-							delBookMarkMap.put(arg2, bookmark);
+							delBookMarkMap.put(position, bookmark);
 						}
 					}
 					bookmarkdel_num.setText("" + delBookMarkMap.size());
@@ -378,10 +377,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	}
 
 	private View createTabView(String text) {
-		View view = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.ar_book_toc_mark_tab_title, null);
-
-		return view;
 	}
 
 	private void createTabB(String tabName, int id) {
@@ -390,10 +387,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	}
 
 	private View createTabViewB(String text) {
-		View view = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.ar_book_toc_mark_tab_titleb, null);
-
-		return view;
 	}
 
 	/**
@@ -416,8 +411,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		TOCTree root = fbreader.Model.TOCTree;
 		List<FinishedBookTocItem> myFinishBookTocItem = new ArrayList<FinishedBookTocItem>();
 		if (root.hasChildren()) {
-			for (Iterator ftree = root.subTrees().iterator(); ftree.hasNext();) {
-				TOCTree itemTree = (TOCTree) ftree.next();
+			for (Iterator topIterator = root.subTrees().iterator(); topIterator.hasNext();) {
+				TOCTree itemTree = (TOCTree) topIterator.next();
 				if (itemTree.hasChildren()) {
 					FinishedBookTocItem myItem = new FinishedBookTocItem();
 					myItem.setItem(false);
@@ -425,15 +420,14 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					myItem.setItemName(null);
 					myFinishBookTocItem.add(myItem);
 					List<TOCTree> mylistTree = itemTree.subTrees();
-					for (Iterator ffsub = mylistTree.iterator(); ffsub
+					for (Iterator subIterator = mylistTree.iterator(); subIterator
 							.hasNext();) {
-						TOCTree tree = (TOCTree) ffsub.next();
+						TOCTree tree = (TOCTree) subIterator.next();
 						FinishedBookTocItem mysubItem = new FinishedBookTocItem();
 						mysubItem.setItem(true);
 						mysubItem.setVolumeName(null);
 						mysubItem.setItemName(tree.getText());
-						int ph = tree.getReference().ParagraphIndex;
-						mysubItem.setParagraphIndex(ph);
+						mysubItem.setParagraphIndex(tree.getReference().ParagraphIndex);
 						myFinishBookTocItem.add(mysubItem);
 					}
 
@@ -467,12 +461,12 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			myChapterList = new ArrayList<Chapter>();
 		}
 		if (myChapterList != null) {
-			for (Chapter id : myChapterList) {
-				if (id.getVolumn_name() == null) {
+			for (Chapter chapter : myChapterList) {
+				if (chapter.getVolumn_name() == null) {
 					BookTocItem tocItem = new BookTocItem();
 					tocItem.setItem(true);
-					tocItem.setVolume_name(id.getVolumn_name());
-					tocItem.setMyChapter(id);
+					tocItem.setVolume_name(chapter.getVolumn_name());
+					tocItem.setMyChapter(chapter);
 					myBookTocItemList.add(tocItem);
 				} else {
 					// When the volume name changes from the last row's chapter, a header row
@@ -481,39 +475,39 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					if (myBookTocItemList.size() > 0) {
 						BookTocItem myBookTocItem = myBookTocItemList
 								.get(myBookTocItemList.size() - 1);
-						if (id.getVolumn_name() == null
-								|| !id.getVolumn_name().equals(
+						if (chapter.getVolumn_name() == null
+								|| !chapter.getVolumn_name().equals(
 										myBookTocItem.getMyChapter()
 												.getVolumn_name())) {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(false);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 
 							BookTocItem tocItem1 = new BookTocItem();
 							tocItem1.setItem(true);
-							tocItem1.setVolume_name(id.getVolumn_name());
-							tocItem1.setMyChapter(id);
+							tocItem1.setVolume_name(chapter.getVolumn_name());
+							tocItem1.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem1);
 						} else {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(true);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 						}
 					} else {
 						BookTocItem tocItem = new BookTocItem();
 						tocItem.setItem(false);
-						tocItem.setVolume_name(id.getVolumn_name());
-						tocItem.setMyChapter(id);
+						tocItem.setVolume_name(chapter.getVolumn_name());
+						tocItem.setMyChapter(chapter);
 						myBookTocItemList.add(tocItem);
 
 						BookTocItem tocItem1 = new BookTocItem();
 						tocItem1.setItem(true);
-						tocItem1.setVolume_name(id.getVolumn_name());
-						tocItem1.setMyChapter(id);
+						tocItem1.setVolume_name(chapter.getVolumn_name());
+						tocItem1.setMyChapter(chapter);
 						myBookTocItemList.add(tocItem1);
 					}
 				}
@@ -526,7 +520,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		mystart = myChapterList.size();
 		// The request code must match the 11614 case in onEvent, which appends the response and
 		// keeps paging.
-		myGetChapterList = (GetChapterList) new GetChapterList(
+		myGetChapterList = new GetChapterList(
 				11614, contentId, mystart,
 				myNum, this);
 	}
@@ -577,12 +571,11 @@ public class BookTocMarkTabActivity extends BaseActivity {
 				public void onClick(View v) {
 					// Each selected bookmark is the same object held in myThisBookBookmarks. It is
 					// removed from the list and then deleted from storage.
-					Collection<Bookmark> mycollecton = delBookMarkMap.values();
-					for (Iterator<Bookmark> myIterator = mycollecton.iterator(); myIterator
+					for (Iterator<Bookmark> myIterator = delBookMarkMap.values().iterator(); myIterator
 							.hasNext();) {
-						Bookmark index = myIterator.next();
-						myThisBookBookmarks.remove(index);
-						index.delete();
+						Bookmark bookmark = myIterator.next();
+						myThisBookBookmarks.remove(bookmark);
+						bookmark.delete();
 					}
 					bookmark_sel_status = false;
 					delBookMarkMap.clear();
@@ -852,7 +845,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 							myChapters.items, myChapters.getTotal());
 					mystart += myNum;
 					if (myChapters.total > mystart) {
-						myGetChapterList = (GetChapterList) new GetChapterList(
+						myGetChapterList = new GetChapterList(
 								11614,
 								myDatabase.getBookContent_id(BookShelfActivity.book_id),
 								mystart, myNum, this);
@@ -861,52 +854,52 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					// Applies the same header grouping as getSeriBookTocData. The grouping
 					// compares against the last row, so it carries across page boundaries and a
 					// volume split over two pages gets only one header.
-					for (Chapter id : myChapters.items) {
-						if (id.getVolumn_name() == null) {
+					for (Chapter chapter : myChapters.items) {
+						if (chapter.getVolumn_name() == null) {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(true);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 						} else {
 							if (myBookTocItemList.size() > 0) {
 								BookTocItem myBookTocItem = myBookTocItemList
 										.get(myBookTocItemList.size() - 1);
-								if (!id.getVolumn_name().equals(
+								if (!chapter.getVolumn_name().equals(
 										myBookTocItem.getMyChapter()
 												.getVolumn_name())) {
 									BookTocItem tocItem = new BookTocItem();
 									tocItem.setItem(false);
-									tocItem.setVolume_name(id
+									tocItem.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem.setMyChapter(id);
+									tocItem.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem);
 
 									BookTocItem tocItem1 = new BookTocItem();
 									tocItem1.setItem(true);
-									tocItem1.setVolume_name(id
+									tocItem1.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem1.setMyChapter(id);
+									tocItem1.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem1);
 								} else {
 									BookTocItem tocItem = new BookTocItem();
 									tocItem.setItem(true);
-									tocItem.setVolume_name(id
+									tocItem.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem.setMyChapter(id);
+									tocItem.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem);
 								}
 							} else {
 								BookTocItem tocItem = new BookTocItem();
 								tocItem.setItem(false);
-								tocItem.setVolume_name(id.getVolumn_name());
-								tocItem.setMyChapter(id);
+								tocItem.setVolume_name(chapter.getVolumn_name());
+								tocItem.setMyChapter(chapter);
 								myBookTocItemList.add(tocItem);
 
 								BookTocItem tocItem1 = new BookTocItem();
 								tocItem1.setItem(true);
-								tocItem1.setVolume_name(id.getVolumn_name());
-								tocItem1.setMyChapter(id);
+								tocItem1.setVolume_name(chapter.getVolumn_name());
+								tocItem1.setMyChapter(chapter);
 								myBookTocItemList.add(tocItem1);
 							}
 
