@@ -527,13 +527,13 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		GuessLike_OnItemClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				if (guess_HorizonListAdapter.getCount() == 0) 
 					return;
-				GuessItemInfo guessItemInfo = (GuessItemInfo) guess_HorizonListAdapter.getItem(arg2);
+				GuessItemInfo guessItemInfo = (GuessItemInfo) guess_HorizonListAdapter.getItem(position);
 				Log.d(TAG, "onItemClick guessItemList: " + guessItemInfo.getId()
-						+ " arg2= " + arg2 + " arg3= " + arg3);
+						+ " arg2= " + position + " arg3= " + id);
 				MobclickAgent.onEvent(myContext, "You_may_like_touch", guessItemInfo.getTitle());
 				
 				//清除所有数据，重新加载所有操作
@@ -793,7 +793,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			}
         } else {
 			//图片拉取
-			new GetImage(11567, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,new String("8"),this).AddRecycle(TAG);
+			new GetImage(11567, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,"8",this).AddRecycle(TAG);
 		}
         //ratingbar
         String score_num = bookItemInfo.getScore();
@@ -1159,11 +1159,11 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			// Same handling as case 1800 in myHandler, for an auth reply delivered through the
 			// observer instead.
 			if(waitAuth && data instanceof CommonMessage) {
-				CommonMessage payMsg = (CommonMessage) data;
-				if (payMsg.getAppid() == 1800 && waitAuth) {
+				CommonMessage authMsg = (CommonMessage) data;
+				if (authMsg.getAppid() == 1800 && waitAuth) {
 					waitAuth = false;
 					Log.d(TAG, " Receive CommonMessage");
-					if (payMsg.getResult() == 0) {
+					if (authMsg.getResult() == 0) {
 						if(CmreadSyncStatus == 1) {
 							beginCmreadSync(true);
 						}
@@ -1302,7 +1302,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 				if (guessLikeLst.size() > 0) {
 					for (int i = 0; i < guessLikeLst.size(); i++) {
 						GuessItemInfo guessItem = new GuessItemInfo();
-						GuessLikeItem guessLikeItem = (GuessLikeItem) guessLikeLst.get(i);
+						GuessLikeItem guessLikeItem = guessLikeLst.get(i);
 						if (guessLikeItem != null) {
 							guessItem.setId(guessLikeItem.getId());
 							guessItem.setAuthor(guessLikeItem.getAuthor());
