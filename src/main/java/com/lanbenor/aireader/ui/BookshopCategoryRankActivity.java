@@ -109,8 +109,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 		mAnimation = new RotateAnimation(0, +359,
 				Animation.RELATIVE_TO_SELF, (float) 0.5,
 				Animation.RELATIVE_TO_SELF, (float) 0.5);
-		LinearInterpolator lir = new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
+		mAnimation.setInterpolator(new LinearInterpolator());
 		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
@@ -271,8 +270,8 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 							} else {
 								// Other rank ids log the category title mapped to the book name.
 								// The event name depends on the current favourite preference.
-								HashMap<String, String> purchase = new HashMap<String, String>();
-								purchase.put(CategoryTitle,
+								HashMap<String, String> eventParams = new HashMap<String, String>();
+								eventParams.put(CategoryTitle,
 										bookItemInfo.getName());
 								if (AireaderPrefs.getInstance()
 										.curFavoriteOrg()) {
@@ -280,13 +279,13 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 											.onEvent(
 													mycontext,
 													"Original_category_book_touch",
-													purchase);
+													eventParams);
 								} else {
 									MobclickAgent
 											.onEvent(
 													mycontext,
 													"Publish_category_book_touch",
-													purchase);
+													eventParams);
 								}
 
 							}
@@ -470,10 +469,9 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 				booklistAdapter.notifyDataSetChanged();
 				// One cover request per page. Its reply arrives as 11317, and it uses the same "7"
 				// size key as ITEM_W and ITEM_H.
-				GetImage getImage = new GetImage(
+				new GetImage(
 						11317, sb
-								.toString(), ITEM_W, ITEM_H, "7", this);
-				getImage.AddRecycle(TAG);
+								.toString(), ITEM_W, ITEM_H, "7", this).AddRecycle(TAG);
 
 			} else {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
