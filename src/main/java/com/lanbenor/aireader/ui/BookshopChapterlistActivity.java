@@ -203,8 +203,8 @@ public class BookshopChapterlistActivity extends BaseActivity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				// Guards against a position beyond the list, such as a footer tap.
 				if (listView.getCount() <= position) {
@@ -217,7 +217,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 						.getItemAtPosition(position); // 获取点击的对象
 				Log.d(TAG, "onItemClick bookItemInfo: "
 						+ chapterItemInfo.getMyChapter().getBookId()
-						+ " arg2= " + position + " arg3= " + arg3);
+						+ " arg2= " + position + " arg3= " + id);
 				if (chapterItemInfo.isItem()) {
 					int chapIdx = chapterItemInfo.getMyChapter().getIdx();
 					long itemId = 0;
