@@ -385,11 +385,11 @@ Log.d(TAG, TAG+" construct ");
         listView.setOnItemClickListener(new OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         // The footer row is clicked here by identity. Tapping it reloads the
                         // recommend list and asks for the page after the books already loaded.
-                        if (arg1 == footerView) {
+                        if (view == footerView) {
                             Log.i(TAG, "click footerView");
                             if (GetLstOff < 0) {
                                 LstOff = booklistAdapter.getCount();
@@ -403,19 +403,19 @@ Log.d(TAG, TAG+" construct ");
                             }
                         } else {// list item on click
 
-                            // arg2 counts the header row, so the header and any position at or
+                            // position counts the header row, so the header and any position at or
                             // past the item count plus headers are not books. getItemAtPosition
                             // subtracts the header itself.
-                            if (arg2 < listView.getHeaderViewsCount() || bookItemList.size()
-                                    + listView.getHeaderViewsCount() <= arg2) {
+                            if (position < listView.getHeaderViewsCount() || bookItemList.size()
+                                    + listView.getHeaderViewsCount() <= position) {
                                 Log.e(BookshopFineView.TAG, "bookItemList.size() error "
-                                        + bookItemList.size() + "<=" + arg2);
+                                        + bookItemList.size() + "<=" + position);
                             } else {
                                 BookItemInfo bookItemInfo = (BookItemInfo) listView
-                                        .getItemAtPosition(arg2);
+                                        .getItemAtPosition(position);
                                 Log.d("BookshopFineView", "onItemClick bookItemInfo: "
-                                        + bookItemInfo.getBookId() + " arg2= " + arg2
-                                        + " arg3= " + arg3);
+                                        + bookItemInfo.getBookId() + " arg2= " + position
+                                        + " arg3= " + id);
                                 if (AireaderPrefs.getInstance().curFavoriteOrg()) {
                                     MobclickAgent
                                             .onEvent(
@@ -766,10 +766,9 @@ Log.d(TAG, TAG+" onDestroy end");
                                     ""+bookInfo.getComment_rating(),bookInfo.getPrice(),bookInfo.getLength(),bookInfo.getAuthor(),bookInfo.getDescription(),
                                     null,bookInfo.getCharge_channel(),bookInfo.isIs_serial());
                             bookItemList.add(bookItemInfo);
-                            BookItemInfo bookItemInfo1 = bookItemList.get(bookItemList.size() - 1);
                             // Books are keyed by image package. If two books share one, the later
                             // entry replaces the earlier, which then never gets a URL.
-                            reqBookMap.put(String.valueOf(bookInfo.getImage_pkg()), bookItemInfo1);
+                            reqBookMap.put(String.valueOf(bookInfo.getImage_pkg()), bookItemList.get(bookItemList.size() - 1));
                             if (sb.length() != 0) {
                                 sb.append(',');
                             }
@@ -790,7 +789,7 @@ Log.d(TAG, TAG+" onDestroy end");
                         // Covers are requested at the "7" size, the same key used for ITEM_W and
                         // ITEM_H.
                         new GetImage(11017, sb.toString(),
-                                ITEM_W, ITEM_H, new String("7"),
+                                ITEM_W, ITEM_H, "7",
                                 curActivity).AddRecycle(TAG);
                     } else {// no more books
                         // An empty page also ends paging: the footer is removed so scrolling to
