@@ -34,16 +34,16 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 	private PagerTabStrip mPagerTabStrip;
 
 	/**
-	 * Page indices must match the order views and titles are added in createViewPaper; PAGEMAX is
+	 * Page indices must match the order views and titles are added in createViewPager; PAGEMAX is
 	 * the page count.
 	 */
 	private final int RANK = 0, FINE = 1, CATEGORY = 2, PAGEMAX = 3;
 	private boolean bGetDataArr[];
 	private int curFocus = -1;
 
-	private BookshopRankView rankActivity;
-	private BookshopFineView fineActivity;
-	private BookshopCategoryView catalogActivity;
+	private BookshopRankView rankPage;
+	private BookshopFineView finePage;
+	private BookshopCategoryView catalogPage;
 	private BookshopPageView curPageView;
 
 	private View rankView;
@@ -57,16 +57,16 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, TAG + " onCreate");
 
-		bGetDataArr = new boolean[3];
-		for (int i = 0; i < 3; i++) {
+		bGetDataArr = new boolean[PAGEMAX];
+		for (int i = 0; i < PAGEMAX; i++) {
 			bGetDataArr[i] = false;
 		}
 
-		createViewPaper();
+		createViewPager();
 
 		// curFocus is set before setCurrentItem, so any page-change callback already treats FINE
 		// as the current page.
-		curFocus = 1;
+		curFocus = FINE;
 		mViewPager.setCurrentItem(curFocus);
 
 		ObSender.getInstance().addObserver(this);
@@ -102,7 +102,7 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 		AireaderData.getInstance().clearFeeAndDown("BookshopMain");
 
 		// Pages never built are skipped, because getPageView returns null for them.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PAGEMAX; i++) {
 			stopPageData(i);
 		}
 
@@ -116,13 +116,13 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 		BookshopPageView curPageView = null;
 		switch (pageNum) {
 		case RANK:
-			curPageView = rankActivity;
+			curPageView = rankPage;
 			break;
 		case FINE:
-			curPageView = fineActivity;
+			curPageView = finePage;
 			break;
 		case CATEGORY:
-			curPageView = catalogActivity;
+			curPageView = catalogPage;
 			break;
 		default:
 			break;
@@ -133,13 +133,13 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 	private void setPageView(int pageNum) {
 		switch (pageNum) {
 		case RANK:
-			curPageView = rankActivity;
+			curPageView = rankPage;
 			break;
 		case FINE:
-			curPageView = fineActivity;
+			curPageView = finePage;
 			break;
 		case CATEGORY:
-			curPageView = catalogActivity;
+			curPageView = catalogPage;
 			break;
 		default:
 			break;
@@ -153,19 +153,19 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 	private void instantiateView(int pageNum) {
 		switch (pageNum) {
 		case RANK:
-			if (rankActivity == null) {
-				rankActivity = new BookshopRankView(this, rankView);
+			if (rankPage == null) {
+				rankPage = new BookshopRankView(this, rankView);
 			}
 			break;
 		case FINE:
-			if (fineActivity == null) {
+			if (finePage == null) {
 				// Only the fine page receives the pager itself.
-				fineActivity = new BookshopFineView(this, fineView, mViewPager);
+				finePage = new BookshopFineView(this, fineView, mViewPager);
 			}
 			break;
 		case CATEGORY:
-			if (catalogActivity == null) {
-				catalogActivity = new BookshopCategoryView(this, catalogView);
+			if (catalogPage == null) {
+				catalogPage = new BookshopCategoryView(this, catalogView);
 			}
 			break;
 		}
@@ -177,16 +177,16 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 	private void freeView(int pageNum) {
 		switch (pageNum) {
 		case RANK:
-			if (rankActivity != null)
-				rankActivity = null;
+			if (rankPage != null)
+				rankPage = null;
 			break;
 		case FINE:
-			if (fineActivity != null)
-				fineActivity = null;
+			if (finePage != null)
+				finePage = null;
 			break;
 		case CATEGORY:
-			if (catalogActivity != null)
-				catalogActivity = null;
+			if (catalogPage != null)
+				catalogPage = null;
 			break;
 		}
 	}
@@ -209,7 +209,7 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 			curPageView.onDestory();
 	}
 
-	private void createViewPaper() {
+	private void createViewPager() {
 
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		mPagerTabStrip = (PagerTabStrip) findViewById(R.id.pagertitle);
