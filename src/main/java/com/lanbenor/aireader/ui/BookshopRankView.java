@@ -97,11 +97,10 @@ public class BookshopRankView implements BookshopPageView{
 
 		//设置点击重新加载的动画功能
 		mAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,	0.5f);
-		LinearInterpolator lir = new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
-		// A repeat count of -1 spins forever, one linear turn every 800 ms. The loading image and
+		mAnimation.setInterpolator(new LinearInterpolator());
+		// An infinite repeat count spins forever, one linear turn every 800 ms. The loading image and
 		// the footer image share this one animation.
-		mAnimation.setRepeatCount(-1);
+		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
 
@@ -183,10 +182,10 @@ public class BookshopRankView implements BookshopPageView{
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The footer is checked first because its position lies past the adapter items.
-				if (arg1 == footerView) {
+				if (view == footerView) {
 					Log.i(TAG, "click footerView");
 					//点击footer手动加载下一页,正在加载时不重复请求
 					if(GetLstOff < 0){
@@ -196,12 +195,12 @@ public class BookshopRankView implements BookshopPageView{
 						footerLoadingImage.startAnimation(mAnimation);
 						footerLoadingTxt.setText("加载中 ...");
 					}
-				} else if(listView.getCount() <= arg2){
-					Log.e(TAG, "listView.getCount() error "+listView.getCount()+"<="+arg2);
+				} else if(listView.getCount() <= position){
+					Log.e(TAG, "listView.getCount() error "+listView.getCount()+"<="+position);
 				} else {
 					// 只跳转进书籍详情页，不做任何处理
-					BookItemInfo bookItemInfo = (BookItemInfo)listView.getItemAtPosition(arg2);
-					Log.d("BookshopFineView", "onItemClick bookItemInfo: " + bookItemInfo.getBookId()+" arg2= "+arg2+" arg3= "+arg3);
+					BookItemInfo bookItemInfo = (BookItemInfo)listView.getItemAtPosition(position);
+					Log.d("BookshopFineView", "onItemClick bookItemInfo: " + bookItemInfo.getBookId()+" arg2= "+position+" arg3= "+id);
 
 					final Intent intent = new Intent(curActivity,BookshopBookdetailActivity.class);
 					final Bundle bundle = new Bundle();
