@@ -27,6 +27,7 @@ import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.GetRank;
@@ -75,7 +76,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 	private Context mycontext;
 
 	private void getRank() {
-		new GetRank(11321, RankId, LstOff,
+		new GetRank(MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK, RankId, LstOff,
 				PageItems, this).AddRecycle(TAG);
 	}
 
@@ -360,7 +361,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 	@Override
 	public void onEvent(int msgCode, boolean success, Object data,
 			LanbenorError error) {
-		if (msgCode == 11321) {
+		if (msgCode == MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK) {
 			// Any rank reply, success or failure, clears the pending marker, so tapping the
 			// failure text or footer can retry.
 			GetLstOff = -1;
@@ -382,7 +383,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 		}
 		StringBuilder sb = new StringBuilder();
 		switch (msgCode) {
-		case 11317:
+		case MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETIMAGE:
 			if (data instanceof Map<?, ?>) {
 				// Keys are the image_pkg values sent in the request string. They look up the book
 				// to receive its cover URL.
@@ -400,7 +401,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			break;
-		case 11321:
+		case MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK:
 			if (data instanceof Rank) {
 				Rank rank = (Rank) data;
 				List<BookInfo> listBooks = rank.items;
@@ -470,7 +471,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 				// One cover request per page. Its reply arrives as 11317, and it uses the same "7"
 				// size key as ITEM_W and ITEM_H.
 				new GetImage(
-						11317, sb
+						MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETIMAGE, sb
 								.toString(), ITEM_W, ITEM_H, "7", this).AddRecycle(TAG);
 
 			} else {

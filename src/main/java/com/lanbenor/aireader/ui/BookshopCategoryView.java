@@ -19,6 +19,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetCatalog;
 import com.lanbenor.aireader.protocol.bean.CategoryItem;
 import com.lanbenor.aireader.ui.adapter.CatalogAdapter;
@@ -132,9 +133,9 @@ public class BookshopCategoryView implements BookshopPageView {
 		if (AireaderPrefs.getInstance().curFavoriteOrg()) {
 			// "11" is requested when curFavoriteOrg() is true, otherwise "10". The request is
 			// registered under TAG, the key onDestory removes.
-			new GetCatalog(11213, "11", curActivity).AddRecycle(TAG);
+			new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "11", curActivity).AddRecycle(TAG);
 		} else {
-			new GetCatalog(11213, "10", curActivity).AddRecycle(TAG);
+			new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "10", curActivity).AddRecycle(TAG);
 		}
 	}
 
@@ -201,7 +202,7 @@ public class BookshopCategoryView implements BookshopPageView {
 	public void onEvent(int msgCode, boolean success, Object data,
 			LanbenorError err) {
 		
-		if(msgCode==11213){
+		if(msgCode==MessageCode.MSG_BOOKSHO0P_GETCATALOG){
 			this.GettingDataNow = false;
 			// On failure the spinner stops and the text becomes a tap-to-retry prompt, but only
 			// while the loading panel is showing.
@@ -215,7 +216,7 @@ public class BookshopCategoryView implements BookshopPageView {
 		
 		if (success) {
 			switch (msgCode) {
-			case 11213: {
+			case MessageCode.MSG_BOOKSHO0P_GETCATALOG: {
 				if (data instanceof List<?>) {
 					@SuppressWarnings("unchecked")
 					List<CategoryItem> categoryLst = (List<CategoryItem>) data;

@@ -34,6 +34,7 @@ import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetCatalog;
 import com.lanbenor.aireader.protocol.GetImage;
@@ -448,10 +449,10 @@ Log.d(TAG, TAG+" construct ");
     
     private void getRecommend(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRecommendList(10922,
+            new GetRecommendList(MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST,
                     curActivity).AddRecycle(TAG);
         } else {// pub
-            new GetRecommendList(10922,
+            new GetRecommendList(MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST,
                     curActivity).AddRecycle(TAG);
         }
 
@@ -460,30 +461,30 @@ Log.d(TAG, TAG+" construct ");
         // Both branches use the same message code. Only the category id changes with the
         // preference. Offset and page size come from LstOff and PageItems.
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRank(11021, "1010",
+            new GetRank(MessageCode.MSG_BOOKSHO0P_FINE_GETRANK, "1010",
                     LstOff, PageItems, curActivity).AddRecycle(TAG);
         } else {// pub
-            new GetRank(11021, "1006",
+            new GetRank(MessageCode.MSG_BOOKSHO0P_FINE_GETRANK, "1006",
                     LstOff, PageItems, curActivity).AddRecycle(TAG);
         }
     }
     
     private void getSort(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRank(11121, "1007", 0, 10,
+            new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK, "1007", 0, 10,
                     null).AddRecycle(TAG);
         } else {// pub
-            new GetRank(11121, "1003", 0, 10,
+            new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK, "1003", 0, 10,
                     null).AddRecycle(TAG);
         }
     }
     
     private void getCatalog(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetCatalog(11213, "11",null).AddRecycle(TAG);
+            new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "11",null).AddRecycle(TAG);
          } else {
              // pub
-         new GetCatalog(11213, "10",null).AddRecycle(TAG);
+         new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "10",null).AddRecycle(TAG);
          }
     }
 
@@ -561,7 +562,7 @@ Log.d(TAG, TAG+" onDestroy end");
 
     @Override
     public void onEvent(int msgCode, boolean success, Object data,LanbenorError error) {
-        if (msgCode == 11021) {
+        if (msgCode == MessageCode.MSG_BOOKSHO0P_FINE_GETRANK) {
             // The in-flight marker is cleared on every rank reply, success or failure, before
             // anything else. This lets the loading text and the footer start a new fetch after an
             // error.
@@ -582,7 +583,7 @@ Log.d(TAG, TAG+" onDestroy end");
             Map<String, ImageResInd> imgUrlMap;
             StringBuilder sb;
             switch (msgCode) {
-            case 10922:{
+            case MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST:{
                 if (data instanceof List<?>) {
                     List<RecommendItem> recommends = (List<RecommendItem>) data;
                     if (recommends.size() > 0) {
@@ -672,7 +673,7 @@ Log.d(TAG, TAG+" onDestroy end");
                         Log.d(TAG,"reqGalleryMap:" + sb.toString());  
                         // Images are requested at the "10" size, the same key used for GALLERY_W
                         // and GALLERY_H.
-                        new GetImage(10917, sb.toString(),
+                        new GetImage(MessageCode.MSG_BOOKSHO0P_MAIN_GETIMAGE, sb.toString(),
                                 GALLERY_W, GALLERY_H, "10",
                                 curActivity).AddRecycle(TAG);
 
@@ -685,7 +686,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }                
                 break;
               }
-            case 10917: {
+            case MessageCode.MSG_BOOKSHO0P_MAIN_GETIMAGE: {
                 if (data instanceof Map<?, ?>) {
                     imgUrlMap = (Map<String, ImageResInd>) data;
                     Set<String> set = imgUrlMap.keySet();
@@ -735,7 +736,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }                
                 break;
               }           
-            case 11021: {
+            case MessageCode.MSG_BOOKSHO0P_FINE_GETRANK: {
                 if (data instanceof Rank) {
                     // The spinner panel gives way to the content only when rank data arrives. A
                     // gallery reply alone leaves the screen in its loading state.
@@ -788,7 +789,7 @@ Log.d(TAG, TAG+" onDestroy end");
                         booklistAdapter.notifyDataSetChanged();
                         // Covers are requested at the "7" size, the same key used for ITEM_W and
                         // ITEM_H.
-                        new GetImage(11017, sb.toString(),
+                        new GetImage(MessageCode.MSG_BOOKSHO0P_FINE_GETIMAGE, sb.toString(),
                                 ITEM_W, ITEM_H, "7",
                                 curActivity).AddRecycle(TAG);
                     } else {// no more books
@@ -810,7 +811,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }
                 break;
             }
-            case 11017: {
+            case MessageCode.MSG_BOOKSHO0P_FINE_GETIMAGE: {
                 if (data instanceof Map<?, ?>) {
                     imgUrlMap = (Map<String, ImageResInd>) data;
                     Set<String> set = imgUrlMap.keySet();

@@ -16,6 +16,7 @@ import com.framework.winsland.R;
 import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.service.AireaderAuthThread;
 import com.lanbenor.aireader.ui.bean.CommonMessage;
 import com.lanbenor.aireader.ui.bean.FeeDownResult;
@@ -300,7 +301,7 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 				CommonMessage cm = (CommonMessage) data;
 				// Only a reply with appid 1900 and result 0 starts the focused page; any other
 				// reply falls through to the fee handler.
-				if (cm.getAppid() == 1900 && cm.getResult() == 0) {
+				if (cm.getAppid() == MessageCode.APP_ID_AIREADERAUTH && cm.getResult() == 0) {
 					Log.d(TAG, "setPrimaryItem curFocus=" + curFocus);
 					startPageData(curFocus);
 					return;
@@ -333,8 +334,8 @@ public class BookshopMainActivity extends AireaderActionBarActivity {
 	public void onEvent(int msgCode, boolean success, Object data, LanbenorError error) {
 		// Codes 12101 to 12198 go to the fee handler when one exists. For example, 12100 and 12199
 		// still reach the page.
-		if (msgCode > 12100) {
-			if (msgCode < 12199) {
+		if (msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE) {
+			if (msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 				if (AireaderData.getInstance().getFeeAndDown("BookshopMain") != null) {
 					AireaderData.getInstance().getFeeAndDown("BookshopMain")
 							.onEvent(msgCode, success, data, error);

@@ -23,6 +23,7 @@ import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.GetRank;
@@ -220,9 +221,9 @@ public class BookshopRankView implements BookshopPageView{
 	private void getRank(){
 		GetLstOff = LstOff;
 		if(AireaderPrefs.getInstance().curFavoriteOrg()){
-			new GetRank(11121,"1007",LstOff,PageItems,curActivity).AddRecycle(TAG);
+			new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK,"1007",LstOff,PageItems,curActivity).AddRecycle(TAG);
 		}else{
-			new GetRank(11121,"1003",LstOff,PageItems,curActivity).AddRecycle(TAG);
+			new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK,"1003",LstOff,PageItems,curActivity).AddRecycle(TAG);
 		}
 	}
 
@@ -296,7 +297,7 @@ public class BookshopRankView implements BookshopPageView{
 			LanbenorError error) {
 		// This runs before the success check so that a failed rank request also clears the
 		// in-flight guard. The spinner text then becomes a tap-to-retry prompt.
-		if(msgCode == 11121){
+		if(msgCode == MessageCode.MSG_BOOKSHO0P_RANK_GETRANK){
 			GetLstOff = -1;
 			if(!success){
 				if(listView_at_LinearLayout_Visible){
@@ -315,7 +316,7 @@ public class BookshopRankView implements BookshopPageView{
 
 		StringBuilder sb = new StringBuilder();
 		switch (msgCode) {
-		case 11117://封面图片
+		case MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE://封面图片
 			if (data instanceof Map){
 				@SuppressWarnings("unchecked")
 				Map<String, ImageResInd> imgUrlMap = (Map<String, ImageResInd>)data;
@@ -335,7 +336,7 @@ public class BookshopRankView implements BookshopPageView{
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			break;
-		case 11121://排行榜
+		case MessageCode.MSG_BOOKSHO0P_RANK_GETRANK://排行榜
 			if (data instanceof Rank){
 				Rank rank = (Rank) data;
 				List<BookInfo> listBooks = rank.items;
@@ -397,7 +398,7 @@ public class BookshopRankView implements BookshopPageView{
 					booklistAdapter.notifyDataSetChanged();
 					// Covers are requested at the same ITEM_W and ITEM_H the image cache was built
 					// with.
-					new GetImage(11117,sb.toString(),ITEM_W,ITEM_H,"7",curActivity).AddRecycle(TAG);
+					new GetImage(MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE,sb.toString(),ITEM_W,ITEM_H,"7",curActivity).AddRecycle(TAG);
 				}
 			} else{
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
