@@ -35,6 +35,7 @@ import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.BookDownload;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.cmreadprotocol.CmreadGetContentInfo;
 import com.lanbenor.aireader.cmreadprotocol.bean.ContentInfo;
@@ -228,7 +229,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		backBtn.setOnClickListener(Back_OnClickListener);
 		
 		ObSender.getInstance().addObserver(this);
-		new GetBookDetail(11512, bookId, this)
+		new GetBookDetail(MessageCode.MSG_BOOKSHO0P_DETAIL_GETBOOKDETAIL, bookId, this)
 				.AddRecycle(TAG);
 	}
 
@@ -323,7 +324,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 1800:
+				case MessageCode.APP_ID_CMREADAUTH:
 					// waitAuth is cleared by whichever path sees the 1800 reply first, this
 					// handler or onUpdate. That way the forced sync runs only once. arg1 0 means
 					// the auth succeeded.
@@ -563,7 +564,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 				CmreadSyncStatus = 0;
 				initDetail();
 				//调接口
-				new GetBookDetail(11512, bookId, BookshopBookdetailActivity.this)
+				new GetBookDetail(MessageCode.MSG_BOOKSHO0P_DETAIL_GETBOOKDETAIL, bookId, BookshopBookdetailActivity.this)
 						.AddRecycle(TAG);
 			}
 			
@@ -632,10 +633,10 @@ public class BookshopBookdetailActivity extends BaseActivity {
 	        bookItemInfo = new BookItemInfo();
 	    } 
 		//更新目录
-		new GetChapterList(11514, ""+bookId,
+		new GetChapterList(MessageCode.MSG_BOOKSHO0P_DETAIL_GETCHAPTERLIST, ""+bookId,
 				offset, limit, this).AddRecycle(TAG);
 		// 获取评论数
-		new GetComment(11715, String.valueOf(bookId), 0, 10, this)
+		new GetComment(MessageCode.MSG_GETCOMMENT, String.valueOf(bookId), 0, 10, this)
 				.AddRecycle(TAG);
 		Log.d(TAG, TAG + " onCreate finished");
         hadSetDetailView = true;				
@@ -702,7 +703,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			if(bookItemInfo.getCooperation_model() == 0 || bookItemInfo.getCooperation_model() == 1) {
 				CmreadSyncStatus = 1;
 				//CM拉取最新信息
-				new CmreadGetContentInfo(bookItemInfo.getGuid(), 11540, this).AddRecycle(TAG);
+				new CmreadGetContentInfo(bookItemInfo.getGuid(), MessageCode.MSG_BOOKSHO0P_DETAIL_CMREADGETCONTENT, this).AddRecycle(TAG);
 			} else {
 				CmreadSyncStatus = 2;
 			}
@@ -793,7 +794,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			}
         } else {
 			//图片拉取
-			new GetImage(11567, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,"8",this).AddRecycle(TAG);
+			new GetImage(MessageCode.MSG_BOOKSHO0P_DETAIL_GETIMAGE, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,"8",this).AddRecycle(TAG);
 		}
         //ratingbar
         String score_num = bookItemInfo.getScore();
@@ -1160,7 +1161,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			// observer instead.
 			if(waitAuth && data instanceof CommonMessage) {
 				CommonMessage authMsg = (CommonMessage) data;
-				if (authMsg.getAppid() == 1800 && waitAuth) {
+				if (authMsg.getAppid() == MessageCode.APP_ID_CMREADAUTH && waitAuth) {
 					waitAuth = false;
 					Log.d(TAG, " Receive CommonMessage");
 					if (authMsg.getResult() == 0) {
@@ -1187,7 +1188,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		// Fee and download replies use codes 12101 to 12198; both bounds are exclusive, so 12100
 		// and 12199 fall to the switch. They belong to the pending FeeAndDownloadBook registered
 		// under TAG, not to this screen.
-		if(msgCode > 12100 && msgCode < 12199) {
+		if(msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE && msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if(AireaderData.getInstance().getFeeAndDown(TAG) != null)
 				AireaderData.getInstance().getFeeAndDown(TAG).onEvent(msgCode, success, data, error);
 			else
@@ -1196,7 +1197,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		}
 		
 		switch (msgCode) {
-		case 11508: {
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_DOWNLOADBOOK: {
 			String filename = null;
 			String xhtml = (String) data;
 			OutputStreamWriter osw = null;
@@ -1219,7 +1220,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			}
 			break;
 		}
-		case 11512: {
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_GETBOOKDETAIL: {
 			BookInfo bookInfo;
 			boolean dataOk = false;
 			if (data instanceof BookInfo) {
@@ -1286,7 +1287,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 						initloadingTxt.setText("加载中...");
 						bookdetailloading.setVisibility(View.VISIBLE);
 						scrollViewLayout.setVisibility(View.INVISIBLE);
-						new GetBookDetail(11512, bookId, BookshopBookdetailActivity.this)
+						new GetBookDetail(MessageCode.MSG_BOOKSHO0P_DETAIL_GETBOOKDETAIL, bookId, BookshopBookdetailActivity.this)
 						.AddRecycle(TAG);
 					}
 				});
@@ -1295,7 +1296,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 
 			break;
 		}
-		case 11516: {
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_GETGUESSLIKE: {
 			if (data instanceof List) {
 				StringBuilder guessList = new StringBuilder();
 				List<GuessLikeItem> guessLikeLst = (List<GuessLikeItem>) data;
@@ -1319,7 +1320,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 						}
 					}
 					//图片拉取
-					new GetImage(11517, guessList.toString(), ITEM_W, ITEM_H,
+					new GetImage(MessageCode.MSG_BOOKSHO0P_DETAIL_GETGUESSLIKEIMAGE, guessList.toString(), ITEM_W, ITEM_H,
 							"8",this).AddRecycle(TAG);
 					guess_HorizonListAdapter.notifyDataSetChanged();
 				} else {
@@ -1330,7 +1331,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			}
 			break;
 		}
-		case 11517:
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_GETGUESSLIKEIMAGE:
 			if (data instanceof Map) {
 			     Map<String, ImageResInd> imgUrlMap = (Map<String, ImageResInd>) data;
 		            Iterator it = imgUrlMap.keySet().iterator();
@@ -1354,7 +1355,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			break;
-		case 11514: {
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_GETCHAPTERLIST: {
 			if (data instanceof Chapters) {
 				Chapters chapterList = (Chapters) data;
 				List<Chapter> tempChapterList = chapterList.getItems();
@@ -1385,11 +1386,11 @@ public class BookshopBookdetailActivity extends BaseActivity {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			//更新猜你喜欢
-			new GetGuessLike(11516, "" + bookItemInfo.getBookId(), this)
+			new GetGuessLike(MessageCode.MSG_BOOKSHO0P_DETAIL_GETGUESSLIKE, "" + bookItemInfo.getBookId(), this)
 					.AddRecycle(TAG);
 			break;
 		}
-		case 11567:
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_GETIMAGE:
 			if (data instanceof Map) {
 			     Map<String, ImageResInd> imgUrlMap = (Map<String, ImageResInd>) data;
 		            Set<String> set = imgUrlMap.keySet();
@@ -1423,7 +1424,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 		// GetContentInfoRsp, even one with no ContentInfo, so later Buy and chapter clicks act at
 		// once. Charge mode is always taken from the reply, but price only when the reply's price
 		// is positive. A zero price here never makes a paid book look free.
-		case 11540: {
+		case MessageCode.MSG_BOOKSHO0P_DETAIL_CMREADGETCONTENT: {
 			if (data instanceof GetContentInfoRsp) {	
 	            CmreadSyncStatus = 2;
 	            GetContentInfoRsp getContentInfoRsp = (GetContentInfoRsp)data;
@@ -1498,7 +1499,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			break;
 		}
 
-		case 11715:
+		case MessageCode.MSG_GETCOMMENT:
 			if (data instanceof Comment) {
 				Comment comment = (Comment) data;
 				commentCount.setText(String.valueOf(comment.get_total()));

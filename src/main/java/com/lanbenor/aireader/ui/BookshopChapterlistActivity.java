@@ -30,6 +30,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetChapterList;
 import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.protocol.bean.Chapters;
@@ -374,7 +375,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 	 */
 	private void getChapterList() {
 		// 11414: 获取章节列表
-		new GetChapterList(11414, BookId, LstOff,
+		new GetChapterList(MessageCode.MSG_BOOKSHO0P_GETCHAPTERLIST, BookId, LstOff,
 				PageItems, this).AddRecycle(TAG);
 	}
 
@@ -512,8 +513,8 @@ public class BookshopChapterlistActivity extends BaseActivity {
 	public void onEvent(int messageCode, boolean success, Object data,
 			LanbenorError error) {
 		// 12100 ~ 12199: 收费下载相关消息
-		if (messageCode > 12100
-				&& messageCode < 12199) {
+		if (messageCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE
+				&& messageCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if (AireaderData.getInstance().getFeeAndDown(TAG) != null) {
 				AireaderData.getInstance().getFeeAndDown(TAG)
 						.onEvent(messageCode, success, data, error);
@@ -523,7 +524,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 		} else {
 			// Clears the pending flag on both success and failure, so the retry tap and onResume
 			// see an idle state.
-			if (messageCode == 11414) {
+			if (messageCode == MessageCode.MSG_BOOKSHO0P_GETCHAPTERLIST) {
 				GetLstOff = -1;
 				if (!success) {
 					if (listView_at_LinearLayout_Visible) {
@@ -538,7 +539,7 @@ public class BookshopChapterlistActivity extends BaseActivity {
 			}
 			if (success) {
 				switch (messageCode) {
-				case 11414:
+				case MessageCode.MSG_BOOKSHO0P_GETCHAPTERLIST:
 					if (data instanceof Chapters) {
 						Chapters rChapters = (Chapters) data;
 						List<Chapter> items = rChapters.getItems();
