@@ -24,6 +24,7 @@ import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.AddComment;
 
 import java.util.Observable;
@@ -161,7 +162,7 @@ public class AddBookCommentActivity extends BaseActivity {
 
 				// The request object is not kept; its outcome arrives only through
 				// commentResponseListener.
-				new AddComment(11701,
+				new AddComment(MessageCode.MSG_ADDCOMMENT,
 						bookId,
 						CommentTitle.getText().toString(),
 						CommentContent.getText().toString(),

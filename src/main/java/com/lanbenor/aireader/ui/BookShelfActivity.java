@@ -57,6 +57,7 @@ import com.lanbenor.aireader.AireaderProtocol;
 import com.lanbenor.aireader.BookDownload;
 import com.lanbenor.aireader.CoverImageInfo;
 import com.lanbenor.aireader.FileUtils;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.CheckNewVersion;
 import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.protocol.bean.Chapters;
@@ -869,7 +870,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         
         // No check is made while the new-version download service is already running.
         if (!SetupActivity.isServiceRunning(BookShelfActivity.this, NewVersionDownloadService.class.getName())) {
-			new CheckNewVersion(10606, NewVersionResponseListener);
+			new CheckNewVersion(MessageCode.MSG_SETUP_CHECKVERSION, NewVersionResponseListener);
         }
 	}
 
@@ -1617,7 +1618,7 @@ public class BookShelfActivity extends BaseActivity implements AbstractLibrary.C
         if (data instanceof CommonMessage) {
             CommonMessage commonMsg = (CommonMessage) data;
             // Only messages with this app id refresh the grid.
-            if (commonMsg.getAppid() == 10200) {
+            if (commonMsg.getAppid() == MessageCode.MSG_BOOKSHELF_UPDATE_UI) {
                 Log.d(TAG,  TAG + " onReceive MessageCode.MSG_BOOKSHELF_UPDATE_UI");
                 adapter.notifyDataSetChanged();
             }

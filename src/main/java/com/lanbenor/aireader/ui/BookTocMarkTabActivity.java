@@ -32,6 +32,7 @@ import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetChapterList;
 import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.protocol.bean.Chapters;
@@ -521,7 +522,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		// The request code must match the 11614 case in onEvent, which appends the response and
 		// keeps paging.
 		myGetChapterList = new GetChapterList(
-				11614, contentId, mystart,
+				MessageCode.MSG_BOOKTOC_GETCHAPTERLIST, contentId, mystart,
 				myNum, this);
 	}
 
@@ -821,7 +822,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			LanbenorError error) {
 		// Codes strictly between 12100 and 12199 belong to the fee and download flow and go to the
 		// object registered under TAG.
-		if (msgCode > 12100 && msgCode < 12199) {
+		if (msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE && msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if (AireaderData.getInstance().getFeeAndDown(TAG) != null) {
 				AireaderData.getInstance().getFeeAndDown(TAG)
 						.onEvent(msgCode, success, data, error);
@@ -834,7 +835,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			// mystart, and then mystart advances by myNum. Another page is requested only while
 			// the total is still larger. For example, with a total of 75 and mystart 0 the
 			// requests start at 0, 30 and 60, and paging stops once mystart reaches 90.
-			case 11614: {
+			case MessageCode.MSG_BOOKTOC_GETCHAPTERLIST: {
 				if (data instanceof Chapters) {
 					myChapters = (Chapters) data;
 					for (int i = 0; i < myChapters.items.size(); i++) {
@@ -846,7 +847,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					mystart += myNum;
 					if (myChapters.total > mystart) {
 						myGetChapterList = new GetChapterList(
-								11614,
+								MessageCode.MSG_BOOKTOC_GETCHAPTERLIST,
 								myDatabase.getBookContent_id(BookShelfActivity.book_id),
 								mystart, myNum, this);
 					}
@@ -919,7 +920,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 				}
 				break;
 			}
-			case 11653: {
+			case MessageCode.MSG_BOOKTOC_GETONECHAPTER: {
 				if (data instanceof Chapters) {
 					Chapters myChapterlist = (Chapters) data;
 					// Acts only when exactly one chapter comes back. It then starts fee and
