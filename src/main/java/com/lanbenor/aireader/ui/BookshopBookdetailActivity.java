@@ -110,8 +110,8 @@ public class BookshopBookdetailActivity extends BaseActivity {
 	private View.OnClickListener Expand_OnClickListener = null;
 	
 	private View.OnClickListener Chapter_OnClickListener = null;
-	private android.widget.AdapterView.OnItemClickListener Chapter_OnItemClickListener = null;
-	private android.widget.AdapterView.OnItemClickListener GuessLike_OnItemClickListener = null;
+	private AdapterView.OnItemClickListener Chapter_OnItemClickListener = null;
+	private AdapterView.OnItemClickListener GuessLike_OnItemClickListener = null;
 	private ImageButton backBtn;
 	private TextView titleView;
 	private String bookId = null;
