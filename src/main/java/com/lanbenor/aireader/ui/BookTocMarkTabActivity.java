@@ -551,16 +551,16 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		// 得到LayoutInflater 用来加载布局文件
 		LayoutInflater mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View bookmarkdel_popunwindwow = mLayoutInflater.inflate(
+		View bookmarkDelPopupView = mLayoutInflater.inflate(
 				R.layout.ar_bookdel_popup, null);
 
-		TextView popupTitle = (TextView) bookmarkdel_popunwindwow
+		TextView popupTitle = (TextView) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_title);
-		TextView popupContent = (TextView) bookmarkdel_popunwindwow
+		TextView popupContent = (TextView) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_content);
-		Button bookDelOkButton = (Button) bookmarkdel_popunwindwow
+		Button bookDelOkButton = (Button) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_ok);
-		Button bookDelCancelButton = (Button) bookmarkdel_popunwindwow
+		Button bookDelCancelButton = (Button) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_cancle);
 		// With nothing selected, only a return button is offered. Every way out of the popup
 		// leaves selection mode.
@@ -605,7 +605,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			popupContent.setText("请选择所要删除的书摘");
 			bookDelOkButton.setVisibility(View.GONE);
 			bookDelCancelButton.setVisibility(View.GONE);
-			Button bookDelReturnButton = (Button) bookmarkdel_popunwindwow
+			Button bookDelReturnButton = (Button) bookmarkDelPopupView
 					.findViewById(R.id.bookdel_popup_return);
 			bookDelReturnButton.setVisibility(View.VISIBLE);
 			bookDelReturnButton.setOnClickListener(new OnClickListener() {
@@ -631,7 +631,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		// this gives 386 by 240.
 		mWidth = (int) (mWidth * scale + 0.5f);
 		mHeight = (int) (mHeight * scale + 0.5f);
-		mPopupDelBookMarkWindow = new PopupWindow(bookmarkdel_popunwindwow,
+		mPopupDelBookMarkWindow = new PopupWindow(bookmarkDelPopupView,
 				mWidth, mHeight, true);
 		mPopupDelBookMarkWindow.showAtLocation(
 				(View) findViewById(R.id.book_mark_main_layout_tab), Gravity.CENTER,
