@@ -24,6 +24,7 @@ import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.AddComment;
 
 import java.util.Observable;
@@ -70,10 +71,10 @@ public class AddBookCommentActivity extends BaseActivity {
 		CommentContent = (EditText) findViewById(R.id.comment_content);
 
 		MyTextWatcher twTitle = new MyTextWatcher(CommentTitle, TITLE_TEXT_LEN);
-		MyTextWatcher tctemContent = new MyTextWatcher(CommentContent,
+		MyTextWatcher twContent = new MyTextWatcher(CommentContent,
 				CONTENT_TEXT_LEN);
 		CommentTitle.addTextChangedListener(twTitle);
-		CommentContent.addTextChangedListener(tctemContent);
+		CommentContent.addTextChangedListener(twContent);
 		
 		CommentCancelButton = (Button)findViewById(R.id.comment_cancel_button);
 		CommentCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +162,7 @@ public class AddBookCommentActivity extends BaseActivity {
 
 				// The request object is not kept; its outcome arrives only through
 				// commentResponseListener.
-				new AddComment(11701,
+				new AddComment(MessageCode.MSG_ADDCOMMENT,
 						bookId,
 						CommentTitle.getText().toString(),
 						CommentContent.getText().toString(),

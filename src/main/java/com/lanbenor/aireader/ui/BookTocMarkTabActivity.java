@@ -32,6 +32,7 @@ import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetChapterList;
 import com.lanbenor.aireader.protocol.bean.Chapter;
 import com.lanbenor.aireader.protocol.bean.Chapters;
@@ -55,7 +56,6 @@ import com.lanbenor.zlibrary.text.view.ZLTextWordCursor;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -107,13 +107,13 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	private OnItemClickListener mySeriBookOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Log.d(TAG, "bookSeriTocList onItemClick");
 			// Set before opening the reader, so the serial contents path stays selected.
 			isSeriToc = true;
 			BookTocItem curChapter = (BookTocItem) toc_list
-					.getItemAtPosition(arg2);
+					.getItemAtPosition(position);
 			if (curChapter != null) {
 				if (curChapter.isItem()) {
 
@@ -154,8 +154,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 							}
 
 							Log.d(TAG, "onItemClick bookItemInfo: "
-									+ bookItemInfo.getBookId() + " arg2= " + arg2
-									+ " arg3= " + arg3);
+									+ bookItemInfo.getBookId() + " arg2= " + position
+									+ " arg3= " + id);
 
 							String cover_url = bookItemInfo.getImgUrl();
 							if (cover_url != null && cover_url.length() != 0) {
@@ -201,17 +201,17 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	private OnItemClickListener myFinishBookOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Only chapter rows navigate. Header rows have no paragraph index.
-			if (myFinishedBookTocItem.get(arg2).isItem()) {
+			if (myFinishedBookTocItem.get(position).isItem()) {
 				finish();
 				FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
 				// The invisible bookmark is added before gotoPosition, while the view is still at
 				// the old position.
 				fbreader.addInvisibleBookmark();
 				fbreader.BookTextView.gotoPosition(
-						myFinishedBookTocItem.get(arg2).getParagraphIndex(), 0,
+						myFinishedBookTocItem.get(position).getParagraphIndex(), 0,
 						0);
 				fbreader.showBookTextView();
 
@@ -289,17 +289,17 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		mark_list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Bookmark bookmark = myMarkAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Bookmark bookmark = myMarkAdapter.getItem(position);
 				if (bookmark_sel_status) {
 					if (bookmark != null) {
 						// Selection is keyed by list position, so clicking the same row again
 						// deselects it.
-						if (delBookMarkMap.containsKey(arg2)) {
-							delBookMarkMap.remove(arg2);
+						if (delBookMarkMap.containsKey(position)) {
+							delBookMarkMap.remove(position);
 						} else {
-							delBookMarkMap.put(arg2, bookmark);
+							delBookMarkMap.put(position, bookmark);
 						}
 					}
 					bookmarkdel_num.setText("" + delBookMarkMap.size());
@@ -378,10 +378,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	}
 
 	private View createTabView(String text) {
-		View view = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.ar_book_toc_mark_tab_title, null);
-
-		return view;
 	}
 
 	private void createTabB(String tabName, int id) {
@@ -390,10 +388,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 	}
 
 	private View createTabViewB(String text) {
-		View view = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.ar_book_toc_mark_tab_titleb, null);
-
-		return view;
 	}
 
 	/**
@@ -416,8 +412,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		TOCTree root = fbreader.Model.TOCTree;
 		List<FinishedBookTocItem> myFinishBookTocItem = new ArrayList<FinishedBookTocItem>();
 		if (root.hasChildren()) {
-			for (Iterator ftree = root.subTrees().iterator(); ftree.hasNext();) {
-				TOCTree itemTree = (TOCTree) ftree.next();
+			for (Iterator topIterator = root.subTrees().iterator(); topIterator.hasNext();) {
+				TOCTree itemTree = (TOCTree) topIterator.next();
 				if (itemTree.hasChildren()) {
 					FinishedBookTocItem myItem = new FinishedBookTocItem();
 					myItem.setItem(false);
@@ -425,15 +421,14 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					myItem.setItemName(null);
 					myFinishBookTocItem.add(myItem);
 					List<TOCTree> mylistTree = itemTree.subTrees();
-					for (Iterator ffsub = mylistTree.iterator(); ffsub
+					for (Iterator subIterator = mylistTree.iterator(); subIterator
 							.hasNext();) {
-						TOCTree tree = (TOCTree) ffsub.next();
+						TOCTree tree = (TOCTree) subIterator.next();
 						FinishedBookTocItem mysubItem = new FinishedBookTocItem();
 						mysubItem.setItem(true);
 						mysubItem.setVolumeName(null);
 						mysubItem.setItemName(tree.getText());
-						int ph = tree.getReference().ParagraphIndex;
-						mysubItem.setParagraphIndex(ph);
+						mysubItem.setParagraphIndex(tree.getReference().ParagraphIndex);
 						myFinishBookTocItem.add(mysubItem);
 					}
 
@@ -467,12 +462,12 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			myChapterList = new ArrayList<Chapter>();
 		}
 		if (myChapterList != null) {
-			for (Chapter id : myChapterList) {
-				if (id.getVolumn_name() == null) {
+			for (Chapter chapter : myChapterList) {
+				if (chapter.getVolumn_name() == null) {
 					BookTocItem tocItem = new BookTocItem();
 					tocItem.setItem(true);
-					tocItem.setVolume_name(id.getVolumn_name());
-					tocItem.setMyChapter(id);
+					tocItem.setVolume_name(chapter.getVolumn_name());
+					tocItem.setMyChapter(chapter);
 					myBookTocItemList.add(tocItem);
 				} else {
 					// When the volume name changes from the last row's chapter, a header row
@@ -481,39 +476,39 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					if (myBookTocItemList.size() > 0) {
 						BookTocItem myBookTocItem = myBookTocItemList
 								.get(myBookTocItemList.size() - 1);
-						if (id.getVolumn_name() == null
-								|| !id.getVolumn_name().equals(
+						if (chapter.getVolumn_name() == null
+								|| !chapter.getVolumn_name().equals(
 										myBookTocItem.getMyChapter()
 												.getVolumn_name())) {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(false);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 
 							BookTocItem tocItem1 = new BookTocItem();
 							tocItem1.setItem(true);
-							tocItem1.setVolume_name(id.getVolumn_name());
-							tocItem1.setMyChapter(id);
+							tocItem1.setVolume_name(chapter.getVolumn_name());
+							tocItem1.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem1);
 						} else {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(true);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 						}
 					} else {
 						BookTocItem tocItem = new BookTocItem();
 						tocItem.setItem(false);
-						tocItem.setVolume_name(id.getVolumn_name());
-						tocItem.setMyChapter(id);
+						tocItem.setVolume_name(chapter.getVolumn_name());
+						tocItem.setMyChapter(chapter);
 						myBookTocItemList.add(tocItem);
 
 						BookTocItem tocItem1 = new BookTocItem();
 						tocItem1.setItem(true);
-						tocItem1.setVolume_name(id.getVolumn_name());
-						tocItem1.setMyChapter(id);
+						tocItem1.setVolume_name(chapter.getVolumn_name());
+						tocItem1.setMyChapter(chapter);
 						myBookTocItemList.add(tocItem1);
 					}
 				}
@@ -526,8 +521,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		mystart = myChapterList.size();
 		// The request code must match the 11614 case in onEvent, which appends the response and
 		// keeps paging.
-		myGetChapterList = (GetChapterList) new GetChapterList(
-				11614, contentId, mystart,
+		myGetChapterList = new GetChapterList(
+				MessageCode.MSG_BOOKTOC_GETCHAPTERLIST, contentId, mystart,
 				myNum, this);
 	}
 
@@ -556,16 +551,16 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		// 得到LayoutInflater 用来加载布局文件
 		LayoutInflater mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View bookmarkdel_popunwindwow = mLayoutInflater.inflate(
+		View bookmarkDelPopupView = mLayoutInflater.inflate(
 				R.layout.ar_bookdel_popup, null);
 
-		TextView popupTitle = (TextView) bookmarkdel_popunwindwow
+		TextView popupTitle = (TextView) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_title);
-		TextView popupContent = (TextView) bookmarkdel_popunwindwow
+		TextView popupContent = (TextView) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_content);
-		Button bookDelOkButton = (Button) bookmarkdel_popunwindwow
+		Button bookDelOkButton = (Button) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_ok);
-		Button bookDelCancelButton = (Button) bookmarkdel_popunwindwow
+		Button bookDelCancelButton = (Button) bookmarkDelPopupView
 				.findViewById(R.id.bookdel_popup_cancle);
 		// With nothing selected, only a return button is offered. Every way out of the popup
 		// leaves selection mode.
@@ -577,12 +572,11 @@ public class BookTocMarkTabActivity extends BaseActivity {
 				public void onClick(View v) {
 					// Each selected bookmark is the same object held in myThisBookBookmarks. It is
 					// removed from the list and then deleted from storage.
-					Collection<Bookmark> mycollecton = delBookMarkMap.values();
-					for (Iterator<Bookmark> myIterator = mycollecton.iterator(); myIterator
+					for (Iterator<Bookmark> myIterator = delBookMarkMap.values().iterator(); myIterator
 							.hasNext();) {
-						Bookmark index = myIterator.next();
-						myThisBookBookmarks.remove(index);
-						index.delete();
+						Bookmark bookmark = myIterator.next();
+						myThisBookBookmarks.remove(bookmark);
+						bookmark.delete();
 					}
 					bookmark_sel_status = false;
 					delBookMarkMap.clear();
@@ -611,7 +605,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			popupContent.setText("请选择所要删除的书摘");
 			bookDelOkButton.setVisibility(View.GONE);
 			bookDelCancelButton.setVisibility(View.GONE);
-			Button bookDelReturnButton = (Button) bookmarkdel_popunwindwow
+			Button bookDelReturnButton = (Button) bookmarkDelPopupView
 					.findViewById(R.id.bookdel_popup_return);
 			bookDelReturnButton.setVisibility(View.VISIBLE);
 			bookDelReturnButton.setOnClickListener(new OnClickListener() {
@@ -637,7 +631,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 		// this gives 386 by 240.
 		mWidth = (int) (mWidth * scale + 0.5f);
 		mHeight = (int) (mHeight * scale + 0.5f);
-		mPopupDelBookMarkWindow = new PopupWindow(bookmarkdel_popunwindwow,
+		mPopupDelBookMarkWindow = new PopupWindow(bookmarkDelPopupView,
 				mWidth, mHeight, true);
 		mPopupDelBookMarkWindow.showAtLocation(
 				(View) findViewById(R.id.book_mark_main_layout_tab), Gravity.CENTER,
@@ -828,7 +822,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			LanbenorError error) {
 		// Codes strictly between 12100 and 12199 belong to the fee and download flow and go to the
 		// object registered under TAG.
-		if (msgCode > 12100 && msgCode < 12199) {
+		if (msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE && msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if (AireaderData.getInstance().getFeeAndDown(TAG) != null) {
 				AireaderData.getInstance().getFeeAndDown(TAG)
 						.onEvent(msgCode, success, data, error);
@@ -841,7 +835,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 			// mystart, and then mystart advances by myNum. Another page is requested only while
 			// the total is still larger. For example, with a total of 75 and mystart 0 the
 			// requests start at 0, 30 and 60, and paging stops once mystart reaches 90.
-			case 11614: {
+			case MessageCode.MSG_BOOKTOC_GETCHAPTERLIST: {
 				if (data instanceof Chapters) {
 					myChapters = (Chapters) data;
 					for (int i = 0; i < myChapters.items.size(); i++) {
@@ -852,8 +846,8 @@ public class BookTocMarkTabActivity extends BaseActivity {
 							myChapters.items, myChapters.getTotal());
 					mystart += myNum;
 					if (myChapters.total > mystart) {
-						myGetChapterList = (GetChapterList) new GetChapterList(
-								11614,
+						myGetChapterList = new GetChapterList(
+								MessageCode.MSG_BOOKTOC_GETCHAPTERLIST,
 								myDatabase.getBookContent_id(BookShelfActivity.book_id),
 								mystart, myNum, this);
 					}
@@ -861,52 +855,52 @@ public class BookTocMarkTabActivity extends BaseActivity {
 					// Applies the same header grouping as getSeriBookTocData. The grouping
 					// compares against the last row, so it carries across page boundaries and a
 					// volume split over two pages gets only one header.
-					for (Chapter id : myChapters.items) {
-						if (id.getVolumn_name() == null) {
+					for (Chapter chapter : myChapters.items) {
+						if (chapter.getVolumn_name() == null) {
 							BookTocItem tocItem = new BookTocItem();
 							tocItem.setItem(true);
-							tocItem.setVolume_name(id.getVolumn_name());
-							tocItem.setMyChapter(id);
+							tocItem.setVolume_name(chapter.getVolumn_name());
+							tocItem.setMyChapter(chapter);
 							myBookTocItemList.add(tocItem);
 						} else {
 							if (myBookTocItemList.size() > 0) {
 								BookTocItem myBookTocItem = myBookTocItemList
 										.get(myBookTocItemList.size() - 1);
-								if (!id.getVolumn_name().equals(
+								if (!chapter.getVolumn_name().equals(
 										myBookTocItem.getMyChapter()
 												.getVolumn_name())) {
 									BookTocItem tocItem = new BookTocItem();
 									tocItem.setItem(false);
-									tocItem.setVolume_name(id
+									tocItem.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem.setMyChapter(id);
+									tocItem.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem);
 
 									BookTocItem tocItem1 = new BookTocItem();
 									tocItem1.setItem(true);
-									tocItem1.setVolume_name(id
+									tocItem1.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem1.setMyChapter(id);
+									tocItem1.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem1);
 								} else {
 									BookTocItem tocItem = new BookTocItem();
 									tocItem.setItem(true);
-									tocItem.setVolume_name(id
+									tocItem.setVolume_name(chapter
 											.getVolumn_name());
-									tocItem.setMyChapter(id);
+									tocItem.setMyChapter(chapter);
 									myBookTocItemList.add(tocItem);
 								}
 							} else {
 								BookTocItem tocItem = new BookTocItem();
 								tocItem.setItem(false);
-								tocItem.setVolume_name(id.getVolumn_name());
-								tocItem.setMyChapter(id);
+								tocItem.setVolume_name(chapter.getVolumn_name());
+								tocItem.setMyChapter(chapter);
 								myBookTocItemList.add(tocItem);
 
 								BookTocItem tocItem1 = new BookTocItem();
 								tocItem1.setItem(true);
-								tocItem1.setVolume_name(id.getVolumn_name());
-								tocItem1.setMyChapter(id);
+								tocItem1.setVolume_name(chapter.getVolumn_name());
+								tocItem1.setMyChapter(chapter);
 								myBookTocItemList.add(tocItem1);
 							}
 
@@ -926,7 +920,7 @@ public class BookTocMarkTabActivity extends BaseActivity {
 				}
 				break;
 			}
-			case 11653: {
+			case MessageCode.MSG_BOOKTOC_GETONECHAPTER: {
 				if (data instanceof Chapters) {
 					Chapters myChapterlist = (Chapters) data;
 					// Acts only when exactly one chapter comes back. It then starts fee and

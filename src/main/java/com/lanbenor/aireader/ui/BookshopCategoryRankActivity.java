@@ -27,6 +27,7 @@ import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.GetRank;
@@ -75,7 +76,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 	private Context mycontext;
 
 	private void getRank() {
-		new GetRank(11321, RankId, LstOff,
+		new GetRank(MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK, RankId, LstOff,
 				PageItems, this).AddRecycle(TAG);
 	}
 
@@ -109,8 +110,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 		mAnimation = new RotateAnimation(0, +359,
 				Animation.RELATIVE_TO_SELF, (float) 0.5,
 				Animation.RELATIVE_TO_SELF, (float) 0.5);
-		LinearInterpolator lir = new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
+		mAnimation.setInterpolator(new LinearInterpolator());
 		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
@@ -271,8 +271,8 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 							} else {
 								// Other rank ids log the category title mapped to the book name.
 								// The event name depends on the current favourite preference.
-								HashMap<String, String> purchase = new HashMap<String, String>();
-								purchase.put(CategoryTitle,
+								HashMap<String, String> eventParams = new HashMap<String, String>();
+								eventParams.put(CategoryTitle,
 										bookItemInfo.getName());
 								if (AireaderPrefs.getInstance()
 										.curFavoriteOrg()) {
@@ -280,13 +280,13 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 											.onEvent(
 													mycontext,
 													"Original_category_book_touch",
-													purchase);
+													eventParams);
 								} else {
 									MobclickAgent
 											.onEvent(
 													mycontext,
 													"Publish_category_book_touch",
-													purchase);
+													eventParams);
 								}
 
 							}
@@ -361,7 +361,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 	@Override
 	public void onEvent(int msgCode, boolean success, Object data,
 			LanbenorError error) {
-		if (msgCode == 11321) {
+		if (msgCode == MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK) {
 			// Any rank reply, success or failure, clears the pending marker, so tapping the
 			// failure text or footer can retry.
 			GetLstOff = -1;
@@ -383,7 +383,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 		}
 		StringBuilder sb = new StringBuilder();
 		switch (msgCode) {
-		case 11317:
+		case MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETIMAGE:
 			if (data instanceof Map<?, ?>) {
 				// Keys are the image_pkg values sent in the request string. They look up the book
 				// to receive its cover URL.
@@ -401,7 +401,7 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			break;
-		case 11321:
+		case MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETRANK:
 			if (data instanceof Rank) {
 				Rank rank = (Rank) data;
 				List<BookInfo> listBooks = rank.items;
@@ -470,10 +470,9 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 				booklistAdapter.notifyDataSetChanged();
 				// One cover request per page. Its reply arrives as 11317, and it uses the same "7"
 				// size key as ITEM_W and ITEM_H.
-				GetImage getImage = new GetImage(
-						11317, sb
-								.toString(), ITEM_W, ITEM_H, "7", this);
-				getImage.AddRecycle(TAG);
+				new GetImage(
+						MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETIMAGE, sb
+								.toString(), ITEM_W, ITEM_H, "7", this).AddRecycle(TAG);
 
 			} else {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);

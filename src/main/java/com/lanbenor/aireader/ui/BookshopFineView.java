@@ -34,6 +34,7 @@ import com.framework.winsland.common.protocol.ProtRecycle;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetCatalog;
 import com.lanbenor.aireader.protocol.GetImage;
@@ -385,11 +386,11 @@ Log.d(TAG, TAG+" construct ");
         listView.setOnItemClickListener(new OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         // The footer row is clicked here by identity. Tapping it reloads the
                         // recommend list and asks for the page after the books already loaded.
-                        if (arg1 == footerView) {
+                        if (view == footerView) {
                             Log.i(TAG, "click footerView");
                             if (GetLstOff < 0) {
                                 LstOff = booklistAdapter.getCount();
@@ -403,19 +404,19 @@ Log.d(TAG, TAG+" construct ");
                             }
                         } else {// list item on click
 
-                            // arg2 counts the header row, so the header and any position at or
+                            // position counts the header row, so the header and any position at or
                             // past the item count plus headers are not books. getItemAtPosition
                             // subtracts the header itself.
-                            if (arg2 < listView.getHeaderViewsCount() || bookItemList.size()
-                                    + listView.getHeaderViewsCount() <= arg2) {
+                            if (position < listView.getHeaderViewsCount() || bookItemList.size()
+                                    + listView.getHeaderViewsCount() <= position) {
                                 Log.e(BookshopFineView.TAG, "bookItemList.size() error "
-                                        + bookItemList.size() + "<=" + arg2);
+                                        + bookItemList.size() + "<=" + position);
                             } else {
                                 BookItemInfo bookItemInfo = (BookItemInfo) listView
-                                        .getItemAtPosition(arg2);
+                                        .getItemAtPosition(position);
                                 Log.d("BookshopFineView", "onItemClick bookItemInfo: "
-                                        + bookItemInfo.getBookId() + " arg2= " + arg2
-                                        + " arg3= " + arg3);
+                                        + bookItemInfo.getBookId() + " arg2= " + position
+                                        + " arg3= " + id);
                                 if (AireaderPrefs.getInstance().curFavoriteOrg()) {
                                     MobclickAgent
                                             .onEvent(
@@ -448,10 +449,10 @@ Log.d(TAG, TAG+" construct ");
     
     private void getRecommend(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRecommendList(10922,
+            new GetRecommendList(MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST,
                     curActivity).AddRecycle(TAG);
         } else {// pub
-            new GetRecommendList(10922,
+            new GetRecommendList(MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST,
                     curActivity).AddRecycle(TAG);
         }
 
@@ -460,30 +461,30 @@ Log.d(TAG, TAG+" construct ");
         // Both branches use the same message code. Only the category id changes with the
         // preference. Offset and page size come from LstOff and PageItems.
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRank(11021, "1010",
+            new GetRank(MessageCode.MSG_BOOKSHO0P_FINE_GETRANK, "1010",
                     LstOff, PageItems, curActivity).AddRecycle(TAG);
         } else {// pub
-            new GetRank(11021, "1006",
+            new GetRank(MessageCode.MSG_BOOKSHO0P_FINE_GETRANK, "1006",
                     LstOff, PageItems, curActivity).AddRecycle(TAG);
         }
     }
     
     private void getSort(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetRank(11121, "1007", 0, 10,
+            new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK, "1007", 0, 10,
                     null).AddRecycle(TAG);
         } else {// pub
-            new GetRank(11121, "1003", 0, 10,
+            new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK, "1003", 0, 10,
                     null).AddRecycle(TAG);
         }
     }
     
     private void getCatalog(){
         if (AireaderPrefs.getInstance().curFavoriteOrg()) {
-            new GetCatalog(11213, "11",null).AddRecycle(TAG);
+            new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "11",null).AddRecycle(TAG);
          } else {
              // pub
-         new GetCatalog(11213, "10",null).AddRecycle(TAG);
+         new GetCatalog(MessageCode.MSG_BOOKSHO0P_GETCATALOG, "10",null).AddRecycle(TAG);
          }
     }
 
@@ -561,7 +562,7 @@ Log.d(TAG, TAG+" onDestroy end");
 
     @Override
     public void onEvent(int msgCode, boolean success, Object data,LanbenorError error) {
-        if (msgCode == 11021) {
+        if (msgCode == MessageCode.MSG_BOOKSHO0P_FINE_GETRANK) {
             // The in-flight marker is cleared on every rank reply, success or failure, before
             // anything else. This lets the loading text and the footer start a new fetch after an
             // error.
@@ -582,7 +583,7 @@ Log.d(TAG, TAG+" onDestroy end");
             Map<String, ImageResInd> imgUrlMap;
             StringBuilder sb;
             switch (msgCode) {
-            case 10922:{
+            case MessageCode.MSG_BOOKSHO0P_MAIN_GETRECOMMENDLIST:{
                 if (data instanceof List<?>) {
                     List<RecommendItem> recommends = (List<RecommendItem>) data;
                     if (recommends.size() > 0) {
@@ -672,7 +673,7 @@ Log.d(TAG, TAG+" onDestroy end");
                         Log.d(TAG,"reqGalleryMap:" + sb.toString());  
                         // Images are requested at the "10" size, the same key used for GALLERY_W
                         // and GALLERY_H.
-                        new GetImage(10917, sb.toString(),
+                        new GetImage(MessageCode.MSG_BOOKSHO0P_MAIN_GETIMAGE, sb.toString(),
                                 GALLERY_W, GALLERY_H, "10",
                                 curActivity).AddRecycle(TAG);
 
@@ -685,7 +686,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }                
                 break;
               }
-            case 10917: {
+            case MessageCode.MSG_BOOKSHO0P_MAIN_GETIMAGE: {
                 if (data instanceof Map<?, ?>) {
                     imgUrlMap = (Map<String, ImageResInd>) data;
                     Set<String> set = imgUrlMap.keySet();
@@ -735,7 +736,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }                
                 break;
               }           
-            case 11021: {
+            case MessageCode.MSG_BOOKSHO0P_FINE_GETRANK: {
                 if (data instanceof Rank) {
                     // The spinner panel gives way to the content only when rank data arrives. A
                     // gallery reply alone leaves the screen in its loading state.
@@ -766,10 +767,9 @@ Log.d(TAG, TAG+" onDestroy end");
                                     ""+bookInfo.getComment_rating(),bookInfo.getPrice(),bookInfo.getLength(),bookInfo.getAuthor(),bookInfo.getDescription(),
                                     null,bookInfo.getCharge_channel(),bookInfo.isIs_serial());
                             bookItemList.add(bookItemInfo);
-                            BookItemInfo bookItemInfo1 = bookItemList.get(bookItemList.size() - 1);
                             // Books are keyed by image package. If two books share one, the later
                             // entry replaces the earlier, which then never gets a URL.
-                            reqBookMap.put(String.valueOf(bookInfo.getImage_pkg()), bookItemInfo1);
+                            reqBookMap.put(String.valueOf(bookInfo.getImage_pkg()), bookItemList.get(bookItemList.size() - 1));
                             if (sb.length() != 0) {
                                 sb.append(',');
                             }
@@ -789,8 +789,8 @@ Log.d(TAG, TAG+" onDestroy end");
                         booklistAdapter.notifyDataSetChanged();
                         // Covers are requested at the "7" size, the same key used for ITEM_W and
                         // ITEM_H.
-                        new GetImage(11017, sb.toString(),
-                                ITEM_W, ITEM_H, new String("7"),
+                        new GetImage(MessageCode.MSG_BOOKSHO0P_FINE_GETIMAGE, sb.toString(),
+                                ITEM_W, ITEM_H, "7",
                                 curActivity).AddRecycle(TAG);
                     } else {// no more books
                         // An empty page also ends paging: the footer is removed so scrolling to
@@ -811,7 +811,7 @@ Log.d(TAG, TAG+" onDestroy end");
                 }
                 break;
             }
-            case 11017: {
+            case MessageCode.MSG_BOOKSHO0P_FINE_GETIMAGE: {
                 if (data instanceof Map<?, ?>) {
                     imgUrlMap = (Map<String, ImageResInd>) data;
                     Set<String> set = imgUrlMap.keySet();

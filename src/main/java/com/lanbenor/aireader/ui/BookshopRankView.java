@@ -23,6 +23,7 @@ import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.protocol.ProtRecycle;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.GetRank;
@@ -97,11 +98,10 @@ public class BookshopRankView implements BookshopPageView{
 
 		//设置点击重新加载的动画功能
 		mAnimation = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,	0.5f);
-		LinearInterpolator lir = new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
-		// A repeat count of -1 spins forever, one linear turn every 800 ms. The loading image and
+		mAnimation.setInterpolator(new LinearInterpolator());
+		// An infinite repeat count spins forever, one linear turn every 800 ms. The loading image and
 		// the footer image share this one animation.
-		mAnimation.setRepeatCount(-1);
+		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
 
@@ -183,10 +183,10 @@ public class BookshopRankView implements BookshopPageView{
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The footer is checked first because its position lies past the adapter items.
-				if (arg1 == footerView) {
+				if (view == footerView) {
 					Log.i(TAG, "click footerView");
 					//点击footer手动加载下一页,正在加载时不重复请求
 					if(GetLstOff < 0){
@@ -196,12 +196,12 @@ public class BookshopRankView implements BookshopPageView{
 						footerLoadingImage.startAnimation(mAnimation);
 						footerLoadingTxt.setText("加载中 ...");
 					}
-				} else if(listView.getCount() <= arg2){
-					Log.e(TAG, "listView.getCount() error "+listView.getCount()+"<="+arg2);
+				} else if(listView.getCount() <= position){
+					Log.e(TAG, "listView.getCount() error "+listView.getCount()+"<="+position);
 				} else {
 					// 只跳转进书籍详情页，不做任何处理
-					BookItemInfo bookItemInfo = (BookItemInfo)listView.getItemAtPosition(arg2);
-					Log.d("BookshopFineView", "onItemClick bookItemInfo: " + bookItemInfo.getBookId()+" arg2= "+arg2+" arg3= "+arg3);
+					BookItemInfo bookItemInfo = (BookItemInfo)listView.getItemAtPosition(position);
+					Log.d("BookshopFineView", "onItemClick bookItemInfo: " + bookItemInfo.getBookId()+" arg2= "+position+" arg3= "+id);
 
 					final Intent intent = new Intent(curActivity,BookshopBookdetailActivity.class);
 					final Bundle bundle = new Bundle();
@@ -221,9 +221,9 @@ public class BookshopRankView implements BookshopPageView{
 	private void getRank(){
 		GetLstOff = LstOff;
 		if(AireaderPrefs.getInstance().curFavoriteOrg()){
-			new GetRank(11121,"1007",LstOff,PageItems,curActivity).AddRecycle(TAG);
+			new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK,"1007",LstOff,PageItems,curActivity).AddRecycle(TAG);
 		}else{
-			new GetRank(11121,"1003",LstOff,PageItems,curActivity).AddRecycle(TAG);
+			new GetRank(MessageCode.MSG_BOOKSHO0P_RANK_GETRANK,"1003",LstOff,PageItems,curActivity).AddRecycle(TAG);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class BookshopRankView implements BookshopPageView{
 			LanbenorError error) {
 		// This runs before the success check so that a failed rank request also clears the
 		// in-flight guard. The spinner text then becomes a tap-to-retry prompt.
-		if(msgCode == 11121){
+		if(msgCode == MessageCode.MSG_BOOKSHO0P_RANK_GETRANK){
 			GetLstOff = -1;
 			if(!success){
 				if(listView_at_LinearLayout_Visible){
@@ -316,7 +316,7 @@ public class BookshopRankView implements BookshopPageView{
 
 		StringBuilder sb = new StringBuilder();
 		switch (msgCode) {
-		case 11117://封面图片
+		case MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE://封面图片
 			if (data instanceof Map){
 				@SuppressWarnings("unchecked")
 				Map<String, ImageResInd> imgUrlMap = (Map<String, ImageResInd>)data;
@@ -336,7 +336,7 @@ public class BookshopRankView implements BookshopPageView{
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
 			}
 			break;
-		case 11121://排行榜
+		case MessageCode.MSG_BOOKSHO0P_RANK_GETRANK://排行榜
 			if (data instanceof Rank){
 				Rank rank = (Rank) data;
 				List<BookInfo> listBooks = rank.items;
@@ -398,7 +398,7 @@ public class BookshopRankView implements BookshopPageView{
 					booklistAdapter.notifyDataSetChanged();
 					// Covers are requested at the same ITEM_W and ITEM_H the image cache was built
 					// with.
-					new GetImage(11117,sb.toString(),ITEM_W,ITEM_H,"7",curActivity).AddRecycle(TAG);
+					new GetImage(MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE,sb.toString(),ITEM_W,ITEM_H,"7",curActivity).AddRecycle(TAG);
 				}
 			} else{
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);
