@@ -33,6 +33,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.GetOrderList;
@@ -58,7 +59,7 @@ public class PurchasedActivity extends BaseActivity{
 	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth("7");
 	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight("7");
 	PurchasedAdapter myAdapter ; 
-	private ListView bugbook_list;
+	private ListView boughtBookList;
 	private HashMap<Long, Bitmap> book_coverList = new HashMap<Long, Bitmap>();
 	private LoadingPage loadingPage;
 	private TextView titleTextview;
@@ -127,9 +128,9 @@ public class PurchasedActivity extends BaseActivity{
 		// Must be called before setContentView or the window feature request fails.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ar_purchased);
-		bugbook_list = (ListView)findViewById(R.id.set_alreadybuybook_list);
+		boughtBookList = (ListView)findViewById(R.id.set_alreadybuybook_list);
 		// The list stays hidden until the first page arrives and the loading view is replaced.
-		bugbook_list.setVisibility(View.INVISIBLE);
+		boughtBookList.setVisibility(View.INVISIBLE);
 		goBackButton = (ImageButton) findViewById(R.id.sethead_return_button);
 		titleTextview = (TextView) findViewById(R.id.sethead_textview);
 		titleTextview.setText("已购书单");
@@ -138,7 +139,7 @@ public class PurchasedActivity extends BaseActivity{
         freshInsideView = (LinearLayout)freshView.findViewById(R.id.loading_inside_view);
         loadingImage = (ImageView) freshView.findViewById(R.id.loading_image);
  	    // The footer is added before setAdapter, which older ListView versions require.
- 	    bugbook_list.addFooterView(freshView);
+ 	    boughtBookList.addFooterView(freshView);
  	    // The footer is measured before any layout so that getMeasuredHeight() is already valid in
  	    // the touch handler.
  	    measureView(freshView);
@@ -155,7 +156,7 @@ public class PurchasedActivity extends BaseActivity{
 			public void onClick(View v) 
 			{
 				// The retry repeats the request with the same start offset and page size.
-				prot = new GetOrderList(10420, mystart, myNum, PurchasedActivity.this);
+				prot = new GetOrderList(MessageCode.MSG_PURCHASED_GETPURCHASEDLIST, mystart, myNum, PurchasedActivity.this);
 				initloadingImage.clearAnimation();
 				initloadingImage.startAnimation(mAnimation);
 				loadingTxt.setText("加载中 ...");
@@ -180,8 +181,8 @@ public class PurchasedActivity extends BaseActivity{
 		// Covers are decoded at the same fixed size used in the GetImage request.
 		loadBookIcon= new DownLoadImgCache(this,R.drawable.listbook_normal,"iReader",ITEM_W,ITEM_H);
 		myAdapter = new PurchasedAdapter(this);
-		bugbook_list.setAdapter(myAdapter);
-		bugbook_list.setOnScrollListener(new AbsListView.OnScrollListener()
+		boughtBookList.setAdapter(myAdapter);
+		boughtBookList.setOnScrollListener(new AbsListView.OnScrollListener()
 		 {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
@@ -192,7 +193,7 @@ public class PurchasedActivity extends BaseActivity{
 				    	  // The next page starts at the number of rows already held, so with 20
 				    	  // rows loaded it asks for rows 20 onward, myNum at a time.
 				    	  mystart=myAdapter.getCount();
-				    	 prot = new GetOrderList(10420, mystart, myNum, PurchasedActivity.this);
+				    	 prot = new GetOrderList(MessageCode.MSG_PURCHASED_GETPURCHASEDLIST, mystart, myNum, PurchasedActivity.this);
 							// Set right after the request so further idle scroll events cannot
 							// send a second page request.
 							mIsDownloading = true;
@@ -221,7 +222,7 @@ public class PurchasedActivity extends BaseActivity{
 			 
 		});
 		
-		bugbook_list.setOnTouchListener(new View.OnTouchListener() 
+		boughtBookList.setOnTouchListener(new View.OnTouchListener() 
 		{       
 			
 					public boolean onTouch(View v, MotionEvent event) 
@@ -255,12 +256,12 @@ public class PurchasedActivity extends BaseActivity{
 			  	        	if(freshView.getPaddingBottom()>0&&!mIsDownloading)
 			  	        	{
 			  		          mystart=myAdapter.getCount();
-					    	 prot = new GetOrderList(10420, mystart, myNum, PurchasedActivity.this);
+					    	 prot = new GetOrderList(MessageCode.MSG_PURCHASED_GETPURCHASEDLIST, mystart, myNum, PurchasedActivity.this);
 						        mIsDownloading = true;
 
 			  	        	}
 			  	        	freshView.setPadding(freshView.getPaddingLeft(), freshView.getPaddingTop(), freshView.getPaddingRight(), 0); 
-			  	        	bugbook_list.setSelection(visibleLast-1);
+			  	        	boughtBookList.setSelection(visibleLast-1);
 			  	        	
 			  	        }
 				               	
@@ -279,7 +280,7 @@ public class PurchasedActivity extends BaseActivity{
 			}
 		});
 		
-		prot = new GetOrderList(10420, mystart, myNum, PurchasedActivity.this);
+		prot = new GetOrderList(MessageCode.MSG_PURCHASED_GETPURCHASEDLIST, mystart, myNum, PurchasedActivity.this);
 	     ObSender.getInstance().addObserver(this);
 		loadmsgHandler = new Handler(){
 			@Override
@@ -453,7 +454,7 @@ public class PurchasedActivity extends BaseActivity{
 			switch (msgCode) 
 			{
 			// purchased book list
-			case 10420:
+			case MessageCode.MSG_PURCHASED_GETPURCHASEDLIST:
 			     if (data instanceof OrderList) 
 			     {
 			    	 PurchasedL  = (OrderList) data;
@@ -484,12 +485,12 @@ public class PurchasedActivity extends BaseActivity{
 			    	 // re-sends the covers of the current page only when that page had items; an
 			    	 // empty list sends none.
 			    	 if (myBookList.size() > 0)
-					    new GetImage(10417,sb.toString(),ITEM_W,ITEM_H,"7",PurchasedActivity.this);
+					    new GetImage(MessageCode.MSG_PURCHASED_GETPURCHASEDIMAGE,sb.toString(),ITEM_W,ITEM_H,"7",PurchasedActivity.this);
 				  
 			    	  initloadingImage.clearAnimation();
 			    	  initloadingImage.setVisibility(View.INVISIBLE);
 						loading_LinearLayout.setVisibility(View.INVISIBLE);
-						bugbook_list.setVisibility(View.VISIBLE);
+						boughtBookList.setVisibility(View.VISIBLE);
 						
 			    	  loadingImage.clearAnimation();
 						mRefreshState = IDLESTATES;
@@ -500,8 +501,7 @@ public class PurchasedActivity extends BaseActivity{
 						myAdapter.notifyDataSetChanged();
 			     }else
 			     {
-			    	     // Duration 1 equals Toast.LENGTH_LONG.
-			    	     Toast toast = Toast.makeText(PurchasedActivity.this, "加载失败", 1);
+			    	     Toast toast = Toast.makeText(PurchasedActivity.this, "加载失败", Toast.LENGTH_LONG);
 					     toast.show(); finish();
 			     }
 			    // Cancels the 20-second timeout only after a reply for this request code, whether
@@ -509,7 +509,7 @@ public class PurchasedActivity extends BaseActivity{
 			    loadmsgHandler.removeCallbacks(delayRun);
 			break;
 		    // cover image addresses
-		    case 10417:
+		    case MessageCode.MSG_PURCHASED_GETPURCHASEDIMAGE:
 		    	// Maps each image_pkg key to its cover URI; getView looks these up with the same
 		    	// string key.
 		    	if(data instanceof Map<?, ?>){
@@ -528,7 +528,7 @@ public class PurchasedActivity extends BaseActivity{
 			}
 		} else {
 			switch (msgCode) {
-			case 10420:
+			case MessageCode.MSG_PURCHASED_GETPURCHASEDLIST:
 				initloadingImage.clearAnimation();
 				// The timeout is not cancelled here, so a retry through loadingTxt must answer
 				// within the original 20 seconds.
