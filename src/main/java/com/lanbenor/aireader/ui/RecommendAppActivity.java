@@ -45,6 +45,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.DownloadApp;
 import com.lanbenor.aireader.protocol.GetImage;
@@ -89,7 +90,7 @@ public class RecommendAppActivity extends BaseActivity {
 	String imageName=null;	
 	private MyRecommendAppAdapter myAdapter;
 	private ArrayList<String> localAppList = new ArrayList<String>();	
-	private List<PackageInfo> appList = new java.util.ArrayList<PackageInfo>();
+	private List<PackageInfo> appList = new ArrayList<PackageInfo>();
 	
 	private static final int IMAGE_W = 64;
 	private static final int IMAGE_H = 64;
@@ -217,7 +218,7 @@ public class RecommendAppActivity extends BaseActivity {
 						// that is, the user pulled up past the footer, and no page request is
 						// pending (onEvent clears it).
 						if(freshView.getPaddingBottom()>0 && myGetPomotionAppList == null){
-							myGetPomotionAppList=new GetPomotionAppList(10722,"1",mystart,myNum,RecommendAppActivity.this);//请求应用列表数据
+							myGetPomotionAppList=new GetPomotionAppList(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDLIST,"1",mystart,myNum,RecommendAppActivity.this);//请求应用列表数据
 						}
 						// The padding is always reset on release, whether or not a request was
 						// made.
@@ -265,24 +266,24 @@ public class RecommendAppActivity extends BaseActivity {
 		myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 
-				// arg2 is used directly as an index into myAppInfoList; the footer row has no entry.
-				if (arg2 >= myAppInfoList.size()) {
+				// position is used directly as an index into myAppInfoList; the footer row has no entry.
+				if (position >= myAppInfoList.size()) {
 					return;
 				}
 				// 点击后直接跳转到详细页面
 				Intent intent = new Intent(RecommendAppActivity.this,
 						RecommendAppDetailActivity.class);
-				intent.putExtra("appId", String.valueOf(myAppInfoList.get(arg2).app));
-				Button page = (Button) arg1.findViewById(R.id.recommend_app_down);	
+				intent.putExtra("appId", String.valueOf(myAppInfoList.get(position).app));
+				Button page = (Button) view.findViewById(R.id.recommend_app_down);	
 				// The detail screen receives the button label as a status string, so it depends on
 				// the exact label texts set in getButtonTitle.
 				intent.putExtra("status", page.getText());
-				intent.putExtra("packageName", myAppInfoList.get(arg2).package_name);
-				String icon_key =  String.valueOf(myAppInfoList.get(arg2).image_pkg);
+				intent.putExtra("packageName", myAppInfoList.get(position).package_name);
+				String icon_key =  String.valueOf(myAppInfoList.get(position).image_pkg);
 				if((AppIconMap.get(icon_key) != null) &&(AppIconMap.get(icon_key).length() > 0)){
 					intent.putExtra("iconUrl", AppIconMap.get(icon_key));
 				}
@@ -308,12 +309,12 @@ public class RecommendAppActivity extends BaseActivity {
 		// Must match the action string the download service broadcasts. Unregistered in onDestroy.
 		this.registerReceiver(finishReceiver, new IntentFilter(ACTION_SEND));
 		
-		// First page request. Its result arrives in onEvent with code 10722.
-		myGetPomotionAppList=new GetPomotionAppList(10722,"1",mystart,myNum,this);//请求应用列表数据
+		// First page request. Its result arrives in onEvent under MSG_RECOMMENDAPP_GETRECOMMENDLIST.
+		myGetPomotionAppList=new GetPomotionAppList(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDLIST,"1",mystart,myNum,this);//请求应用列表数据
 		
 		msgHandler =new Handler(){
 			public void handleMessage(Message msg){
-				if(msg.what==0){
+				if(msg.what==MSG_APP_AUTH_TIMEOUT){
 					initloadingImage.clearAnimation();//加载超时提示加载失败
 					RecommendAppActivity.this.finish();
 					Toast toast = Toast.makeText(RecommendAppActivity.this, "加载失败", 2000);
@@ -327,13 +328,13 @@ public class RecommendAppActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Message message = msgHandler.obtainMessage();
-				message.what = 0;
+				message.what = MSG_APP_AUTH_TIMEOUT;
 				msgHandler.sendMessage(message);				
 			}			
 		};
 		// If no list arrives within 20 seconds, the handler closes the screen with a failure
-		// toast. Each successful list response, and each 2000 message in onUpdate, removes this
-		// runnable.
+		// toast. Each successful list response, and each APP_ID_AISTOREAUTH message in onUpdate,
+		// removes this runnable.
 		msgHandler.postDelayed(delayRun, 20000);//超时时间20秒
 	}
 	
@@ -343,7 +344,7 @@ public class RecommendAppActivity extends BaseActivity {
          //获取手机内所有应用
          List<PackageInfo> paklist = pManager.getInstalledPackages(0);
          for (int i = 0; i < paklist.size(); i++) {
-                 PackageInfo pak = (PackageInfo) paklist.get(i);
+                 PackageInfo pak = paklist.get(i);
                  //判断是否为非系统预装的应用程序
                  if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                          // customs applications
@@ -406,21 +407,21 @@ public class RecommendAppActivity extends BaseActivity {
 			CommonMessage  msg = (CommonMessage)data;
 			// On this message the pending timeout is dropped and the current page is requested
 			// again from mystart. No new timeout is posted for this request.
-			if(msg.getAppid() == 2000){
+			if(msg.getAppid() == MessageCode.APP_ID_AISTOREAUTH){
 				msgHandler.removeCallbacks(delayRun);
-				myGetPomotionAppList=new GetPomotionAppList(10722,"1",mystart,myNum,this);//请求应用列表数据
+				myGetPomotionAppList=new GetPomotionAppList(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDLIST,"1",mystart,myNum,this);//请求应用列表数据
 			}			
 		}
 	}
 
 	@Override
 	public void onEvent(int msgCode, boolean success, Object data, LanbenorError error) {
-		if (msgCode == 10722) {
+		if (msgCode == MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDLIST) {
 			myGetPomotionAppList = null;
 		}
 		if (success) {
 			switch (msgCode) {
-			case 10722: 				
+			case MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDLIST: 				
 				if(data instanceof AppList){
 					myAppList = (AppList)data;
 				}
@@ -428,21 +429,21 @@ public class RecommendAppActivity extends BaseActivity {
 				StringBuilder sb = new StringBuilder();
 				for(int i = 0; i < myAppList.getItems().size(); i++){
 					// Pages accumulate: each response is appended, never replacing earlier rows.
-					myAppInfoList.add((AppDetail)myAppList.getItems().get(i));
+					myAppInfoList.add(myAppList.getItems().get(i));
 					if (i != 0)
 	                    sb.append(',');
 	                // Builds a comma-separated list of image_pkg values, for example "12,15,18",
-	                // for a single icon request (code 10717).
-	                sb.append(((AppDetail)myAppList.getItems().get(i)).image_pkg);
+	                // for a single icon request (MSG_RECOMMENDAPP_GETRECOMMENDIMAGE).
+	                sb.append(myAppList.getItems().get(i).image_pkg);
 				}
 				if(myAppInfoList.size() > 0){
-					new GetImage(10717, sb.toString(),IMAGE_W, IMAGE_H, "2", this);
+					new GetImage(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDIMAGE, sb.toString(),IMAGE_W, IMAGE_H, "2", this);
 				}
 					
 				myAdapter.notifyDataSetChanged();
 				loadingImage.clearAnimation();
 				// Back to IDLESTATES, so scrolling to the footer can arm the next page.
-				mRefreshState=0;
+				mRefreshState=IDLESTATES;
 				freshView.setVisibility(View.GONE); 
 				freshInsideView.setVisibility(View.GONE);								
 				loadingImage.setVisibility(View.GONE);
@@ -454,7 +455,7 @@ public class RecommendAppActivity extends BaseActivity {
 				
 				msgHandler.removeCallbacks(delayRun);
 				break;
-			case 10717:
+			case MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDIMAGE:
 				if(data instanceof Map){
 					Map<String, ImageResInd> imgUrlMap = (Map<String, ImageResInd>)data;
 					Set<String> set = imgUrlMap.keySet();
@@ -613,9 +614,9 @@ public class RecommendAppActivity extends BaseActivity {
 					return "已安装";//应用已安装
 				}
 			}
-			for(String st:localAppList){
+			for(String apkPath:localAppList){
 				PackageManager pm = RecommendAppActivity.this.getPackageManager();	               
-				PackageInfo info = pm.getPackageArchiveInfo(st,
+				PackageInfo info = pm.getPackageArchiveInfo(apkPath,
 			              PackageManager.GET_ACTIVITIES);
 				if(info!=null && info.packageName.equals(appDetail.package_name)){
 					return  "安  装";//已下载，且存在本地
@@ -670,14 +671,14 @@ public class RecommendAppActivity extends BaseActivity {
 						
 					}else if(dl.getText().equals("安  装")){
 						AppDetail appDetail = myAppInfoList.get(position);
-						for(String st:localAppList){
+						for(String apkPath:localAppList){
 							PackageManager pm = RecommendAppActivity.this.getPackageManager();	               
-							PackageInfo info = pm.getPackageArchiveInfo(st,PackageManager.GET_ACTIVITIES);
+							PackageInfo info = pm.getPackageArchiveInfo(apkPath,PackageManager.GET_ACTIVITIES);
 							if(info!=null && info.packageName.equals(appDetail.package_name)){
-								Intent nvInt = new Intent(Intent.ACTION_VIEW);
-								File fileName = new File(st);
-								nvInt.setDataAndType(Uri.fromFile(fileName),"application/vnd.android.package-archive"); 
-								RecommendAppActivity.this.startActivity(nvInt);
+								Intent installIntent = new Intent(Intent.ACTION_VIEW);
+								File apkFile = new File(apkPath);
+								installIntent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive"); 
+								RecommendAppActivity.this.startActivity(installIntent);
 								// Reported to the service only after the system installer has been
 								// launched for the matching APK.
 								binder.installInfo(appDetail);
