@@ -38,6 +38,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.lanbenor.common.media.LoadingImage;
 import com.framework.winsland.common.util.Dip2pxUtil;
 import com.umeng.analytics.MobclickAgent;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.DownloadApp;
 import com.lanbenor.aireader.protocol.GetImage;
@@ -161,7 +162,7 @@ public class RecommendAppDetailActivity extends BaseActivity {
 		// 获取手机内所有应用  
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);  
 		for (int i = 0; i < paklist.size(); i++) {  
-			PackageInfo pak = (PackageInfo) paklist.get(i);  
+			PackageInfo pak = paklist.get(i);  
 			// 判断是否为非系统预装的应用程序 
 			if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 				// customs applications  
@@ -190,9 +191,9 @@ public class RecommendAppDetailActivity extends BaseActivity {
 		
 		// getPackageArchiveInfo parses each APK file, so this reads every archive found by
 		// searchApkFile, and unparsable files give null and are skipped.
-		for(String st : localAppList)
+		for(String apkPath : localAppList)
 		{
-			PackageInfo info = getPackageManager().getPackageArchiveInfo(st, PackageManager.GET_ACTIVITIES);
+			PackageInfo info = getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 			if(info != null && info.packageName.equals(packageName))
 			{
 				return "安  装";
@@ -307,18 +308,18 @@ public class RecommendAppDetailActivity extends BaseActivity {
 				else if(dl.getText().equals("安  装"))
 				{
 					AppDetail appDetail = myAppDetail;
-					for(String st : localAppList)
+					for(String apkPath : localAppList)
 					{
-						PackageInfo info = getPackageManager().getPackageArchiveInfo(st, PackageManager.GET_ACTIVITIES);
+						PackageInfo info = getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 						if(info != null && info.packageName.equals(appDetail.package_name))
 						{
 							// Opens the system package installer on the first local APK whose
 							// package matches this app; the loop stops after that match.
-							Intent nvInt = new Intent(Intent.ACTION_VIEW);
-							File fileName = new File(st);
-							Uri uri = Uri.fromFile(fileName);
-							nvInt.setDataAndType(uri, "application/vnd.android.package-archive");
-							startActivity(nvInt);
+							Intent installIntent = new Intent(Intent.ACTION_VIEW);
+							File apkFile = new File(apkPath);
+							Uri uri = Uri.fromFile(apkFile);
+							installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+							startActivity(installIntent);
 							binder.installInfo(appDetail);
 							return;
 						}
@@ -368,9 +369,9 @@ public class RecommendAppDetailActivity extends BaseActivity {
 		
 		appButton.setText(status);
 		
-		// Request code 10751 is the case onEvent handles for the detail reply; the screenshot
-		// request below uses 10752 the same way.
-		this.getPomotionAppDetail = new GetPomotionAppDetail(10751,"1",appId,this);
+		// The request code is the case onEvent handles for the detail reply; the screenshot
+		// request there uses MSG_RECOMMENDAPP_GETAPPSHOTIMAGE the same way.
+		this.getPomotionAppDetail = new GetPomotionAppDetail(MessageCode.MSG_RECOMMENDAPP_GETAPPDETAIL,"1",appId,this);
 		
 		loadmsgHandler = new Handler()
 		{
@@ -451,12 +452,12 @@ public class RecommendAppDetailActivity extends BaseActivity {
 		for (int i = 0; i < flipperImageNumber; i++) {
 			ImageView imageView = new ImageView(this);
 			imageView.setBackgroundResource(R.drawable.indicator);
-			LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Each dot is 10 dip square, converted to pixels for the screen density.
-			l1.width = Dip2pxUtil.dip2px(this, 10);
-			l1.height = Dip2pxUtil.dip2px(this, 10);
-			ll_point.addView(imageView, l1);
+			params.width = Dip2pxUtil.dip2px(this, 10);
+			params.height = Dip2pxUtil.dip2px(this, 10);
+			ll_point.addView(imageView, params);
 			pointImages.add(imageView);
 		}
 	}
@@ -540,12 +541,11 @@ public class RecommendAppDetailActivity extends BaseActivity {
 		{
 			switch(msgCode)
 			{
-			case 10751:
+			case MessageCode.MSG_RECOMMENDAPP_GETAPPDETAIL:
 				if(data instanceof AppDetail)
 				{
-					AppDetail appDetail = (AppDetail)data;
-					myAppDetail = appDetail;
-					new GetImage(true,10752,String.valueOf(myAppDetail.image_pkg),SHOTIMAGE_W,SHOTIMAGE_H,"1",RecommendAppDetailActivity.this);
+					myAppDetail = (AppDetail)data;
+					new GetImage(true,MessageCode.MSG_RECOMMENDAPP_GETAPPSHOTIMAGE,String.valueOf(myAppDetail.image_pkg),SHOTIMAGE_W,SHOTIMAGE_H,"1",RecommendAppDetailActivity.this);
 					
 					appName.setText(myAppDetail.title);
 					appCategory.setText(myAppDetail.category);
@@ -575,7 +575,7 @@ public class RecommendAppDetailActivity extends BaseActivity {
 				loadmsgHandler.removeCallbacks(delayRun);
 				
 				break;
-			case 10752:
+			case MessageCode.MSG_RECOMMENDAPP_GETAPPSHOTIMAGE:
 				if(data instanceof Map<?,?>)
 				{
 					Map<String,List<ImageResInd>> imgUrlMap = (Map<String,List<ImageResInd>>)data;
