@@ -19,6 +19,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.bitmapfun.util.DownLoadImgCache;
 import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.protocol.Search;
@@ -39,7 +40,7 @@ import java.util.Set;
 
 /**
  * Shows paged search results for the "query" extra. Pages of PageItems books are requested with
- * message code 12324 and cover URLs with 11117, and both answers arrive in onEvent.
+ * message code MSG_SEARCH and cover URLs with 11117, and both answers arrive in onEvent.
  */
 public class SearchReturnActivity extends AireaderActionBarActivity{	
 	private final static String TAG = SearchReturnActivity.class.getSimpleName();
@@ -116,7 +117,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
         // spinner and the footer spinner use it.
         mAnimation = new RotateAnimation(0, +359, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		mAnimation.setInterpolator(new LinearInterpolator());
-		mAnimation.setRepeatCount(-1);
+		mAnimation.setRepeatCount(RotateAnimation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
         
@@ -177,7 +178,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 							mRefreshState=REFRESHING;
 							// This code must match the case in onEvent that handles search
 							// results.
-							new Search(12324, query, "ebook", LstOff, PageItems, SearchReturnActivity.this);
+							new Search(MessageCode.MSG_SEARCH, query, "ebook", LstOff, PageItems, SearchReturnActivity.this);
 						}
 					}					
 				}				
@@ -195,14 +196,14 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {        
         	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-	        	BookItemInfo bookItemInfo = (BookItemInfo) listView.getItemAtPosition(arg2);
+	        	BookItemInfo bookItemInfo = (BookItemInfo) listView.getItemAtPosition(position);
 	        	// the loading footer carries no book
 	        	if (bookItemInfo == null) {
 	        		return;
 	        	}
-	        	Log.d("BookshopFineView","onItemClick bookItemInfo: "+bookItemInfo.getBookId()+" arg2= "+arg2+" arg3= "+arg3);
+	        	Log.d("BookshopFineView","onItemClick bookItemInfo: "+bookItemInfo.getBookId()+" arg2= "+position+" arg3= "+id);
 
 	        	Intent intent = new Intent(SearchReturnActivity.this, BookshopBookdetailActivity.class); 
 	        	Bundle bundle = new Bundle();
@@ -213,7 +214,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
     	});
         
         // First page, from offset 0.
-        new Search(12324, query, "ebook", LstOff, PageItems, this);
+        new Search(MessageCode.MSG_SEARCH, query, "ebook", LstOff, PageItems, this);
     }
 	
 	public void onStart() {
@@ -255,7 +256,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 		if(!success) {
 			Toast.makeText(this, "获取数据出错", Toast.LENGTH_SHORT).show();
 			// A failed page request goes back to idle, so the next scroll to the footer asks again.
-			if (msgCode == 12324) {
+			if (msgCode == MessageCode.MSG_SEARCH) {
 				mRefreshState = IDLESTATES;
 				freshView.setVisibility(View.GONE);
 			}
@@ -264,7 +265,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 		
 		StringBuilder sb = new StringBuilder();
 		switch (msgCode) {
-			case 12324:
+			case MessageCode.MSG_SEARCH:
 			if (data instanceof SearchResult) {
 				
 				SearchResult sr = (SearchResult)data;
