@@ -31,6 +31,7 @@ import com.framework.winsland.common.bean.LanbenorError;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.umeng.analytics.MobclickAgent;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetComment;
 import com.lanbenor.aireader.protocol.bean.Comment;
 import com.lanbenor.aireader.protocol.bean.CommentItem;
@@ -179,10 +180,9 @@ public class GetBookCommentActivity extends BaseActivity {
 		// 开始刷新动画
 		mAnimation = new RotateAnimation(0, +359, Animation.RELATIVE_TO_SELF,
 				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        LinearInterpolator lir = new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
-		// A repeat count of -1 spins forever at 800 ms per turn, until clearAnimation() stops it.
-		mAnimation.setRepeatCount(-1);
+		mAnimation.setInterpolator(new LinearInterpolator());
+		// Spins forever at 800 ms per turn, until clearAnimation() stops it.
+		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
 
@@ -222,7 +222,7 @@ public class GetBookCommentActivity extends BaseActivity {
 							if (freshView.getPaddingBottom() > 0) {
 								// LstOff was set by the scroll listener to the number of rows
 								// already loaded, so the next page starts right after them.
-								new GetComment(11715,
+								new GetComment(MessageCode.MSG_GETCOMMENT,
 										bookId, LstOff, PageItems,
 										getCommentResponseListener);
 								mRefreshState = LOADING;
@@ -276,12 +276,12 @@ public class GetBookCommentActivity extends BaseActivity {
 		msgHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Comment com1 = (Comment) msg.obj;
-				commentTotal = com1.get_total();
+				Comment comment = (Comment) msg.obj;
+				commentTotal = comment.get_total();
 				// An empty page leaves the state as it was, the footer visible and the count text
 				// unchanged.
-				if (com1.get_items().size() > 0) {
-					for (CommentItem ci : com1.get_items()) {
+				if (comment.get_items().size() > 0) {
+					for (CommentItem ci : comment.get_items()) {
 						bcAdapter.addItem(ci);
 						Log.d("GetComment", ci.getUserName() + ci.getComment_content());
 					}
@@ -291,7 +291,7 @@ public class GetBookCommentActivity extends BaseActivity {
 					freshView.setVisibility(View.GONE);
 					freshInsideView.setVisibility(View.GONE);
 					loadingImage.setVisibility(View.GONE);
-					commentcount.setText(String.valueOf(com1.get_total()));
+					commentcount.setText(String.valueOf(comment.get_total()));
 				}
 				// Any Comment result cancels the load timeout, even one with no items.
 				loadmsgHandler.removeCallbacks(delayRun);
@@ -312,10 +312,10 @@ public class GetBookCommentActivity extends BaseActivity {
 				// Results that are not a Comment post no message, so the 20 s timeout closes the
 				// screen instead.
 				if (curObj instanceof Comment) {
-					Comment com1 = (Comment) curObj;
+					Comment comment = (Comment) curObj;
 					Message msg = GetBookCommentActivity.this.msgHandler
 							.obtainMessage();
-					msg.obj = com1;
+					msg.obj = comment;
 					msg.sendToTarget();
 				} else if (mRefreshState == LOADING) {
 					// A page that failed to load can be pulled for again.
@@ -342,11 +342,11 @@ public class GetBookCommentActivity extends BaseActivity {
 		initloadingImage.setVisibility(View.VISIBLE);
 		commentlistloading.setVisibility(View.VISIBLE);
 
-		new GetComment(11715, bookId, 0, PageItems,
+		new GetComment(MessageCode.MSG_GETCOMMENT, bookId, 0, PageItems,
 				getCommentResponseListener);
 		loadmsgHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 0) {
+				if (msg.what == MSG_APP_AUTH_TIMEOUT) {
 					initloadingImage.clearAnimation();
 					finish();
 					Toast toast = Toast.makeText(GetBookCommentActivity.this,
@@ -369,7 +369,7 @@ public class GetBookCommentActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Hands the displayed comment count back to the caller with result code 1. The key is
 		// still passed to super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
