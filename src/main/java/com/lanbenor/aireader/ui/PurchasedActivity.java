@@ -167,8 +167,7 @@ public class PurchasedActivity extends BaseActivity{
 		// One animation object drives both the initial spinner and the footer spinner;
 		// clearAnimation before start restarts it.
 		mAnimation =  new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);//旋转
-		LinearInterpolator lir= new LinearInterpolator();
-		mAnimation.setInterpolator(lir);
+		mAnimation.setInterpolator(new LinearInterpolator());
 		mAnimation.setRepeatCount(RotateAnimation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);
