@@ -16,13 +16,14 @@ import com.framework.winsland.R;
 import com.framework.winsland.common.BaseActivity;
 import com.framework.winsland.common.bean.LanbenorError;
 import com.umeng.analytics.MobclickAgent;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.Feedback;
 
 import java.util.Observable;
 
 /**
  * Screen for sending free-text feedback. The request result comes back through onEvent under
- * message code 10509.
+ * message code MSG_FEEDBACK_FEEDBACK.
  */
 public class FeedbackActivity extends BaseActivity {
 
@@ -66,9 +67,9 @@ public class FeedbackActivity extends BaseActivity {
 				// Only an empty string is rejected. Whitespace-only text passes this check and is
 				// sent.
 				if (myFeedText.length() > 0) {
-					// The code 10509 must match the case handled in onEvent, or the progress
+					// The code must match the case handled in onEvent, or the progress
 					// dialog is never dismissed.
-					myFeedback = new Feedback(10509,myFeedText, FeedbackActivity.this);
+					myFeedback = new Feedback(MessageCode.MSG_FEEDBACK_FEEDBACK,myFeedText, FeedbackActivity.this);
 					feedProgressDialog = showProgress(mycontext, null, "正在寄出意见", false, true);
 				} else { 	
 					Toast toast = Toast.makeText(FeedbackActivity.this, "意见内容不能为空", Toast.LENGTH_LONG);
@@ -108,7 +109,7 @@ public class FeedbackActivity extends BaseActivity {
 		// Other message codes are ignored. Both branches dismiss the dialog, but the text is
 		// cleared only on success, so the user can retry after a failure.
 		switch (msg) {
-            case 10509: // 意见反馈接口
+            case MessageCode.MSG_FEEDBACK_FEEDBACK: // 意见反馈接口
 	            if (success) { // 成功
                 	sendText.setText("");
         			feedProgressDialog.dismiss();
