@@ -19,6 +19,7 @@ import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.AireaderProtocol;
 import com.lanbenor.aireader.BookDownload;
 import com.lanbenor.aireader.CmreadData;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.NetCheck;
 import com.lanbenor.aireader.protocol.AireaderAuth;
 import com.lanbenor.aireader.protocol.AireaderAuth2;
@@ -231,7 +232,7 @@ public class LoadingActivity extends BaseActivity {
 
         // Request chain: auth (10102) -> register (10104) -> auth2 (10103)
         switch(msgCode) {
-            case 10104:
+            case MessageCode.MSG_LOADING_AIREADERREGISTER:
                 if (data instanceof Register) {
                     Register register = (Register)data;
                     // Login mode 2 skips the nickname and avatar updates, but the device token is
@@ -249,13 +250,13 @@ public class LoadingActivity extends BaseActivity {
                         }
                     }
                     AireaderData.getInstance().set_device_token(register.device_token);
-                    new AireaderAuth2(10103, curCallback);
+                    new AireaderAuth2(MessageCode.MSG_LOADING_AIREADERAUTH2, curCallback);
                 } else {
                     Log.e(TAG,"onEvent instance error msgCode=" + msgCode);
                     mySendMessage(MSG_AUTH_FAIL);
                 }
                 break;
-            case 10103:
+            case MessageCode.MSG_LOADING_AIREADERAUTH2:
                 if (data instanceof Auth) {
                     retryAuth = 0;
                     Auth auth = (Auth)data;
@@ -289,21 +290,21 @@ public class LoadingActivity extends BaseActivity {
                     // failure.
                     if (retryAuth < 1) {
                         ++retryAuth;
-                        new AireaderAuth(10102, curCallback);
+                        new AireaderAuth(MessageCode.MSG_LOADING_AIREADERAUTH, curCallback);
                     } else {
                         mySendMessage(MSG_AUTH_FAIL);
                     }
                 }
                 break;
-            case 10102:
+            case MessageCode.MSG_LOADING_AIREADERAUTH:
                 if (data instanceof Auth) {
                     Auth auth = (Auth)data;
                     AireaderData.getInstance().set_access_token(auth.access_token);
-                    new AireaderRegister(10104, curCallback);
+                    new AireaderRegister(MessageCode.MSG_LOADING_AIREADERREGISTER, curCallback);
                 } else {
                     if (retryAuth < 1) {
                         ++retryAuth;
-                        new AireaderAuth(10102, curCallback);
+                        new AireaderAuth(MessageCode.MSG_LOADING_AIREADERAUTH, curCallback);
                     } else {
                         mySendMessage(MSG_AUTH_FAIL);
                     }
@@ -321,7 +322,7 @@ public class LoadingActivity extends BaseActivity {
         public void onProtocolResponse(BaseProtocol protocol, int result, int errCode) {
             Object obj = protocol.getResultData();
             // Only result 0 counts as success.
-            boolean success = result == 0;
+            boolean success = result == BaseProtocol.PROTOCOL_OK;
             LanbenorError error = protocol.getError();
             // A failure without an error gets a generic retry error, so onEvent always sees a
             // non-null error on failure.
@@ -350,9 +351,9 @@ public class LoadingActivity extends BaseActivity {
         if (((LoginMethod == 0) || (LoginMethod == 2))
             && (access_token != null) && (access_token.length() > 0) && (device_token != null) && (device_token.length() > 0)
            ) {
-            new AireaderAuth2(10103, callback);
+            new AireaderAuth2(MessageCode.MSG_LOADING_AIREADERAUTH2, callback);
         } else {
-            new AireaderAuth(10102, callback);
+            new AireaderAuth(MessageCode.MSG_LOADING_AIREADERAUTH, callback);
         }
     }
 }
