@@ -6,6 +6,7 @@ import com.framework.winsland.common.ObSender;
 import com.framework.winsland.common.protocol.BaseProtocol;
 import com.framework.winsland.common.protocol.OnProtocolResponseListener;
 import com.lanbenor.aireader.BookDownload;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.protocol.GetChapterList;
 import com.lanbenor.aireader.protocol.bean.Chapters;
 import com.lanbenor.aireader.ui.bean.BookItemInfo;
@@ -57,7 +58,7 @@ public class GetBookSeriToc {
 				}
 
 				myGetChapterList = new GetChapterList(
-						11614, bookObject.getContentId(),
+						MessageCode.MSG_BOOKTOC_GETCHAPTERLIST, bookObject.getContentId(),
 						mystart, pageSize, new MyOnProtocolResponseListener(
 								bookid, last_chapter, bookObject));
 			}
@@ -103,7 +104,7 @@ public class GetBookSeriToc {
 					mybookObject.setNotice_type(1);
 					ObSender.getInstance().SendObj(
 							new CommonMessage(
-									10200,
+									MessageCode.MSG_BOOKSHELF_UPDATE_UI,
 									0, "asdfadsf"));
 
 				}
