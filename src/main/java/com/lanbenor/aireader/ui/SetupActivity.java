@@ -59,6 +59,7 @@ import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.BookDownload;
 import com.lanbenor.aireader.FileUtils;
 import com.lanbenor.aireader.JasonTOBookMark;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.downLoader.DownLoader;
 import com.lanbenor.aireader.protocol.CheckNewVersion;
 import com.lanbenor.aireader.protocol.GetBackupBook;
@@ -162,7 +163,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	
 	public static boolean startSyncDownBook = false;
 	/**
-	 * -1 marks "no sync total known yet"; case 10310 sets both counters on its first page.
+	 * -1 marks "no sync total known yet"; case MSG_SETUP_SYNC_BOOKSHELF sets both counters on its
+	 * first page.
 	 */
 	private static int curSync = -1;
 	private static int totalSync = -1;
@@ -220,13 +222,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		//获取头像
 		if(AireaderData.getInstance().get_loginMode()!=2)
 		{			
-			// A newer avatar on the server is fetched by its stored package id (case 10354 then
-			// downloads it). Until that finishes, taps on the avatar are refused.
+			// A newer avatar on the server is fetched by its stored package id (case
+			// MSG_SETUP_USER_GETIMG then downloads it). Until that finishes, taps on the avatar are
+			// refused.
 			if(AireaderData.getInstance().get_haveNewUserImg())
 			{
 				long imgpkg=AireaderPrefs.getInstance().getLong("user_img_pkg");
 				GetImage mygetimage = new GetImage(
-						10354,
+						MessageCode.MSG_SETUP_USER_GETIMG,
 						String.valueOf(imgpkg),
 						AireaderData
 								.getInstance().getImageFixWidth("11"),
@@ -250,7 +253,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		// The shelf sync from the server backup starts with the screen, unless one still runs.
 		if (!startSync) {
 			startSync = true;
-			myGetBackupBook = new GetBackupBook(10310, mystart, myNum, this);
+			myGetBackupBook = new GetBackupBook(MessageCode.MSG_SETUP_SYNC_BOOKSHELF, mystart, myNum, this);
 		}
 		// 单击事件实例
 		setbuylist_layout.setOnClickListener(this);
@@ -435,16 +438,17 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		
 		if (data instanceof CommonMessage) {
 			CommonMessage setUpMsg = (CommonMessage) data;
-			// 10311 arrives once the non-cover file for syncContentId has finished downloading. If
-			// a sync is running, the book's bookmarks are then fetched from offset 0.
-			if ( setUpMsg.getAppid() == 10311 )
+			// MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK arrives once the non-cover file for syncContentId
+			// has finished downloading. If a sync is running, the book's bookmarks are then fetched
+			// from offset 0.
+			if ( setUpMsg.getAppid() == MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK )
 			{
 				if(startSync){
 					mystart = 0;
 
 					if(myBookInfo.size()>0){
 							new GetBackupBookmark(
-									10350
+									MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK
 									, ""+(myBookInfo.get(0).getBookId())
 									, -1
 									, mystart
@@ -452,9 +456,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					}
 					
 				}
-			} else if(setUpMsg.getAppid() == 10308){
-				// 10308 means the head book is finished, either synced or skipped. It is removed,
-				// the next book is started the same way as in case 10317, and an empty queue ends
+			} else if(setUpMsg.getAppid() == MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN){
+				// MSG_SETUP_SYNC_BOOKSHELF_DOWN means the head book is finished, either synced or
+				// skipped. It is removed, the next book is started the same way as in case
+				// MSG_SETUP_SYNC_BOOKSHELF_GETCOVER, and an empty queue ends
 				// the sync.
 				if(myBookInfo.size()>0){
 					curSync++;
@@ -490,7 +495,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 						}else{
 							mystart = 0;
 							new GetBackupBookmark(
-									10311
+									MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK
 									, ""+(myBookInfo.get(0).getBookId())
 									, 1
 									, mystart
@@ -509,7 +514,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			FeeDownResult myFeeDownResult = (FeeDownResult) data;
 			// Results raised by other screens are ignored. Result 0 only resets the bookmark
 			// offset, because the download-finished message drives the next step; any other result
-			// skips the book via 10308.
+			// skips the book via MSG_SETUP_SYNC_BOOKSHELF_DOWN.
 			if (myFeeDownResult.getContext() == this) {
 				AireaderData.getInstance().clearFeeAndDown(TAG,
 						myFeeDownResult.getContentId(),
@@ -519,7 +524,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				if (result == 0) {
 					mystart = 0;
 				} else {
-					ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));
+					ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));
 				}
 			}
 		} else if (data instanceof FileDownloaderResult) {		
@@ -528,7 +533,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			// moves the sync forward.
 			if(!downRst.getFileDown().isCoverImg()){
 				if(downRst.getFileDown().getContend_id().equals(""+syncContentId))
-					ObSender.getInstance().SendObj(new CommonMessage(10311, 0, "asdfadsf"));				
+					ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK, 0, "asdfadsf"));				
 			}
 		}else if(data instanceof File){
 			Bitmap icon = getimage();
@@ -545,7 +550,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			LanbenorError error) {
 		// Codes 12101 to 12198 belong to the current FeeAndDownloadBook and are forwarded to it.
 		// When none is registered they are only logged.
-		if (msgCode > 12100 && msgCode < 12199) {
+		if (msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE && msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if (AireaderData.getInstance().getFeeAndDown(TAG) != null) {
 				AireaderData.getInstance().getFeeAndDown(TAG)
 						.onEvent(msgCode, success, data, error);
@@ -556,7 +561,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		}
 		BookInfo myBookInfo1 = null;
 		switch (msgCode) {
-		case 10310:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF:
 			if (success) {
 				if (data instanceof Rank) {
 					myRank= (Rank) data;
@@ -576,7 +581,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					}
 					mystart = mystart + i;
 					if (myRank.total > mystart) {
-						myGetBackupBook = new GetBackupBook(10310, mystart,myNum, this);
+						myGetBackupBook = new GetBackupBook(MessageCode.MSG_SETUP_SYNC_BOOKSHELF, mystart,myNum, this);
 					}else {
 	                    // All image package ids go out in one comma-separated GetImage request,
 	                    // e.g. "101,102,103", and the reply map is keyed by the same ids as
@@ -590,7 +595,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	                    
 	                    if(myBookInfo.size()>0){
 	                    new GetImage(
-	                    		10317,
+	                    		MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCOVER,
 	                                sb.toString(),
 	                                ITEM_W,ITEM_H,
 	                                "7",
@@ -606,7 +611,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				Toast.makeText(this, "请求失败", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 10317:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCOVER:
 			if (success) {
 				if(data instanceof Map) {
 					Map <String , ImageResInd > imgUrlMap = (Map <String , ImageResInd >) data;
@@ -700,7 +705,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	                // inserted shows first.
 	                BookDownload.Instance().myBookList.add(0, myBookObject);
 				}	     
-			   ObSender.getInstance().SendObj(new CommonMessage(10200, 0,
+			   ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
 	                    "asdfadsf"));
 			   // Only the head of myBookInfo is worked on at a time. A non-serial book with status
 			   // 1 is downloaded directly. Any other book first has its bookmark fetched, and that
@@ -734,7 +739,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					AireaderData.getInstance().setFeeAndDown(TAG, feeAndDown);
 			   }else{
 				   new GetBackupBookmark(
-							10311
+							MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK
 							, ""+(myBookInfo.get(0).getBookId())
 							, 0
 							, 0
@@ -746,7 +751,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}
 			break;
 			
-		case 10311:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK:
 			if (success) {
 				if (data instanceof BookmarkList) {
 					long item_id;
@@ -802,10 +807,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 
 						AireaderData.getInstance().setFeeAndDown(TAG, feeAndDown);
 					}else{
-						// With no bookmark, the first chapter is requested instead, and case 10314
-						// starts the download at chapter 1.
+						// With no bookmark, the first chapter is requested instead, and case
+						// MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST starts the download at chapter 1.
 						new GetChapterList(
-								10314, 
+								MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST, 
 								""+myBookInfo.get(0).getBookId(), 
 								0, 
 								1, 
@@ -814,39 +819,39 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				} 
 
 			} else {
-				// On failure, 10308 is sent, which drops the head book and moves on to the next
-				// one.
-				ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+				// On failure, MSG_SETUP_SYNC_BOOKSHELF_DOWN is sent, which drops the head book and
+				// moves on to the next one.
+				ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 			}
 			break;			
-		case 10350:
+		case MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK:
 			if (success) {
 				if (data instanceof BookmarkList) {
 					BookmarkList myBookmarkList = (BookmarkList) data;
 					
 					JasonTOBookMark.JasonToDataBookMarks(myBookmarkList);
 					// Paging steps by myNum, not by the count returned. When total is not above
-					// mystart, 10308 moves the sync on to the next book.
+					// mystart, MSG_SETUP_SYNC_BOOKSHELF_DOWN moves the sync on to the next book.
 					mystart = mystart + myNum;
 					if (myBookmarkList.getTotal() > mystart) {
 						new GetBackupBookmark(
-								10350
+								MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK
 								, ""+(myBookInfo.get(0).getBookId())
 								, 1
 								, mystart
 								, myNum, this);
 
 					} else{
-						ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+						ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 					}
 					
 				}
 				
 			} else {
-				ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+				ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 			}
 			break;
-		case 10314:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST:
 			if(data instanceof Chapters){
 				long item_id;
 				String guid,icon_url;
@@ -894,7 +899,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 						+ msgCode);
 			}
 			break;
-		case 10323:
+		case MessageCode.MSG_SETUP_MODIFYUSER:
 			if (success) {
 				// The name is read again from the edit field, and on success it is stored in prefs
 				// for the next onCreate.
@@ -908,7 +913,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				Toast.makeText(SetupActivity.this, "上传昵称失败", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 10326:
+		case MessageCode.MSG_SETUP_UPLOAD_USER_IMAGE:
 			if(success)
 			{
 				if(data instanceof ImagePkg)
@@ -928,7 +933,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			// The loading state is reset on success and on failure alike.
 			userImageLoading = 0;
 			break;
-		case 10354:
+		case MessageCode.MSG_SETUP_USER_GETIMG:
 			if(success)
 			{
 				if(data instanceof Map){
@@ -1102,13 +1107,13 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			//上传图片
 			File imageFile = new File(fileName);
 			// The whole file is read into one array sized from its length for the upload; loading
-			// state 2 blocks a new pick until case 10326 resets it.
+			// state 2 blocks a new pick until case MSG_SETUP_UPLOAD_USER_IMAGE resets it.
 			byte[] imageData = new byte[(int)imageFile.length()];
 			try {
 				FileInputStream inStream = new FileInputStream(imageFile);
 				inStream.read(imageData);
 				inStream.close();	
-				myUploadImage = new UploadImage(10326,"image/jpeg",imageData,this);
+				myUploadImage = new UploadImage(MessageCode.MSG_SETUP_UPLOAD_USER_IMAGE,"image/jpeg",imageData,this);
 				userImageLoading = 2;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1292,8 +1297,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			break;
 		case R.id.setok_button:
 			String tempName = nameEditText.getText().toString();
-			// The displayed nickname changes only when the server accepts it (case 10323); until
-			// then nameTextView keeps the old name.
+			// The displayed nickname changes only when the server accepts it (case
+			// MSG_SETUP_MODIFYUSER); until then nameTextView keeps the old name.
 			if(tempName.length()>0){
 				if(hasSpecialCharacter(tempName))
 				{
@@ -1303,7 +1308,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				{
 					isEditVisible = false;
 					setEditUnVisible();
-					modifyUser = new ModifyUser(10323,tempName,"玄幻",this);
+					modifyUser = new ModifyUser(MessageCode.MSG_SETUP_MODIFYUSER,tempName,"玄幻",this);
 					InputMethodManager imm = (InputMethodManager)  getSystemService(Context.INPUT_METHOD_SERVICE);
 					if(imm.isActive()){
 					imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
@@ -1594,7 +1599,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         if ( !isServiceRunning(this, NewVersionDownloadService.class.getName()) ) {
             newVersionProgress = showProgress(this, null, "正在检查新版本", false, false);
             msgHandler.postDelayed(delayRun, 20000);
-            new CheckNewVersion(10606, NewVersionResponseListener);
+            new CheckNewVersion(MessageCode.MSG_SETUP_CHECKVERSION, NewVersionResponseListener);
         }
         else 
         {
