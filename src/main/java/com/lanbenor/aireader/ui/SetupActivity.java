@@ -327,7 +327,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	    msgHandler = new Handler() {
             public void handleMessage(Message msg) {
             	// Every message, including the timeout, closes the progress dialog. 1000 offers
-            	// the update, 1001 means the version is current, and 0 is the timeout or failure.
+            	// the update, 1001 means the version is current, and MSG_APP_AUTH_TIMEOUT is the
+            	// timeout or failure.
             	newVersionProgress.dismiss();
             	if ( msg.what == 1000 ) {
             		//显示是否升级
@@ -337,7 +338,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     //已经是最新版本
                     Toast toast = Toast.makeText(SetupActivity.this, "已经是最新版本", 2000);
                     toast.show();            	
-            	} else if ( msg.what == 0 ) {
+            	} else if ( msg.what == MSG_APP_AUTH_TIMEOUT ) {
                     //检查失败
                     Toast toast = Toast.makeText(SetupActivity.this, "检查失败", 2000);
                     toast.show();
@@ -559,7 +560,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}
 			return;
 		}
-		BookInfo myBookInfo1 = null;
+		BookInfo bookInfo = null;
 		switch (msgCode) {
 		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF:
 			if (success) {
@@ -618,7 +619,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					Set<String> set = imgUrlMap.keySet();
 	                for (Iterator<String> imgMap = set.iterator(); imgMap.hasNext(); ) {
 	                    Object key = imgMap.next();
-	                    ImageResInd imgRes = (ImageResInd) imgUrlMap.get(key);
+	                    ImageResInd imgRes = imgUrlMap.get(key);
 	                    BookIconMap.put((String)key, imgRes.getUri());
 	                    
 	                }
@@ -656,20 +657,20 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				
 				Toast.makeText(getApplicationContext(), "书架图书已同步", Toast.LENGTH_LONG).show();		
                 for (int j = 0; j < myBookInfo.size(); j++) {
-                	myBookInfo1 = myBookInfo.get(j);
-                    String cover_url = BookIconMap.get(""+myBookInfo1.getImage_pkg());
-                    saveBookInfo(myBookInfo1,cover_url);
+                	bookInfo = myBookInfo.get(j);
+                    String cover_url = BookIconMap.get(""+bookInfo.getImage_pkg());
+                    saveBookInfo(bookInfo,cover_url);
                     // Kind mapping: non-serial with status 1 gives 4, serial with status 1 gives
                     // 1, and any other status gives 2.
                     int kind;
-                    if(!myBookInfo1.isIs_serial()){
-                    	if(myBookInfo1.getStatus() == 1){
+                    if(!bookInfo.isIs_serial()){
+                    	if(bookInfo.getStatus() == 1){
                     		kind = 4;
                     	}else{
                     		kind = 2;
                     	}
                     }else{
-                    	if(myBookInfo1.getStatus() == 1){	
+                    	if(bookInfo.getStatus() == 1){	
                     		kind = 1;
                     	}else{
                     		kind = 2;
@@ -677,27 +678,27 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     }
                     // A guid of "aa" is stored as an empty string in both the database row and the
                     // later download request.
-                    if(myBookInfo1.getGuid().equals("aa"))
-                    	myBookInfo1.setGuid("");
+                    if(bookInfo.getGuid().equals("aa"))
+                    	bookInfo.setGuid("");
                     myDatabase.insertYzlBookInfo(
-                    		myBookInfo1.getTitle(),
-                    		""+myBookInfo1.getBookId(),
+                    		bookInfo.getTitle(),
+                    		""+bookInfo.getBookId(),
                     		kind,
                     		0L,
                     		cover_url,
                     		0L,
                     		null,
                     		0L,
-                    		myBookInfo1.getAuthor(),
-                    		myBookInfo1.getGuid()
+                    		bookInfo.getAuthor(),
+                    		bookInfo.getGuid()
 							);
 					BookDownload.Instance().ioImage(myContext,
-							""+myBookInfo1.getBookId());
-	                long bookid = myDatabase.checkBookContent_id(""+myBookInfo1.getBookId());
+							""+bookInfo.getBookId());
+	                long bookid = myDatabase.checkBookContent_id(""+bookInfo.getBookId());
 	                MyBookObject myBookObject = new MyBookObject();
-	                myBookObject.setContentId(""+myBookInfo1.getBookId());
-	                myBookObject.setBookAuthor(myBookInfo1.getAuthor());
-	                myBookObject.setBookName(myBookInfo1.getTitle());
+	                myBookObject.setContentId(""+bookInfo.getBookId());
+	                myBookObject.setBookAuthor(bookInfo.getAuthor());
+	                myBookObject.setBookName(bookInfo.getTitle());
 	                myBookObject.setDownpersent(0);
 	                myBookObject.setIsdown(true);
 	                myBookObject.setBookId(bookid);
@@ -763,7 +764,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					BookmarkList myBookmarkList = (BookmarkList) data;
 					myBookmarkItem.clear();
 					for(int i = 0; i < myBookmarkList.getItems().size(); i++) {
-						myBookmarkItem.add((BookmarkItem) myBookmarkList.getItems().get(i));
+						myBookmarkItem.add(myBookmarkList.getItems().get(i));
 					}
 					if (myBookmarkItem.size()>0) {
 						item = myBookmarkItem.get(0);
@@ -941,7 +942,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					Set<String> set = imgUrlMap.keySet();
 	                for (Iterator<String> imgMap = set.iterator(); imgMap.hasNext(); ) {
 	                    Object key = imgMap.next();
-	                    ImageResInd imgRes = (ImageResInd) imgUrlMap.get(key);
+	                    ImageResInd imgRes = imgUrlMap.get(key);
 	                    userIconMap.put((String)key, imgRes.getUri());
 	                }
 				}
@@ -956,30 +957,30 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		}
 	}
 	
-	private boolean saveBookInfo(BookInfo myBookInfo1,String cover_url)
+	private boolean saveBookInfo(BookInfo bookInfo,String cover_url)
 	{
 		// Book metadata is written to <BookFilePath><bookId>/bookinfo, next to that book's files.
-		String dstPath = BookShelfActivity.BookFilePath+myBookInfo1.bookId+"/bookinfo";
+		String dstPath = BookShelfActivity.BookFilePath+bookInfo.bookId+"/bookinfo";
 		return FileUtils.saveObject(dstPath, 
 				new BookItemInfo(
-						myBookInfo1.bookId,
-						myBookInfo1.getCharge_mode(),
-						myBookInfo1.getCp(),
-						myBookInfo1.getCooperation_model(),
-						myBookInfo1.getGuid(),
-						myBookInfo1.getStatus(),
-						myBookInfo1.getState(),
+						bookInfo.bookId,
+						bookInfo.getCharge_mode(),
+						bookInfo.getCp(),
+						bookInfo.getCooperation_model(),
+						bookInfo.getGuid(),
+						bookInfo.getStatus(),
+						bookInfo.getState(),
 						0L,
 						0L,
-						myBookInfo1.getTitle(),
+						bookInfo.getTitle(),
 						null,
-						myBookInfo1.getPrice(),
+						bookInfo.getPrice(),
 						0,
-						myBookInfo1.getAuthor(),
+						bookInfo.getAuthor(),
 						null,
 						cover_url,
-						myBookInfo1.getCharge_channel(),
-						myBookInfo1.isIs_serial()));	
+						bookInfo.getCharge_channel(),
+						bookInfo.isIs_serial()));	
 	}
 	
 	public ProgressDialog showProgress(Context context, CharSequence title, CharSequence message,
@@ -1131,22 +1132,22 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		FileInputStream in = new FileInputStream(file.getAbsolutePath());
 		BitmapFactory.decodeStream(in, null, opts);
 		in.close();
-		// j becomes the power-of-two sample size. Halving stops once either side would drop below
-		// 150; e.g. 1000x800 goes to 500x400 and then 250x200, so j is 4 and the decoded bitmap is
-		// about 250x200.
-		int j = 1;
-		int a = 150;
+		// sampleSize becomes the power-of-two sample size. Halving stops once either side would drop
+		// below 150; e.g. 1000x800 goes to 500x400 and then 250x200, so sampleSize is 4 and the
+		// decoded bitmap is about 250x200.
+		int sampleSize = 1;
+		int minSide = 150;
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
 		// 按2的倍数缩小，直到宽或高小于150的两倍
 		while (true) {
-			if (width_tmp / 2 < a || height_tmp / 2 < a)
+			if (width_tmp / 2 < minSide || height_tmp / 2 < minSide)
 				break;
 			width_tmp /= 2;
 			height_tmp /= 2;
-			j *= 2;
+			sampleSize *= 2;
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inSampleSize = j;
+		o.inSampleSize = sampleSize;
 		FileInputStream in2 = new FileInputStream(file.getAbsolutePath());
 		bitmap = BitmapFactory.decodeStream(in2, null, o);
 		in2.close();
@@ -1227,8 +1228,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		BitmapFactory.Options imageoption = new BitmapFactory.Options();
         File imgFile = new File(image_path);
         if(imgFile.exists()){
-        Bitmap myBitmap = BitmapFactory.decodeFile(image_path, imageoption);
-        return myBitmap;
+        return BitmapFactory.decodeFile(image_path, imageoption);
         }else{
         	return null;
         }
@@ -1302,7 +1302,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			if(tempName.length()>0){
 				if(hasSpecialCharacter(tempName))
 				{
-					Toast toast = Toast.makeText(SetupActivity.this, "昵称只支持中文、字母和数字，请重试", 1);
+					Toast toast = Toast.makeText(SetupActivity.this, "昵称只支持中文、字母和数字，请重试", Toast.LENGTH_LONG);
             		toast.show();
 				}else
 				{
@@ -1317,7 +1317,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}else
 			{
 				nameTextView.setText(name);
-				Toast toast = Toast.makeText(SetupActivity.this, "昵称内容不能为空", 1);
+				Toast toast = Toast.makeText(SetupActivity.this, "昵称内容不能为空", Toast.LENGTH_LONG);
         		toast.show();
 			}
 			
@@ -1595,7 +1595,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
             }
         };
         // No check is made while the download service is already running. Otherwise a 20 s timeout
-        // posts message 0 if no reply comes.
+        // posts MSG_APP_AUTH_TIMEOUT if no reply comes.
         if ( !isServiceRunning(this, NewVersionDownloadService.class.getName()) ) {
             newVersionProgress = showProgress(this, null, "正在检查新版本", false, false);
             msgHandler.postDelayed(delayRun, 20000);
@@ -1640,12 +1640,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showUpdatePopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_update_popup.xml的视图
-        View bookdel_popunwindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_update_popup, null);
-        Button updateOkButton = (Button) bookdel_popunwindwow
+        Button updateOkButton = (Button) popupView
                 .findViewById(R.id.updateButtonOk);
-        Button updateCancelButton = (Button) bookdel_popunwindwow
+        Button updateCancelButton = (Button) popupView
                 .findViewById(R.id.updateButtonCancel);
         updateOkButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1679,7 +1679,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     
         // The popup is as large as the screen and focusable, so touches outside its content do not
         // reach the screen behind.
-        updatePopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
+        updatePopup = new PopupWindow(popupView,w, h, true);
         updatePopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     }    
 	
@@ -1689,12 +1689,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showExitPopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_exit_popup.xml的视图
-        View bookdel_popunwindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_exit_popup, null);
-        Button exitOkButton = (Button) bookdel_popunwindwow
+        Button exitOkButton = (Button) popupView
                 .findViewById(R.id.exitButtonOk);
-        Button exitCancelButton = (Button) bookdel_popunwindwow
+        Button exitCancelButton = (Button) popupView
                 .findViewById(R.id.exitButtonCancel);
         exitOkButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1733,7 +1733,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         int w = dm.widthPixels;
         int h = dm.heightPixels;
     
-        exitPopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
+        exitPopup = new PopupWindow(popupView,w, h, true);
         exitPopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     } 
     
@@ -1806,14 +1806,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showSelectPopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_setup_select.xml的视图
-        View sWindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_setup_select, null);
-        Button setup_from_album = (Button) sWindwow
+        Button setup_from_album = (Button) popupView
                 .findViewById(R.id.setup_from_album);
-        Button setup_from_camera = (Button) sWindwow
+        Button setup_from_camera = (Button) popupView
                 .findViewById(R.id.setup_from_camera);
-        Button setup_from_cancel = (Button) sWindwow
+        Button setup_from_cancel = (Button) popupView
                 .findViewById(R.id.setup_from_cancel);
         setup_from_album.setOnClickListener(new OnClickListener() {
             @Override
@@ -1854,7 +1854,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int w = dm.widthPixels;
 
-        setupSelect = new PopupWindow(sWindwow, w, popupHeight, true);
+        setupSelect = new PopupWindow(popupView, w, popupHeight, true);
         
         setupSelect.setAnimationStyle(R.style.SetupAnimation);
         setupSelect.update();  
