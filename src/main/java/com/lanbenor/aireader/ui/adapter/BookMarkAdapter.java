@@ -28,11 +28,11 @@ public class BookMarkAdapter extends BaseAdapter {
 	private Context context;
 
 	public BookMarkAdapter(Context context, Map<Integer, Bookmark> del_map,
-			List<Bookmark> lv, boolean status) {
+			List<Bookmark> bookmarks, boolean status) {
 		this.mInflater = LayoutInflater.from(context);
 		this.context = context;
 		this.delBookMarkMap = del_map;
-		this.myThisBookBookmarks = lv;
+		this.myThisBookBookmarks = bookmarks;
 		this.bookmark_sel_status = status;
 
 	}
@@ -69,8 +69,8 @@ public class BookMarkAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			rowView = inflater.inflate(R.layout.ar_bookmarklist, parent, false);
 		}
-		TextView textView1 = (TextView) rowView.findViewById(R.id.bookmark_text);
-		TextView textView2 = (TextView) rowView.findViewById(R.id.bookmark_time);
+		TextView textView = (TextView) rowView.findViewById(R.id.bookmark_text);
+		TextView timeView = (TextView) rowView.findViewById(R.id.bookmark_time);
 		RelativeLayout myLayout = (RelativeLayout) rowView.findViewById(R.id.bookmark_item_layout);
 		ImageView bookmark_select = (ImageView) rowView.findViewById(R.id.bookmark_select);
 
@@ -103,9 +103,8 @@ public class BookMarkAdapter extends BaseAdapter {
 
 		Bookmark b = getItem(position);
 		if (b != null) {
-			textView1.setText(this.myThisBookBookmarks.get(position).getText());
-			String str = this.myThisBookBookmarks.get(position).getCreateTimeForList();
-			textView2.setText(str);
+			textView.setText(this.myThisBookBookmarks.get(position).getText());
+			timeView.setText(this.myThisBookBookmarks.get(position).getCreateTimeForList());
 		}
 		return rowView;
 	}

@@ -27,10 +27,10 @@ public class BookSeriTocAdapter extends BaseAdapter {
 
 	private boolean goto_new_chapter;
 
-	public BookSeriTocAdapter(Context context, List<BookTocItem> lv,
+	public BookSeriTocAdapter(Context context, List<BookTocItem> tocItems,
 			boolean go_new) {
 		this.mInflater = LayoutInflater.from(context);
-		this.myBookTocItemList = lv;
+		this.myBookTocItemList = tocItems;
 		this.context = context;
 		this.goto_new_chapter = go_new;
 	}
@@ -122,9 +122,9 @@ public class BookSeriTocAdapter extends BaseAdapter {
 			// chapter row gets the normal colour. When it is clear, text colour is not touched
 			// here.
 			if (goto_new_chapter) {
-				int select = this.myBookTocItemList.size();
+				int count = this.myBookTocItemList.size();
 
-				if (position == select - 1) {
+				if (position == count - 1) {
 
 					holder.item_text.setTextColor(context.getResources()
 							.getColor(R.color.BookTocTextSelectColor));

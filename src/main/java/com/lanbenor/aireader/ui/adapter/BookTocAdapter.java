@@ -25,10 +25,10 @@ public class BookTocAdapter extends BaseAdapter {
 	private int select_item;
 	private Context context;
 
-	public BookTocAdapter(Context context, List<FinishedBookTocItem> lv,
+	public BookTocAdapter(Context context, List<FinishedBookTocItem> tocItems,
 			int select_item) {
 		this.mInflater = LayoutInflater.from(context);
-		this.myFinishedBookTocItem = lv;
+		this.myFinishedBookTocItem = tocItems;
 		this.select_item = select_item;
 		this.context = context;
 	}

@@ -66,7 +66,7 @@ public class CatalogAdapter extends BaseAdapter {
 		View view = inflater.inflate(R.layout.ar_catalog_item, null);
 
 		RelativeLayout catalog_layout = (RelativeLayout) view.findViewById(R.id.catalog_item_layout);
-		TextView view1 = (TextView) view.findViewById(R.id.catalogGriditem);
+		TextView nameView = (TextView) view.findViewById(R.id.catalogGriditem);
 		TextView catalog_bookcount_textview = (TextView) view.findViewById(R.id.catalog_book_num_textview);
 
 		if (catalogArr.size() > position) {
@@ -82,14 +82,14 @@ public class CatalogAdapter extends BaseAdapter {
 			}
 
 			if (categoryItem.getName() != null) {
-				view1.setText(categoryItem.getName());
+				nameView.setText(categoryItem.getName());
 				// The book count is shown with the "本" suffix, and only when the category has a
 				// name.
 				catalog_bookcount_textview.setText(categoryItem.getBook_count() + "本");
 			}
 		} else {
-			view1.setClickable(false);
-			view1.setVisibility(View.INVISIBLE);
+			nameView.setClickable(false);
+			nameView.setVisibility(View.INVISIBLE);
 		}
 
 		return view;
