@@ -10,7 +10,7 @@ public class MyDownloadBookObject {
 	private DownLoader myFileDownloader;
 	private String url; 
 	private String contend_id;
-	private boolean file ;
+	private boolean coverImg ;
 	public DownLoader getMyFileDownloader() {
 		return myFileDownloader;
 	}
@@ -33,10 +33,10 @@ public class MyDownloadBookObject {
 	 * isCoverImg returns the same flag that setFile sets, under another name.
 	 */
 	public boolean isCoverImg() {
-		return file;
+		return coverImg;
 	}
-	public void setFile(boolean file) {
-		this.file = file;
+	public void setFile(boolean coverImg) {
+		this.coverImg = coverImg;
 	}
 	
 	
