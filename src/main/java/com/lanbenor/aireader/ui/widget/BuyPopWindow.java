@@ -304,20 +304,20 @@ public class BuyPopWindow{
 			Drawable drawable, View referView) {
 		LayoutInflater mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View bookdel_popunwindwow = mLayoutInflater.inflate(
+		View popupView = mLayoutInflater.inflate(
 				R.layout.buy_suc_or_fail, null);
 
-		ImageView buy_sucess_img = (ImageView) bookdel_popunwindwow
+		ImageView buy_sucess_img = (ImageView) popupView
 				.findViewById(R.id.buy_sucess_img);
 		buy_sucess_img.setBackgroundDrawable(drawable);
-		TextView popupContent = (TextView) bookdel_popunwindwow
+		TextView popupContent = (TextView) popupView
 				.findViewById(R.id.buy_sucess_str);
 		popupContent.setText(count);
 		
 		Toast toast = new Toast(mContext);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(2000);
-		toast.setView(bookdel_popunwindwow);
+		toast.setView(popupView);
 		toast.show();
 	}
 
@@ -340,12 +340,12 @@ public class BuyPopWindow{
 	public static void UnBuyResultPopUpWindow(Context mContext, View referView) {
 		LayoutInflater mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View bookdel_popunwindwow = mLayoutInflater.inflate(
+		View popupView = mLayoutInflater.inflate(
 				R.layout.unbuy_fail, null);
 		Toast toast = new Toast(mContext);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(2000);
-		toast.setView(bookdel_popunwindwow);
+		toast.setView(popupView);
 		toast.show();
 
 	}
@@ -353,13 +353,13 @@ public class BuyPopWindow{
 	public static void LastChapterNotciePopUpWindow(Context mContext, View referView) {
 		LayoutInflater mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View bookdel_popunwindwow = mLayoutInflater.inflate(
+		View popupView = mLayoutInflater.inflate(
 				R.layout.last_chapter_notice, null);
 		
 		Toast toast = new Toast(mContext);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(2000);
-		toast.setView(bookdel_popunwindwow);
+		toast.setView(popupView);
 		toast.show();
 	}
 	
