@@ -31,11 +31,10 @@ public class LoadingPage {
 		LayoutInflater.from(activity);
 
 		loadingImage = (ImageView) activity.findViewById(R.id.loading_image);
-		// Pivot type 1 with 0.5f spins the image around its own centre. One turn takes 800 ms and
-		// repeats until stopAnimation clears it.
-		mAnimation = new RotateAnimation(0f, 359f, 1, 0.5f, 1, 0.5f);
-		LinearInterpolator lin = new LinearInterpolator();
-		mAnimation.setInterpolator(lin);
+		// RELATIVE_TO_SELF with 0.5f spins the image around its own centre. One turn takes 800 ms
+		// and repeats until stopAnimation clears it.
+		mAnimation = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		mAnimation.setInterpolator(new LinearInterpolator());
 		mAnimation.setRepeatCount(Animation.INFINITE);
 		mAnimation.setDuration(800);
 		mAnimation.setFillAfter(true);

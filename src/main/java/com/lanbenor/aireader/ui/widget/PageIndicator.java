@@ -28,13 +28,11 @@ public class PageIndicator extends View {
 
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.PageIndicator);
-		// The indices are positions in the PageIndicator styleable array, so they must follow its
-		// attribute order.
-		count = array.getInteger(0, count);
-		space = array.getDimension(1, space);
-		radius = array.getDimension(3, radius);
-		point_normal_color = array.getColor(5, point_normal_color);
-		point_selected_color = array.getColor(4, point_selected_color);
+		count = array.getInteger(R.styleable.PageIndicator_count, count);
+		space = array.getDimension(R.styleable.PageIndicator_dotSpace, space);
+		radius = array.getDimension(R.styleable.PageIndicator_radius, radius);
+		point_normal_color = array.getColor(R.styleable.PageIndicator_unselectedColor, point_normal_color);
+		point_selected_color = array.getColor(R.styleable.PageIndicator_selectedColor, point_selected_color);
 		array.recycle();
 		
 		Log.i("MobilePad", "count="+count+",space="+space+",radius="+radius+",point_normal_color="+point_normal_color+",point_selected_color="+point_selected_color);
