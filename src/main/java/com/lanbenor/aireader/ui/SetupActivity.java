@@ -59,6 +59,7 @@ import com.lanbenor.aireader.AireaderPrefs;
 import com.lanbenor.aireader.BookDownload;
 import com.lanbenor.aireader.FileUtils;
 import com.lanbenor.aireader.JasonTOBookMark;
+import com.lanbenor.aireader.MessageCode;
 import com.lanbenor.aireader.downLoader.DownLoader;
 import com.lanbenor.aireader.protocol.CheckNewVersion;
 import com.lanbenor.aireader.protocol.GetBackupBook;
@@ -162,7 +163,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	
 	public static boolean startSyncDownBook = false;
 	/**
-	 * -1 marks "no sync total known yet"; case 10310 sets both counters on its first page.
+	 * -1 marks "no sync total known yet"; case MSG_SETUP_SYNC_BOOKSHELF sets both counters on its
+	 * first page.
 	 */
 	private static int curSync = -1;
 	private static int totalSync = -1;
@@ -220,13 +222,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		//获取头像
 		if(AireaderData.getInstance().get_loginMode()!=2)
 		{			
-			// A newer avatar on the server is fetched by its stored package id (case 10354 then
-			// downloads it). Until that finishes, taps on the avatar are refused.
+			// A newer avatar on the server is fetched by its stored package id (case
+			// MSG_SETUP_USER_GETIMG then downloads it). Until that finishes, taps on the avatar are
+			// refused.
 			if(AireaderData.getInstance().get_haveNewUserImg())
 			{
 				long imgpkg=AireaderPrefs.getInstance().getLong("user_img_pkg");
 				GetImage mygetimage = new GetImage(
-						10354,
+						MessageCode.MSG_SETUP_USER_GETIMG,
 						String.valueOf(imgpkg),
 						AireaderData
 								.getInstance().getImageFixWidth("11"),
@@ -250,7 +253,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		// The shelf sync from the server backup starts with the screen, unless one still runs.
 		if (!startSync) {
 			startSync = true;
-			myGetBackupBook = new GetBackupBook(10310, mystart, myNum, this);
+			myGetBackupBook = new GetBackupBook(MessageCode.MSG_SETUP_SYNC_BOOKSHELF, mystart, myNum, this);
 		}
 		// 单击事件实例
 		setbuylist_layout.setOnClickListener(this);
@@ -324,7 +327,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	    msgHandler = new Handler() {
             public void handleMessage(Message msg) {
             	// Every message, including the timeout, closes the progress dialog. 1000 offers
-            	// the update, 1001 means the version is current, and 0 is the timeout or failure.
+            	// the update, 1001 means the version is current, and MSG_APP_AUTH_TIMEOUT is the
+            	// timeout or failure.
             	newVersionProgress.dismiss();
             	if ( msg.what == 1000 ) {
             		//显示是否升级
@@ -334,7 +338,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     //已经是最新版本
                     Toast toast = Toast.makeText(SetupActivity.this, "已经是最新版本", 2000);
                     toast.show();            	
-            	} else if ( msg.what == 0 ) {
+            	} else if ( msg.what == MSG_APP_AUTH_TIMEOUT ) {
                     //检查失败
                     Toast toast = Toast.makeText(SetupActivity.this, "检查失败", 2000);
                     toast.show();
@@ -435,16 +439,17 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		
 		if (data instanceof CommonMessage) {
 			CommonMessage setUpMsg = (CommonMessage) data;
-			// 10311 arrives once the non-cover file for syncContentId has finished downloading. If
-			// a sync is running, the book's bookmarks are then fetched from offset 0.
-			if ( setUpMsg.getAppid() == 10311 )
+			// MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK arrives once the non-cover file for syncContentId
+			// has finished downloading. If a sync is running, the book's bookmarks are then fetched
+			// from offset 0.
+			if ( setUpMsg.getAppid() == MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK )
 			{
 				if(startSync){
 					mystart = 0;
 
 					if(myBookInfo.size()>0){
 							new GetBackupBookmark(
-									10350
+									MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK
 									, ""+(myBookInfo.get(0).getBookId())
 									, -1
 									, mystart
@@ -452,9 +457,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					}
 					
 				}
-			} else if(setUpMsg.getAppid() == 10308){
-				// 10308 means the head book is finished, either synced or skipped. It is removed,
-				// the next book is started the same way as in case 10317, and an empty queue ends
+			} else if(setUpMsg.getAppid() == MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN){
+				// MSG_SETUP_SYNC_BOOKSHELF_DOWN means the head book is finished, either synced or
+				// skipped. It is removed, the next book is started the same way as in case
+				// MSG_SETUP_SYNC_BOOKSHELF_GETCOVER, and an empty queue ends
 				// the sync.
 				if(myBookInfo.size()>0){
 					curSync++;
@@ -490,7 +496,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 						}else{
 							mystart = 0;
 							new GetBackupBookmark(
-									10311
+									MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK
 									, ""+(myBookInfo.get(0).getBookId())
 									, 1
 									, mystart
@@ -509,7 +515,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			FeeDownResult myFeeDownResult = (FeeDownResult) data;
 			// Results raised by other screens are ignored. Result 0 only resets the bookmark
 			// offset, because the download-finished message drives the next step; any other result
-			// skips the book via 10308.
+			// skips the book via MSG_SETUP_SYNC_BOOKSHELF_DOWN.
 			if (myFeeDownResult.getContext() == this) {
 				AireaderData.getInstance().clearFeeAndDown(TAG,
 						myFeeDownResult.getContentId(),
@@ -519,7 +525,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				if (result == 0) {
 					mystart = 0;
 				} else {
-					ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));
+					ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));
 				}
 			}
 		} else if (data instanceof FileDownloaderResult) {		
@@ -528,7 +534,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			// moves the sync forward.
 			if(!downRst.getFileDown().isCoverImg()){
 				if(downRst.getFileDown().getContend_id().equals(""+syncContentId))
-					ObSender.getInstance().SendObj(new CommonMessage(10311, 0, "asdfadsf"));				
+					ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK, 0, "asdfadsf"));				
 			}
 		}else if(data instanceof File){
 			Bitmap icon = getimage();
@@ -545,7 +551,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			LanbenorError error) {
 		// Codes 12101 to 12198 belong to the current FeeAndDownloadBook and are forwarded to it.
 		// When none is registered they are only logged.
-		if (msgCode > 12100 && msgCode < 12199) {
+		if (msgCode > MessageCode.MSG_BOOKSHO0P_FEE_BASE && msgCode < MessageCode.MSG_BOOKSHO0P_FEE_MAX) {
 			if (AireaderData.getInstance().getFeeAndDown(TAG) != null) {
 				AireaderData.getInstance().getFeeAndDown(TAG)
 						.onEvent(msgCode, success, data, error);
@@ -554,9 +560,9 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}
 			return;
 		}
-		BookInfo myBookInfo1 = null;
+		BookInfo bookInfo = null;
 		switch (msgCode) {
-		case 10310:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF:
 			if (success) {
 				if (data instanceof Rank) {
 					myRank= (Rank) data;
@@ -576,7 +582,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					}
 					mystart = mystart + i;
 					if (myRank.total > mystart) {
-						myGetBackupBook = new GetBackupBook(10310, mystart,myNum, this);
+						myGetBackupBook = new GetBackupBook(MessageCode.MSG_SETUP_SYNC_BOOKSHELF, mystart,myNum, this);
 					}else {
 	                    // All image package ids go out in one comma-separated GetImage request,
 	                    // e.g. "101,102,103", and the reply map is keyed by the same ids as
@@ -590,7 +596,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	                    
 	                    if(myBookInfo.size()>0){
 	                    new GetImage(
-	                    		10317,
+	                    		MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCOVER,
 	                                sb.toString(),
 	                                ITEM_W,ITEM_H,
 	                                "7",
@@ -606,14 +612,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				Toast.makeText(this, "请求失败", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 10317:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCOVER:
 			if (success) {
 				if(data instanceof Map) {
 					Map <String , ImageResInd > imgUrlMap = (Map <String , ImageResInd >) data;
 					Set<String> set = imgUrlMap.keySet();
 	                for (Iterator<String> imgMap = set.iterator(); imgMap.hasNext(); ) {
 	                    Object key = imgMap.next();
-	                    ImageResInd imgRes = (ImageResInd) imgUrlMap.get(key);
+	                    ImageResInd imgRes = imgUrlMap.get(key);
 	                    BookIconMap.put((String)key, imgRes.getUri());
 	                    
 	                }
@@ -651,20 +657,20 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				
 				Toast.makeText(getApplicationContext(), "书架图书已同步", Toast.LENGTH_LONG).show();		
                 for (int j = 0; j < myBookInfo.size(); j++) {
-                	myBookInfo1 = myBookInfo.get(j);
-                    String cover_url = BookIconMap.get(""+myBookInfo1.getImage_pkg());
-                    saveBookInfo(myBookInfo1,cover_url);
+                	bookInfo = myBookInfo.get(j);
+                    String cover_url = BookIconMap.get(""+bookInfo.getImage_pkg());
+                    saveBookInfo(bookInfo,cover_url);
                     // Kind mapping: non-serial with status 1 gives 4, serial with status 1 gives
                     // 1, and any other status gives 2.
                     int kind;
-                    if(!myBookInfo1.isIs_serial()){
-                    	if(myBookInfo1.getStatus() == 1){
+                    if(!bookInfo.isIs_serial()){
+                    	if(bookInfo.getStatus() == 1){
                     		kind = 4;
                     	}else{
                     		kind = 2;
                     	}
                     }else{
-                    	if(myBookInfo1.getStatus() == 1){	
+                    	if(bookInfo.getStatus() == 1){	
                     		kind = 1;
                     	}else{
                     		kind = 2;
@@ -672,27 +678,27 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     }
                     // A guid of "aa" is stored as an empty string in both the database row and the
                     // later download request.
-                    if(myBookInfo1.getGuid().equals("aa"))
-                    	myBookInfo1.setGuid("");
+                    if(bookInfo.getGuid().equals("aa"))
+                    	bookInfo.setGuid("");
                     myDatabase.insertYzlBookInfo(
-                    		myBookInfo1.getTitle(),
-                    		""+myBookInfo1.getBookId(),
+                    		bookInfo.getTitle(),
+                    		""+bookInfo.getBookId(),
                     		kind,
                     		0L,
                     		cover_url,
                     		0L,
                     		null,
                     		0L,
-                    		myBookInfo1.getAuthor(),
-                    		myBookInfo1.getGuid()
+                    		bookInfo.getAuthor(),
+                    		bookInfo.getGuid()
 							);
 					BookDownload.Instance().ioImage(myContext,
-							""+myBookInfo1.getBookId());
-	                long bookid = myDatabase.checkBookContent_id(""+myBookInfo1.getBookId());
+							""+bookInfo.getBookId());
+	                long bookid = myDatabase.checkBookContent_id(""+bookInfo.getBookId());
 	                MyBookObject myBookObject = new MyBookObject();
-	                myBookObject.setContentId(""+myBookInfo1.getBookId());
-	                myBookObject.setBookAuthor(myBookInfo1.getAuthor());
-	                myBookObject.setBookName(myBookInfo1.getTitle());
+	                myBookObject.setContentId(""+bookInfo.getBookId());
+	                myBookObject.setBookAuthor(bookInfo.getAuthor());
+	                myBookObject.setBookName(bookInfo.getTitle());
 	                myBookObject.setDownpersent(0);
 	                myBookObject.setIsdown(true);
 	                myBookObject.setBookId(bookid);
@@ -700,7 +706,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	                // inserted shows first.
 	                BookDownload.Instance().myBookList.add(0, myBookObject);
 				}	     
-			   ObSender.getInstance().SendObj(new CommonMessage(10200, 0,
+			   ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_BOOKSHELF_UPDATE_UI, 0,
 	                    "asdfadsf"));
 			   // Only the head of myBookInfo is worked on at a time. A non-serial book with status
 			   // 1 is downloaded directly. Any other book first has its bookmark fetched, and that
@@ -734,7 +740,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					AireaderData.getInstance().setFeeAndDown(TAG, feeAndDown);
 			   }else{
 				   new GetBackupBookmark(
-							10311
+							MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK
 							, ""+(myBookInfo.get(0).getBookId())
 							, 0
 							, 0
@@ -746,7 +752,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}
 			break;
 			
-		case 10311:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN_MARK:
 			if (success) {
 				if (data instanceof BookmarkList) {
 					long item_id;
@@ -758,7 +764,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					BookmarkList myBookmarkList = (BookmarkList) data;
 					myBookmarkItem.clear();
 					for(int i = 0; i < myBookmarkList.getItems().size(); i++) {
-						myBookmarkItem.add((BookmarkItem) myBookmarkList.getItems().get(i));
+						myBookmarkItem.add(myBookmarkList.getItems().get(i));
 					}
 					if (myBookmarkItem.size()>0) {
 						item = myBookmarkItem.get(0);
@@ -802,10 +808,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 
 						AireaderData.getInstance().setFeeAndDown(TAG, feeAndDown);
 					}else{
-						// With no bookmark, the first chapter is requested instead, and case 10314
-						// starts the download at chapter 1.
+						// With no bookmark, the first chapter is requested instead, and case
+						// MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST starts the download at chapter 1.
 						new GetChapterList(
-								10314, 
+								MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST, 
 								""+myBookInfo.get(0).getBookId(), 
 								0, 
 								1, 
@@ -814,39 +820,39 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				} 
 
 			} else {
-				// On failure, 10308 is sent, which drops the head book and moves on to the next
-				// one.
-				ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+				// On failure, MSG_SETUP_SYNC_BOOKSHELF_DOWN is sent, which drops the head book and
+				// moves on to the next one.
+				ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 			}
 			break;			
-		case 10350:
+		case MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK:
 			if (success) {
 				if (data instanceof BookmarkList) {
 					BookmarkList myBookmarkList = (BookmarkList) data;
 					
 					JasonTOBookMark.JasonToDataBookMarks(myBookmarkList);
 					// Paging steps by myNum, not by the count returned. When total is not above
-					// mystart, 10308 moves the sync on to the next book.
+					// mystart, MSG_SETUP_SYNC_BOOKSHELF_DOWN moves the sync on to the next book.
 					mystart = mystart + myNum;
 					if (myBookmarkList.getTotal() > mystart) {
 						new GetBackupBookmark(
-								10350
+								MessageCode.MSG_SETUP_SYNC_DOWN_BOOKMARK
 								, ""+(myBookInfo.get(0).getBookId())
 								, 1
 								, mystart
 								, myNum, this);
 
 					} else{
-						ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+						ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 					}
 					
 				}
 				
 			} else {
-				ObSender.getInstance().SendObj(new CommonMessage(10308, 0, "asdfadsf"));				
+				ObSender.getInstance().SendObj(new CommonMessage(MessageCode.MSG_SETUP_SYNC_BOOKSHELF_DOWN, 0, "asdfadsf"));				
 			}
 			break;
-		case 10314:
+		case MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCHAPTERLIST:
 			if(data instanceof Chapters){
 				long item_id;
 				String guid,icon_url;
@@ -894,7 +900,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 						+ msgCode);
 			}
 			break;
-		case 10323:
+		case MessageCode.MSG_SETUP_MODIFYUSER:
 			if (success) {
 				// The name is read again from the edit field, and on success it is stored in prefs
 				// for the next onCreate.
@@ -908,7 +914,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 				Toast.makeText(SetupActivity.this, "上传昵称失败", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 10326:
+		case MessageCode.MSG_SETUP_UPLOAD_USER_IMAGE:
 			if(success)
 			{
 				if(data instanceof ImagePkg)
@@ -928,7 +934,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			// The loading state is reset on success and on failure alike.
 			userImageLoading = 0;
 			break;
-		case 10354:
+		case MessageCode.MSG_SETUP_USER_GETIMG:
 			if(success)
 			{
 				if(data instanceof Map){
@@ -936,7 +942,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 					Set<String> set = imgUrlMap.keySet();
 	                for (Iterator<String> imgMap = set.iterator(); imgMap.hasNext(); ) {
 	                    Object key = imgMap.next();
-	                    ImageResInd imgRes = (ImageResInd) imgUrlMap.get(key);
+	                    ImageResInd imgRes = imgUrlMap.get(key);
 	                    userIconMap.put((String)key, imgRes.getUri());
 	                }
 				}
@@ -951,30 +957,30 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		}
 	}
 	
-	private boolean saveBookInfo(BookInfo myBookInfo1,String cover_url)
+	private boolean saveBookInfo(BookInfo bookInfo,String cover_url)
 	{
 		// Book metadata is written to <BookFilePath><bookId>/bookinfo, next to that book's files.
-		String dstPath = BookShelfActivity.BookFilePath+myBookInfo1.bookId+"/bookinfo";
+		String dstPath = BookShelfActivity.BookFilePath+bookInfo.bookId+"/bookinfo";
 		return FileUtils.saveObject(dstPath, 
 				new BookItemInfo(
-						myBookInfo1.bookId,
-						myBookInfo1.getCharge_mode(),
-						myBookInfo1.getCp(),
-						myBookInfo1.getCooperation_model(),
-						myBookInfo1.getGuid(),
-						myBookInfo1.getStatus(),
-						myBookInfo1.getState(),
+						bookInfo.bookId,
+						bookInfo.getCharge_mode(),
+						bookInfo.getCp(),
+						bookInfo.getCooperation_model(),
+						bookInfo.getGuid(),
+						bookInfo.getStatus(),
+						bookInfo.getState(),
 						0L,
 						0L,
-						myBookInfo1.getTitle(),
+						bookInfo.getTitle(),
 						null,
-						myBookInfo1.getPrice(),
+						bookInfo.getPrice(),
 						0,
-						myBookInfo1.getAuthor(),
+						bookInfo.getAuthor(),
 						null,
 						cover_url,
-						myBookInfo1.getCharge_channel(),
-						myBookInfo1.isIs_serial()));	
+						bookInfo.getCharge_channel(),
+						bookInfo.isIs_serial()));	
 	}
 	
 	public ProgressDialog showProgress(Context context, CharSequence title, CharSequence message,
@@ -1102,13 +1108,13 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			//上传图片
 			File imageFile = new File(fileName);
 			// The whole file is read into one array sized from its length for the upload; loading
-			// state 2 blocks a new pick until case 10326 resets it.
+			// state 2 blocks a new pick until case MSG_SETUP_UPLOAD_USER_IMAGE resets it.
 			byte[] imageData = new byte[(int)imageFile.length()];
 			try {
 				FileInputStream inStream = new FileInputStream(imageFile);
 				inStream.read(imageData);
 				inStream.close();	
-				myUploadImage = new UploadImage(10326,"image/jpeg",imageData,this);
+				myUploadImage = new UploadImage(MessageCode.MSG_SETUP_UPLOAD_USER_IMAGE,"image/jpeg",imageData,this);
 				userImageLoading = 2;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1126,22 +1132,22 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		FileInputStream in = new FileInputStream(file.getAbsolutePath());
 		BitmapFactory.decodeStream(in, null, opts);
 		in.close();
-		// j becomes the power-of-two sample size. Halving stops once either side would drop below
-		// 150; e.g. 1000x800 goes to 500x400 and then 250x200, so j is 4 and the decoded bitmap is
-		// about 250x200.
-		int j = 1;
-		int a = 150;
+		// sampleSize becomes the power-of-two sample size. Halving stops once either side would drop
+		// below 150; e.g. 1000x800 goes to 500x400 and then 250x200, so sampleSize is 4 and the
+		// decoded bitmap is about 250x200.
+		int sampleSize = 1;
+		int minSide = 150;
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
 		// 按2的倍数缩小，直到宽或高小于150的两倍
 		while (true) {
-			if (width_tmp / 2 < a || height_tmp / 2 < a)
+			if (width_tmp / 2 < minSide || height_tmp / 2 < minSide)
 				break;
 			width_tmp /= 2;
 			height_tmp /= 2;
-			j *= 2;
+			sampleSize *= 2;
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inSampleSize = j;
+		o.inSampleSize = sampleSize;
 		FileInputStream in2 = new FileInputStream(file.getAbsolutePath());
 		bitmap = BitmapFactory.decodeStream(in2, null, o);
 		in2.close();
@@ -1222,8 +1228,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 		BitmapFactory.Options imageoption = new BitmapFactory.Options();
         File imgFile = new File(image_path);
         if(imgFile.exists()){
-        Bitmap myBitmap = BitmapFactory.decodeFile(image_path, imageoption);
-        return myBitmap;
+        return BitmapFactory.decodeFile(image_path, imageoption);
         }else{
         	return null;
         }
@@ -1292,18 +1297,18 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			break;
 		case R.id.setok_button:
 			String tempName = nameEditText.getText().toString();
-			// The displayed nickname changes only when the server accepts it (case 10323); until
-			// then nameTextView keeps the old name.
+			// The displayed nickname changes only when the server accepts it (case
+			// MSG_SETUP_MODIFYUSER); until then nameTextView keeps the old name.
 			if(tempName.length()>0){
 				if(hasSpecialCharacter(tempName))
 				{
-					Toast toast = Toast.makeText(SetupActivity.this, "昵称只支持中文、字母和数字，请重试", 1);
+					Toast toast = Toast.makeText(SetupActivity.this, "昵称只支持中文、字母和数字，请重试", Toast.LENGTH_LONG);
             		toast.show();
 				}else
 				{
 					isEditVisible = false;
 					setEditUnVisible();
-					modifyUser = new ModifyUser(10323,tempName,"玄幻",this);
+					modifyUser = new ModifyUser(MessageCode.MSG_SETUP_MODIFYUSER,tempName,"玄幻",this);
 					InputMethodManager imm = (InputMethodManager)  getSystemService(Context.INPUT_METHOD_SERVICE);
 					if(imm.isActive()){
 					imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
@@ -1312,7 +1317,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 			}else
 			{
 				nameTextView.setText(name);
-				Toast toast = Toast.makeText(SetupActivity.this, "昵称内容不能为空", 1);
+				Toast toast = Toast.makeText(SetupActivity.this, "昵称内容不能为空", Toast.LENGTH_LONG);
         		toast.show();
 			}
 			
@@ -1590,11 +1595,11 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
             }
         };
         // No check is made while the download service is already running. Otherwise a 20 s timeout
-        // posts message 0 if no reply comes.
+        // posts MSG_APP_AUTH_TIMEOUT if no reply comes.
         if ( !isServiceRunning(this, NewVersionDownloadService.class.getName()) ) {
             newVersionProgress = showProgress(this, null, "正在检查新版本", false, false);
             msgHandler.postDelayed(delayRun, 20000);
-            new CheckNewVersion(10606, NewVersionResponseListener);
+            new CheckNewVersion(MessageCode.MSG_SETUP_CHECKVERSION, NewVersionResponseListener);
         }
         else 
         {
@@ -1635,12 +1640,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showUpdatePopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_update_popup.xml的视图
-        View bookdel_popunwindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_update_popup, null);
-        Button updateOkButton = (Button) bookdel_popunwindwow
+        Button updateOkButton = (Button) popupView
                 .findViewById(R.id.updateButtonOk);
-        Button updateCancelButton = (Button) bookdel_popunwindwow
+        Button updateCancelButton = (Button) popupView
                 .findViewById(R.id.updateButtonCancel);
         updateOkButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1674,7 +1679,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     
         // The popup is as large as the screen and focusable, so touches outside its content do not
         // reach the screen behind.
-        updatePopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
+        updatePopup = new PopupWindow(popupView,w, h, true);
         updatePopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     }    
 	
@@ -1684,12 +1689,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showExitPopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_exit_popup.xml的视图
-        View bookdel_popunwindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_exit_popup, null);
-        Button exitOkButton = (Button) bookdel_popunwindwow
+        Button exitOkButton = (Button) popupView
                 .findViewById(R.id.exitButtonOk);
-        Button exitCancelButton = (Button) bookdel_popunwindwow
+        Button exitCancelButton = (Button) popupView
                 .findViewById(R.id.exitButtonCancel);
         exitOkButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1728,7 +1733,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         int w = dm.widthPixels;
         int h = dm.heightPixels;
     
-        exitPopup = new PopupWindow(bookdel_popunwindwow,w, h, true);
+        exitPopup = new PopupWindow(popupView,w, h, true);
         exitPopup.showAtLocation((View) this.findViewById(R.id.setup_main), Gravity.CENTER, 0, 0);
     } 
     
@@ -1801,14 +1806,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public void showSelectPopUpWindow(Context mContext) {
 
         // 获取自定义布局文件ar_setup_select.xml的视图
-        View sWindwow = ((LayoutInflater) mContext
+        View popupView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.ar_setup_select, null);
-        Button setup_from_album = (Button) sWindwow
+        Button setup_from_album = (Button) popupView
                 .findViewById(R.id.setup_from_album);
-        Button setup_from_camera = (Button) sWindwow
+        Button setup_from_camera = (Button) popupView
                 .findViewById(R.id.setup_from_camera);
-        Button setup_from_cancel = (Button) sWindwow
+        Button setup_from_cancel = (Button) popupView
                 .findViewById(R.id.setup_from_cancel);
         setup_from_album.setOnClickListener(new OnClickListener() {
             @Override
@@ -1849,7 +1854,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int w = dm.widthPixels;
 
-        setupSelect = new PopupWindow(sWindwow, w, popupHeight, true);
+        setupSelect = new PopupWindow(popupView, w, popupHeight, true);
         
         setupSelect.setAnimationStyle(R.style.SetupAnimation);
         setupSelect.update();  
