@@ -20,8 +20,8 @@ public class SelectionBookmarkAction extends FBAndroidAction {
 	 */
 	public static Bookmark myBookmark;
 
-	SelectionBookmarkAction(FBReader baseApplication, FBReaderApp fbreader) {
-		super(baseApplication, fbreader);
+	SelectionBookmarkAction(FBReader baseActivity, FBReaderApp fbreader) {
+		super(baseActivity, fbreader);
 	}
 
 	@Override
