@@ -12,8 +12,7 @@ public class BookmarkEditActivity extends Activity {
 		// Window features must be requested before setContentView; Android throws if this call
 		// comes after content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final SimpleContainer container = new SimpleContainer(this);
-		setContentView(container);
+		setContentView(new SimpleContainer(this));
 	}
 
 }

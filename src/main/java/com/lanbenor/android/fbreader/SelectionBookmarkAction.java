@@ -54,8 +54,7 @@ public class SelectionBookmarkAction extends FBAndroidAction {
 			// index 2.
 			if (myChapterList != null && myChapterList.size() >= curChapter) {
 				Chapter myChapter = myChapterList.get((int)curChapter - 1);	
-				long item = myChapter.getItemId();
-				myBookmark = new Bookmark(Reader.Model.Book, item, curChapter, fbview.getModel()
+				myBookmark = new Bookmark(Reader.Model.Book, myChapter.getItemId(), curChapter, fbview.getModel()
 						.getId(), myZLTextPosition, text, true);
 				myBookmark.save();
 			}
