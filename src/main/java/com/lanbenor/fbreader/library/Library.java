@@ -18,7 +18,7 @@ public final class Library extends AbstractLibrary {
 		return BooksDatabase.Instance().loadAllVisibleBookmarks();
 	}
 
-	// The meaning of 'reserved' is unknown; the only caller passes 0.
+	// reserved is not read; the only caller passes 0.
 	public void addYzlBookMarks(long bookId, String text, Date created, long reserved,
 			long paragraph, long element, long charIndex, long itemId, long chapterIdx) {
 		new Bookmark(-1, bookId, text, created, null, null, (int) paragraph, (int) element,
