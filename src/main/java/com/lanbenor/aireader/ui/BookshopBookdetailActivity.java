@@ -138,8 +138,8 @@ public class BookshopBookdetailActivity extends BaseActivity {
 	
 	static final int CHAPTER_ITEM_NUM = 4;
 	
-	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth("8");
-	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight("8");
+	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_detailIcon);
+	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_detailIcon);
 	
 	private ImageView detail_cover;
 	private RatingBar ratingBar1;
@@ -794,7 +794,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 			}
         } else {
 			//图片拉取
-			new GetImage(MessageCode.MSG_BOOKSHO0P_DETAIL_GETIMAGE, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,"8",this).AddRecycle(TAG);
+			new GetImage(MessageCode.MSG_BOOKSHO0P_DETAIL_GETIMAGE, "" + bookItemInfo.getImage_pkg(), ITEM_W, ITEM_H,GetImage.book_detailIcon,this).AddRecycle(TAG);
 		}
         //ratingbar
         String score_num = bookItemInfo.getScore();
@@ -1321,7 +1321,7 @@ public class BookshopBookdetailActivity extends BaseActivity {
 					}
 					//图片拉取
 					new GetImage(MessageCode.MSG_BOOKSHO0P_DETAIL_GETGUESSLIKEIMAGE, guessList.toString(), ITEM_W, ITEM_H,
-							"8",this).AddRecycle(TAG);
+							GetImage.book_detailIcon,this).AddRecycle(TAG);
 					guess_HorizonListAdapter.notifyDataSetChanged();
 				} else {
 					Log.e(TAG, "MSG_BOOKSHO0P_DETAIL_GETGUESSLIKE guessLikeLst.size() == 0");

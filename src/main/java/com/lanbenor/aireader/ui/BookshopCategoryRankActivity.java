@@ -53,8 +53,8 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 	private LoadingImage loadCoverIcon;
 	private ArrayList<BookItemInfo> bookItemList;
 
-	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth("7");
-	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight("7");
+	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_icon);
+	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_icon);
 
 	private ListView listView;
 	private HashMap<String, BookItemInfo> reqBookMap;
@@ -468,11 +468,11 @@ public class BookshopCategoryRankActivity extends BaseActivity {
 					listView.removeFooterView(footerView);
 				}
 				booklistAdapter.notifyDataSetChanged();
-				// One cover request per page. Its reply arrives as 11317, and it uses the same "7"
+				// One cover request per page. Its reply arrives as 11317, and it uses the same book_icon
 				// size key as ITEM_W and ITEM_H.
 				new GetImage(
 						MessageCode.MSG_BOOKSHO0P_CATEGORYRANK_GETIMAGE, sb
-								.toString(), ITEM_W, ITEM_H, "7", this).AddRecycle(TAG);
+								.toString(), ITEM_W, ITEM_H, GetImage.book_icon, this).AddRecycle(TAG);
 
 			} else {
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);

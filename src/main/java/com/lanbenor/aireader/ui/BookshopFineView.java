@@ -72,8 +72,8 @@ public class BookshopFineView implements BookshopPageView{
     private View curView = null;
     private Context mycontext;
     
-    static final int GALLERY_W = AireaderData.getInstance().getImageFixWidth("10");
-    static final int GALLERY_H = AireaderData.getInstance().getImageFixHeight("10");
+    static final int GALLERY_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_promotionGraphic);
+    static final int GALLERY_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_promotionGraphic);
     private GalleryItemInfo smallRecommendItem;
     private MyTimerTask timerTask;
     private View headerView;
@@ -92,9 +92,9 @@ public class BookshopFineView implements BookshopPageView{
     private ArrayList<BookItemInfo> bookItemList;
     private HashMap<String, BookItemInfo> reqBookMap;
     static final int ITEM_W = AireaderData.getInstance().getImageFixWidth(
-            "7");
+            GetImage.book_icon);
     static final int ITEM_H = AireaderData.getInstance().getImageFixHeight(
-            "7");
+            GetImage.book_icon);
     final int PAGE_ITEMS = 10;
     private LoadingImage loadCoverIcon;
     private ListView listView;
@@ -671,10 +671,10 @@ Log.d(TAG, TAG+" onDestroy end");
 
                         }
                         Log.d(TAG,"reqGalleryMap:" + sb.toString());  
-                        // Images are requested at the "10" size, the same key used for GALLERY_W
+                        // Images are requested at the book_promotionGraphic size, the same key used for GALLERY_W
                         // and GALLERY_H.
                         new GetImage(MessageCode.MSG_BOOKSHO0P_MAIN_GETIMAGE, sb.toString(),
-                                GALLERY_W, GALLERY_H, "10",
+                                GALLERY_W, GALLERY_H, GetImage.book_promotionGraphic,
                                 curActivity).AddRecycle(TAG);
 
                     } else {
@@ -787,10 +787,10 @@ Log.d(TAG, TAG+" onDestroy end");
                         // The list is refreshed before the cover request, so new rows show the
                         // placeholder cover until the 11017 reply sets their URLs.
                         booklistAdapter.notifyDataSetChanged();
-                        // Covers are requested at the "7" size, the same key used for ITEM_W and
+                        // Covers are requested at the book_icon size, the same key used for ITEM_W and
                         // ITEM_H.
                         new GetImage(MessageCode.MSG_BOOKSHO0P_FINE_GETIMAGE, sb.toString(),
-                                ITEM_W, ITEM_H, "7",
+                                ITEM_W, ITEM_H, GetImage.book_icon,
                                 curActivity).AddRecycle(TAG);
                     } else {// no more books
                         // An empty page also ends paging: the footer is removed so scrolling to

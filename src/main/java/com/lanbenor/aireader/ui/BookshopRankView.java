@@ -51,8 +51,8 @@ public class BookshopRankView implements BookshopPageView{
 	private static final String TAG = BookshopRankView.class.getSimpleName();
 	private SherlockActivity curActivity = null;
 	private View curView = null;
-	static final int ITEM_W=AireaderData.getInstance().getImageFixWidth("7");
-	static final int ITEM_H=AireaderData.getInstance().getImageFixHeight("7");
+	static final int ITEM_W=AireaderData.getInstance().getImageFixWidth(GetImage.book_icon);
+	static final int ITEM_H=AireaderData.getInstance().getImageFixHeight(GetImage.book_icon);
 	final int PAGE_ITEMS = 10;
 
 	private int LstOff = 0;
@@ -398,7 +398,7 @@ public class BookshopRankView implements BookshopPageView{
 					booklistAdapter.notifyDataSetChanged();
 					// Covers are requested at the same ITEM_W and ITEM_H the image cache was built
 					// with.
-					new GetImage(MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE,sb.toString(),ITEM_W,ITEM_H,"7",curActivity).AddRecycle(TAG);
+					new GetImage(MessageCode.MSG_BOOKSHO0P_RANK_GETIMAGE,sb.toString(),ITEM_W,ITEM_H,GetImage.book_icon,curActivity).AddRecycle(TAG);
 				}
 			} else{
 				Log.e(TAG, "onEvent instance error msgCode=" + msgCode);

@@ -56,8 +56,8 @@ import java.util.Observable;
 import java.util.Set;
 
 public class PurchasedActivity extends BaseActivity{
-	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth("7");
-	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight("7");
+	static final int ITEM_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_icon);
+	static final int ITEM_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_icon);
 	PurchasedAdapter myAdapter ; 
 	private ListView boughtBookList;
 	private HashMap<Long, Bitmap> book_coverList = new HashMap<Long, Bitmap>();
@@ -484,7 +484,7 @@ public class PurchasedActivity extends BaseActivity{
 			    	 // re-sends the covers of the current page only when that page had items; an
 			    	 // empty list sends none.
 			    	 if (myBookList.size() > 0)
-					    new GetImage(MessageCode.MSG_PURCHASED_GETPURCHASEDIMAGE,sb.toString(),ITEM_W,ITEM_H,"7",PurchasedActivity.this);
+					    new GetImage(MessageCode.MSG_PURCHASED_GETPURCHASEDIMAGE,sb.toString(),ITEM_W,ITEM_H,GetImage.book_icon,PurchasedActivity.this);
 				  
 			    	  initloadingImage.clearAnimation();
 			    	  initloadingImage.setVisibility(View.INVISIBLE);

@@ -437,7 +437,7 @@ public class RecommendAppActivity extends BaseActivity {
 	                sb.append(myAppList.getItems().get(i).image_pkg);
 				}
 				if(myAppInfoList.size() > 0){
-					new GetImage(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDIMAGE, sb.toString(),IMAGE_W, IMAGE_H, "2", this);
+					new GetImage(MessageCode.MSG_RECOMMENDAPP_GETRECOMMENDIMAGE, sb.toString(),IMAGE_W, IMAGE_H, GetImage.app_icon, this);
 				}
 					
 				myAdapter.notifyDataSetChanged();

@@ -45,11 +45,11 @@ import java.util.Set;
 public class SearchReturnActivity extends AireaderActionBarActivity{	
 	private final static String TAG = SearchReturnActivity.class.getSimpleName();
 	/**
-	 * Cover size for image type "7". The same type string is sent with GetImage in onEvent, so the
+	 * Cover size for image type book_icon. The same type is sent with GetImage in onEvent, so the
 	 * cached size and the requested size stay in step.
 	 */
-	final static int ITEM_W = AireaderData.getInstance().getImageFixWidth("7");
-	final static int ITEM_H = AireaderData.getInstance().getImageFixHeight("7");	
+	final static int ITEM_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_icon);
+	final static int ITEM_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_icon);	
 	
 	private BookListAdapter booklistAdapter;
 	private ListView listView;
@@ -302,7 +302,7 @@ public class SearchReturnActivity extends AireaderActionBarActivity{
 					
 					booklistAdapter.notifyDataSetChanged();
 
-					new GetImage(11117, sb.toString(), ITEM_W, ITEM_H, "7", SearchReturnActivity.this);
+					new GetImage(11117, sb.toString(), ITEM_W, ITEM_H, GetImage.book_icon, SearchReturnActivity.this);
 					
 					
 					// Back to idle, so the next scroll to the footer can load another page, and

@@ -138,11 +138,11 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	
 	private BooksDatabase myDatabase;
     /**
-     * Size of the cover images requested during shelf sync; the same key "7" is passed to
+     * Size of the cover images requested during shelf sync; the same key book_icon is passed to
      * GetImage.
      */
-    static final int ITEM_W = AireaderData.getInstance().getImageFixWidth("7");
-    static final int ITEM_H = AireaderData.getInstance().getImageFixHeight("7");
+    static final int ITEM_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_icon);
+    static final int ITEM_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_icon);
     private GetBackupBook myGetBackupBook;
     private int mystart = 0, myNum = 10;
     private UploadImage myUploadImage;
@@ -232,9 +232,9 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 						MessageCode.MSG_SETUP_USER_GETIMG,
 						String.valueOf(imgpkg),
 						AireaderData
-								.getInstance().getImageFixWidth("11"),
+								.getInstance().getImageFixWidth(GetImage.user_icon),
 						AireaderData
-								.getInstance().getImageFixHeight("11"), "11",
+								.getInstance().getImageFixHeight(GetImage.user_icon), GetImage.user_icon,
 						this);
 				mygetimage.AddRecycle(TAG);
 				userImageLoading = 1;
@@ -599,7 +599,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 	                    		MessageCode.MSG_SETUP_SYNC_BOOKSHELF_GETCOVER,
 	                                sb.toString(),
 	                                ITEM_W,ITEM_H,
-	                                "7",
+	                                GetImage.book_icon,
 	                                this);
 	                    }else{
 							syncOnStop();

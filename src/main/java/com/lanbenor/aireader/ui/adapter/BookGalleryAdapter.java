@@ -14,6 +14,7 @@ import com.framework.lanbenor.common.media.LoadingImage;
 import com.umeng.analytics.MobclickAgent;
 import com.lanbenor.aireader.AireaderData;
 import com.lanbenor.aireader.AireaderPrefs;
+import com.lanbenor.aireader.protocol.GetImage;
 import com.lanbenor.aireader.ui.BookshopBookdetailActivity;
 import com.lanbenor.aireader.ui.BookshopCategoryRankActivity;
 import com.lanbenor.aireader.ui.bean.GalleryItemInfo;
@@ -28,8 +29,8 @@ public class BookGalleryAdapter extends BaseAdapter {
 
 	private static final String TAG = BookGalleryAdapter.class.getSimpleName();
 
-	static final int GALLERY_W = AireaderData.getInstance().getImageFixWidth("10");
-	static final int GALLERY_H = AireaderData.getInstance().getImageFixHeight("10");
+	static final int GALLERY_W = AireaderData.getInstance().getImageFixWidth(GetImage.book_promotionGraphic);
+	static final int GALLERY_H = AireaderData.getInstance().getImageFixHeight(GetImage.book_promotionGraphic);
 
 	Context mContext;
 	
