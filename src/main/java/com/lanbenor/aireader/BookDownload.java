@@ -319,7 +319,7 @@ public class BookDownload {
         MyDownloadBookObject mydown = new MyDownloadBookObject();
         mydown.setUrl(url_path);
         mydown.setContend_id(content_id);
-        mydown.setFile(false);
+        mydown.setCoverImg(false);
         mydown.setMyFileDownloader(filedown);
         myDownloadList.add(mydown);
     }
@@ -381,7 +381,7 @@ public class BookDownload {
 
             MyDownloadBookObject mydown = new MyDownloadBookObject();
             mydown.setContend_id(content_id);
-            mydown.setFile(true);
+            mydown.setCoverImg(true);
             mydown.setMyFileDownloader(imageDownloader);
             myDownloadList.add(mydown);
             Log.i(TAG, "ioImage111");
@@ -597,7 +597,7 @@ public class BookDownload {
         DownLoader filedown = new DownLoader(url_path, filedir, filename);
         MyDownloadBookObject mydown = new MyDownloadBookObject();
         mydown.setContend_id(content_id);
-        mydown.setFile(false);
+        mydown.setCoverImg(false);
         mydown.setMyFileDownloader(filedown);
         myDownloadList.add(mydown);
         Log.d(TAG, "setIntoDownBookList myDownloadList.size="

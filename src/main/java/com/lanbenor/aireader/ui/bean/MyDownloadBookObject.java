@@ -29,13 +29,10 @@ public class MyDownloadBookObject {
 	public void setContend_id(String contend_id) {
 		this.contend_id = contend_id;
 	}
-	/**
-	 * isCoverImg returns the same flag that setFile sets, under another name.
-	 */
 	public boolean isCoverImg() {
 		return coverImg;
 	}
-	public void setFile(boolean coverImg) {
+	public void setCoverImg(boolean coverImg) {
 		this.coverImg = coverImg;
 	}
 	
